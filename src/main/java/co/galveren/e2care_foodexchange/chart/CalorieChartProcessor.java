@@ -1,0 +1,188 @@
+package co.galveren.e2care_foodexchange.chart;
+
+import android.support.v4.content.ContextCompat;
+import android.widget.Toast;
+
+import co.galveren.e2care_foodexchange.R;
+
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+
+import java.text.DecimalFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+public class CalorieChartProcessor {
+
+    //TODO: Remove below useless properties
+    private String mLoginID, mLoginToken;
+
+    /**
+     * Draws one point per day from the start date to the end date inclusive, taken from yyyy-MM-dd
+     * keys in rsp_str. Days without data split the line into separate data sets, so gaps are not
+     * bridged.
+     */
+    public static void drawChart(SMTLineChart blc, final String rsp_str) {
+
+        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+
+        DecimalFormat df = new DecimalFormat("#.##");
+
+        ArrayList<Entry> values1 = new ArrayList<>();
+        ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
+
+        Calendar current = Calendar.getInstance();
+        Calendar end = Calendar.getInstance();
+
+        int o = 0;
+        try {
+            Date ds1 = _SMT_DATE_FORMAT.parse(blc.getStartDate());
+            current.setTime(ds1);
+            Date ds2 = _SMT_DATE_FORMAT.parse(blc.getEndDate());
+            end.setTime(ds2);
+            // Whole days between the two dates; a start and end six days apart give o = 6.
+            o = (int) ((ds2.getTime() - ds1.getTime()) / (86400000));
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            // If the start or end date cannot be parsed, the chart is left as it was and no
+            // message is shown.
+            return;
+        }
+
+        //fetch actual value, if we don't have today's, just ignore it
+        int day_count;
+        // The count is inclusive, so o = 6 gives 7 days at x = 0..6.
+        day_count = o + 1; // 一共幾天
+
+        // True while values1 is an open run that later days may extend. False once that run has
+        // been handed to a data set.
+        boolean flag = true; //set continue flag
+
+        try{
+            final JSONObject rspJson = new JSONObject(rsp_str);
+            if(rspJson.has("all_events")){
+                blc.fetchEvents(rspJson.getJSONArray("all_events"));
+            }
+
+            for ( int i = 0; i < day_count; i++){
+
+                String variance_date = _SMT_DATE_FORMAT.format(current.getTime()); // 每一天的日期格式化成字串
+
+                if( !rspJson.has(variance_date) || rspJson.isNull(variance_date) ){
+
+                    // A missing or null day closes the open run. Further missing days add nothing,
+                    // because flag is already false.
+                    if ( flag ){
+                        if ( !values1.isEmpty() ){
+                            LineDataSet tmpset = new LineDataSet(values1, "current_calorie");
+                            tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.calorie_current_line));
+                            tmpset.setLineWidth(2f);
+                            tmpset.setCircleColor(ContextCompat.getColor(blc.getActivity(), R.color.calorie_current_line));
+                            tmpset.setCircleRadius(3f);
+                            tmpset.setDrawCircleHole(true);
+                            tmpset.setDrawValues(false);
+                            lineDataSets.add(tmpset);
+                            flag = false;
+                        }
+                    }
+                }
+                else{
+
+                    // A day that is present but has a null total_energy neither closes nor extends
+                    // the run, so the line passes straight over it.
+                    if( !( rspJson.getJSONArray(variance_date).getJSONObject(0).isNull("total_energy") ) ){
+
+                        float value = Float.parseFloat(rspJson.getJSONArray(variance_date).getJSONObject(0).getString("total_energy"));
+
+                        if (!flag){
+                            // The old list now belongs to a data set, so a new run needs its own
+                            // list.
+                            values1 = new ArrayList<>();
+                            flag = true;
+                        }
+
+                        // x is the day index, not the position in the run, so points after a gap
+                        // stay under their own date.
+                        values1.add(new Entry(i, value));
+
+                    }
+                }
+
+                current.add(Calendar.DAY_OF_MONTH, 1); // 日期+=1，不断的把日期加1
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(blc.getActivity(), "Internal error", Toast.LENGTH_LONG).show();
+            return;
+        }
+
+        // Adds the run that is still open when the last day had data.
+        if( flag && !values1.isEmpty()){
+            LineDataSet tmpset = new LineDataSet(values1, "current_calorie");
+            tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.calorie_current_line));
+            tmpset.setLineWidth(2f);
+            tmpset.setCircleColor(ContextCompat.getColor(blc.getActivity(), R.color.calorie_current_line));
+            tmpset.setCircleRadius(3f);
+            tmpset.setDrawCircleHole(true);
+            tmpset.setDrawValues(false);
+            lineDataSets.add(tmpset);
+        }
+
+        XAxis xAxis = blc.getXAxis();
+        xAxis.setValueFormatter(new DayAxisValueFormatter(blc));
+        xAxis.setGranularity(1f);
+        xAxis.setAxisMinValue(0f);
+        xAxis.setAxisMaxValue(day_count-1f);
+
+        xAxis.setLabelRotationAngle(90f);
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+
+        xAxis.setLabelCount(day_count);
+
+        YAxis leftAxis = blc.getAxisLeft();
+        leftAxis.setAxisMinValue(0f);
+
+        YAxis rightAxis = blc.getAxisRight();
+        rightAxis.setEnabled(false);
+
+        blc.setDrawBorders(true);
+
+        // With no data, an invisible series of 10s, one per day, keeps the date axis laid out, and
+        // the marker is removed.
+        if(lineDataSets.isEmpty()){
+            ArrayList<Entry> defaultSet = new ArrayList<>();
+            for ( int i = 0; i < day_count; i++ ){
+                defaultSet.add(new Entry(i, 10f));
+            }
+            LineDataSet tmpset = new LineDataSet(defaultSet, "default");
+            tmpset.setVisible(false);
+            tmpset.setDrawValues(false);
+            lineDataSets.add(tmpset);
+            blc.setMarker(null);
+        }
+        else{
+            SMTMarkerView markerView = new SMTMarkerView(blc.getActivity(), R.layout.custom_marker_view2, lineDataSets, blc);
+            blc.setMarker(markerView);
+        }
+
+        LineData data = new LineData(lineDataSets);
+
+        // Old data sets are cleared before the new data is set.
+        if (blc.getData() != null &&  blc.getData().getDataSetCount() > 0) {
+            blc.clearValues();
+        }
+
+        blc.setData(data);
+        blc.animateX(1000);
+    }
+}
