@@ -123,6 +123,11 @@ public class IntroScene extends Activity {
 		// Must run before the Locale is built, because mLocaleControl is only set here, with "en"
 		// as the default.
 		initPreferences();
+		// Once "don't show again" was ticked, the intro goes straight on.
+		if (getSharedPreferences("user_data", MODE_PRIVATE).getBoolean("skip_intro", false)) {
+			gotoLogin();
+			return;
+		}
 		Locale locale = new Locale(mLocaleControl); 
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();

@@ -79,7 +79,7 @@ public class PortalScene extends MyCustomActivity {
         else if (!isRefresh){
             Log.d("checkcheck", "portalscene - new start");
             mCurrentFragment = new MainFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new MainFragment()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, mCurrentFragment).commit();
         }
         else {  //refresh mode
             Log.d("checkcheck", "portalscene - refresh mCurrentFragment : " + mCurrentFragment);
