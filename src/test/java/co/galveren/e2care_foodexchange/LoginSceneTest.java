@@ -15,10 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.net.HttpURLConnection;
 
 import co.galveren.e2care_foodexchange.activity.UserRegistration;
 
@@ -82,13 +79,7 @@ public class LoginSceneTest {
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
 
         // What the page's form posts.
-        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("user_name=newuser&password=" + URLEncoder.encode("pa ss", "UTF-8")
-                    + "&display_name=New&gender=2").getBytes("UTF-8"));
-        }
-        assertEquals(200, post.getResponseCode());
+        Stub.post(url, "user_name=newuser&password=" + URLEncoder.encode("pa ss", "UTF-8") + "&display_name=New&gender=2");
         Intent portal = login("newuser", "pa ss");
         assertEquals("New", portal.getStringExtra("loginName"));
     }

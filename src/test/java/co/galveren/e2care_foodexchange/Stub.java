@@ -13,10 +13,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,13 +68,27 @@ public final class Stub {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Posts a form to the stub server as another client would; returns the reply body. */
+    public static String post(String url, String form) throws IOException {
+        HttpURLConnection post = (HttpURLConnection) new URL(url).openConnection();
+        post.setDoOutput(true);
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        if (post.getResponseCode() != 200) throw new IOException(url + " " + post.getResponseCode());
+        try (Scanner in = new Scanner(post.getInputStream(), "UTF-8")) {
+            return in.useDelimiter("\\A").hasNext() ? in.next() : "";
+        }
+    }
+
     /** Waits until no progress dialog of the app's background calls is showing. */
     public static void idle() throws Exception {
+        final int[] quiet = {0};
         until(() -> {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                if (dialog instanceof ProgressDialog && dialog.isShowing()) return false;
+                if (dialog instanceof ProgressDialog && dialog.isShowing()) return (quiet[0] = 0) > 0;
             }
-            return true;
+            return ++quiet[0] >= 3;
         });
     }
 

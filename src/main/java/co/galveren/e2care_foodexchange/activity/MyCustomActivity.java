@@ -206,7 +206,8 @@ public abstract class MyCustomActivity extends FragmentActivity
         new SyncTask(this, params, new SyncTask.OnCallBackInterface() {
             @Override
             public void onFinished(Boolean isSuccess, int version) {
-                if (isSuccess) {
+                // With nothing newer SyncTask reports its own starting version, which may be older.
+                if (isSuccess && version > prefs.getInt("fb_version", 0)) {
                     prefs.edit().putInt("fb_version", version).apply();
                 }
             }
