@@ -297,6 +297,8 @@ public class ChartFragment extends MgntToolBaseFragment
                 ArrayAdapter.createFromResource(getContext(), R.array.graph_type_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mChart1Type.setAdapter(adapter);
+        // Chart 1 always draws glucose, so its type spinner shows that entry.
+        mChart1Type.setSelection(Constants.CHART_GLUCOSE);
         ArrayAdapter<CharSequence> adapter2 =
                 ArrayAdapter.createFromResource(getContext(), R.array.graph_type_array2, android.R.layout.simple_spinner_item);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -602,9 +604,12 @@ public class ChartFragment extends MgntToolBaseFragment
 
     @Override
     public void onChartGestureEnd(MotionEvent me, ChartTouchListener.ChartGesture lastPerformedGesture) {
-        // Any gesture other than a single tap clears highlights, and only on chart 1, whichever
-        // chart reported the gesture.
-        if(lastPerformedGesture != ChartTouchListener.ChartGesture.SINGLE_TAP) mChart1.highlightValues(null);
+        // Any gesture other than a single tap clears highlights. Both charts report here without
+        // saying which one it was, so both are cleared.
+        if(lastPerformedGesture != ChartTouchListener.ChartGesture.SINGLE_TAP) {
+            mChart1.highlightValues(null);
+            mChart2.highlightValues(null);
+        }
     }
 
     @Override
