@@ -116,6 +116,13 @@ public class LineChart extends Chart {
 
     public void setMarkerView(IMarker marker) { setMarker(marker); }
 
+    public IMarker getMarker() { return mMarker; }
+
+    /** The selected point, or null when nothing is selected. */
+    public Highlight[] getHighlighted() {
+        return mHighlight == null ? null : new Highlight[]{mHighlight};
+    }
+
     public LineData getData() { return mData; }
 
     public void setData(LineData data) {
