@@ -117,12 +117,12 @@ public class Section5Fragment extends Fragment {
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // In SELECT_PHOTO mode, back returns to page 930 with the food id. Otherwise it
-                // uses the host's generic back.
+                // In SELECT_PHOTO mode, back returns to the food page 912 with the food id.
+                // Otherwise it uses the host's generic back.
                 if (mAction.equalsIgnoreCase("SELECT_PHOTO")) {
                     mChange.pageParams("food_id", String.valueOf(mFoodId));
 
-                    mChange.pageChange(930, true);
+                    mChange.pageChange(912, true);
                 } else {
                     mChange.backBtnClick();
                 }

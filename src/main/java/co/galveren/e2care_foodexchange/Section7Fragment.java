@@ -1779,7 +1779,7 @@ public class Section7Fragment extends Fragment {
             mDataSource.open();
 
             // mViewID is overwritten with the id from preferences, and the image row is looked up
-            // by login and that food id. The file path saved comes from preferences as well.
+            // by login and that food id.
             mViewID = getPhotoId();
             FoodImageObj mFoodImage = mDataSource.getFoodImage(mLoginID,mViewID);
             Log.d("checkphotoid", getPhotoId() + " / " + mFoodImage.getId());
@@ -1789,7 +1789,7 @@ public class Section7Fragment extends Fragment {
             }else{
                 mFoodImage.getFile();
             }
-            mFoodImage.setFile(getPhotoFilePath());
+            mFoodImage.setFile(path);
             mFoodImage.setUpdateDate(dateFormat.format(new Date()));
             mDataSource.updateFoodImage(mFoodImage);
 
