@@ -338,9 +338,9 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                         mStartDate.setText(Constants.SDF_YMD.format(date).toString());
                         mIsChanged = true;
                         // Changing either end of the range invalidates the chosen weekdays, so
-                        // they are cleared before the new dates are pushed.
+                        // they are cleared (and the total recounted) before the new dates are
+                        // pushed; clearDays sends them.
                         clearDays();
-                        updateMain();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -354,7 +354,6 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                         mEndDate.setText(Constants.SDF_YMD.format(date).toString());
                         mIsChanged = true;
                         clearDays();
-                        updateMain();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -947,13 +946,13 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
     }
 
     /**
-     * Clears all weekdays on the server; the toggles are reset only after success. Guest or
-     * tokenless sessions reset them locally.
+     * Clears all weekdays on the server; the toggles are reset, the total recounted and the header
+     * pushed only after success. Guest or tokenless sessions reset them locally.
      */
     private void clearDays() {
         if (mLoginToken.isEmpty() || mActivity.isGuestLogin()) {
             adjustDayToggle();
-            countTotalDays();
+            mTotalDays.setText(countTotalDays() + "");
             checkRecordValidForSave();
             return;
         }
@@ -972,8 +971,9 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                 public void onFinished(Boolean status, String result, String error_message) {
                     if (status) {
                         adjustDayToggle();
-                        countTotalDays();
+                        mTotalDays.setText(countTotalDays() + "");
                         checkRecordValidForSave();
+                        updateMain();
                     } else {
                         if (error_message == null || error_message.isEmpty()) {
                             error_message = getResources().getString(R.string.no_connection_msg);
