@@ -519,6 +519,7 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
      * Replaces the whole list with the server's copy rather than merging. The add and remove calls
      * depend on this because each callback passes the full list returned by the server. mTimeData
      * and the adapter must stay in the same order, since clicks are looked up by adapter position.
+     * The save button is re-checked, since a time is one of its conditions.
      */
     private void processTime(JSONArray data) {
         try {
@@ -534,6 +535,7 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 mTimeData.add(temp);
             }
             mAdapter.addAll(mTimeData);
+            checkRecordValidForSave();
         } catch (Exception e) {
             e.printStackTrace();
         }
