@@ -224,13 +224,13 @@ public class DatePickerActivity extends FragmentActivity {
                     int drawableResId;
                     if (record.equals(selectedDate)) {
                         if (record.equals(today)) {
-                            drawableResId = R.drawable.calendar_cs_item;
+                            drawableResId = R.drawable.calendar_crs_item;
                         } else {
-                            drawableResId = R.drawable.calendar_s_item;
+                            drawableResId = R.drawable.calendar_rs_item;
                         }
                     } else {
                         if (record.equals(today)) {
-                            drawableResId = R.drawable.calendar_rs_item;
+                            drawableResId = R.drawable.calendar_cr_item;
                         } else {
                             drawableResId = R.drawable.calendar_r_item;
                         }
