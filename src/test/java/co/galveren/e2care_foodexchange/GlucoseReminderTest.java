@@ -133,6 +133,7 @@ public class GlucoseReminderTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.saveBtn).getVisibility());
 
         v = click(portal, v.findViewById(R.id.saveBtn));
+        int count = rows(v).getAdapter().getItemCount();
         View row = rows(v).getChildAt(0);
         assertEquals("Check fasting glucose 2031-01-06 to 2031-01-08", text(row, R.id.medicinenote_item_message) + " " + text(row, R.id.medicinenote_duration));
 
@@ -141,8 +142,19 @@ public class GlucoseReminderTest {
         assertEquals("2031-01-06 2031-01-08 Mon [Tue] Wed 1", text(v, R.id.bloodpressure_startdate) + " " + text(v, R.id.bloodpressure_enddate)
                 + " " + shown(v) + " " + text(v, R.id.bloodpressure_totalday));
         RecyclerView times = v.findViewById(R.id.gluclose_reminder_time);
-        assertEquals(1, times.getAdapter().getItemCount());
-        assertEquals(done, text(v, R.id.record_status));
+        assertEquals("08:30 " + done, text(times.getChildAt(0), R.id.time_value) + " " + text(v, R.id.record_status));
         Stub.screen(portal, "GlucoseReminderEdit");
+
+        // Without a time it is no longer done.
+        times.getChildAt(0).findViewById(R.id.btn_remove).performClick();
+        Stub.idle();
+        assertEquals(0, times.getAdapter().getItemCount());
+        assertEquals(notDone, text(v, R.id.record_status));
+
+        // Deleting it here goes back to the list, without it.
+        v.findViewById(R.id.bloodpressure_delete_record).performClick();
+        v = click(portal, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(Portal.page(portal) instanceof GlucoseReminderFragment);
+        assertEquals(count - 1, rows(v).getAdapter().getItemCount());
     }
 }
