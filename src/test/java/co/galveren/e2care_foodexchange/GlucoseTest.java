@@ -83,7 +83,7 @@ public class GlucoseTest {
 
     /** Saves the screen scrolled down to the meal rows. */
     static void screen(PortalScene portal, View v, String name) throws Exception {
-        ((View) rows(v).getParent().getParent()).scrollTo(0, rows(v).getTop() - 200);
+        ((View) rows(v).getParent().getParent()).scrollTo(0, rows(v).getTop());
         Stub.screen(portal, name);
     }
 
