@@ -30,12 +30,10 @@ import java.util.Date;
 
 import co.galveren.e2care_foodexchange.activity.DatePickerActivity;
 import co.galveren.e2care_foodexchange.fragment.GlucoseFragment;
-import co.galveren.e2care_foodexchange.fragment.GlucoseReminderFragment;
 import co.galveren.e2care_foodexchange.utils.Constants;
 import hirondelle.date4j.DateTime;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
