@@ -444,9 +444,9 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 			mCarbon.setFoodObj(long_food);
 		
 			
-			if (isNumeric(mCarbon.default_carbohydrate)) holder.mColumn1.setText(String.format("%.2f", carbohydrate));
+			if (isNumeric(mCarbon.default_carbohydrate)) holder.mColumn1.setText(String.format("%.2f", sucrose));
 			else holder.mColumn1.setText(mCarbon.default_carbohydrate);
-			if (isNumeric(mCarbon.default_carbohydrate)) holder.mColumn2.setText(String.format("%.2f", sucrose));
+			if (isNumeric(mCarbon.default_carbohydrate)) holder.mColumn2.setText(String.format("%.2f", carbohydrate));
 			else holder.mColumn2.setText(mCarbon.default_carbohydrate);
 			if (isNumeric(mCarbon.default_sugar)) holder.mColumn3.setText(String.format("%.2f", sugar));
 			else holder.mColumn3.setText(mCarbon.default_sugar);

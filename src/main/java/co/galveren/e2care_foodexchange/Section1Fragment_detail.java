@@ -231,11 +231,11 @@ public class Section1Fragment_detail extends Fragment{
                 view.setBackgroundColor(getResources().getColor(R.color.lighter_green));
                 rightBtn.setImageDrawable(getResources().getDrawable(R.drawable.btn_right2_on));
 
-                // Hands the detail page (912) this page's number (910) together with the current
+                // Hands the detail page (912) this page's number (911) together with the current
                 // order and search text, under the same keys getParams reads. Returning here can
                 // then restore the same list.
                 FoodObj obj = (FoodObj)adapterView.getAdapter().getItem(postion);
-                mChange.pageParams("from_page",String.valueOf(910));
+                mChange.pageParams("from_page",String.valueOf(911));
                 mChange.pageParams("food_id",String.valueOf(obj.getId()));
                 mChange.pageParams("ordering",mOrder);
                 mChange.pageParams("food_name",mName);

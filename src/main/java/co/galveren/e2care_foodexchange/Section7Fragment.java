@@ -1408,7 +1408,7 @@ public class Section7Fragment extends Fragment {
     private void initRecord(final int pId){
         if (!mLoginToken.isEmpty()) {
             try {
-                Date testDate = mDMY.parse(mDateText.getText().toString());
+                Date testDate = mYMD.parse(mDateText.getText().toString());
                 List<NameValuePair> mDataPairs = new ArrayList<NameValuePair>();
                 mDataPairs.add(new BasicNameValuePair("action", "check_food_selection"));
                 mDataPairs.add(new BasicNameValuePair("user_id", mLoginID));
@@ -1688,7 +1688,7 @@ public class Section7Fragment extends Fragment {
         try{
             String record_date = "";
             try {
-                Date newDate = mDMY.parse(mDateText.getText().toString());
+                Date newDate = mYMD.parse(mDateText.getText().toString());
                 record_date = mYMD.format(newDate);
             } catch (Exception e1) {
                 e1.printStackTrace();
