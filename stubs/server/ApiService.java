@@ -203,7 +203,8 @@ public class ApiService {
     static Object insertCarbonFood(String userId, Map<String, String> p) {
         int foodId = Integer.parseInt(p.get("food_id"));
         Map<Integer, Store.Plan> plan = Store.plan(userId);
-        if (plan.containsKey(foodId)) throw new IllegalArgumentException("The food is already in the plan");
+        // A food already in the plan stays as it is; the app then tells the user it is there.
+        if (plan.containsKey(foodId)) return new LinkedHashMap<>();
         Store.Plan row = new Store.Plan();
         row.foodId = foodId;
         row.intakeDate = p.get("record_dt");

@@ -1078,11 +1078,11 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
             mFavorite.updateBookmark(String.valueOf(pFood));
             mFavorite.setUpdateDate(mYMDHIS.format(new Date()));
             mFavorite.setNonSync(0);
-            // An id of 0 goes through the call that also takes the login ID, and its returned
-            // object replaces mFavorite.
+            // An id of 0 goes through the call that also takes the login ID. mFavorite keeps the
+            // new row's id and stays the object the adapter draws its stars from.
             if (mFavorite.getId() == 0) {
                 mFavorite.setLoginID(mLoginID);
-                mFavorite = mDS.updateBookmark(mLoginID, mFavorite);
+                mFavorite.setId(mDS.updateBookmark(mLoginID, mFavorite).getId());
             } else {
                 mDS.updateBookmark(mFavorite);
             }
@@ -1266,7 +1266,9 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
             }
             if (mSelected != null) {
                 cList.remove(mSelected);
-                mAdapter.notifyDataSetChanged();
+                // After a reload the adapter holds its first list, not cList, so the row is
+                // dropped from it as well; remove() also refreshes the list view.
+                mAdapter.remove(mSelected);
 
                 updateSelectionCount();
             }
