@@ -98,9 +98,10 @@ public class FoodPlanTest {
         EditText quantity = (EditText) rice.findViewById(R.id.input_quantity);
         quantity.setText("2");
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // The row's exchanges and carbohydrate as recalculated at once, while the server is asked.
+        assertEquals("10.15 101.52", Food.text(rice, R.id.lbl_column1) + " " + Food.text(rice, R.id.lbl_column2));
         Food.idle();
-        assertEquals("10.15", Food.text(rice, R.id.lbl_column1));
-        assertEquals("101.52", Food.text(rice, R.id.lbl_column2));
+        assertEquals("10.15 101.52", Food.text(rice, R.id.lbl_column1) + " " + Food.text(rice, R.id.lbl_column2));
         assertEquals("1 / 101.52 / 10.15", totals(portal));
         assertEquals("18.48 g", Food.text(portal, R.id.breakfast_remain));
         assertEquals(portal.getString(R.string.section3_bar_label_3), Food.text(portal, R.id.breakfast_label));
