@@ -1094,6 +1094,8 @@ public class Section7Fragment extends Fragment {
         mNightSnackUnit.setText("");
 
         mLayout.removeAllViews();
+        // The rows are new, so none is selected.
+        mOnView = null;
         if (mFavorite.getList().size() > 0){
             View item = null;
             for (final FoodObj food : mFood){

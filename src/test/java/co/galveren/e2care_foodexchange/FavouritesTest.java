@@ -89,6 +89,10 @@ public class FavouritesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Food.idle();
         assertEquals("[Cooked spaghetti]", names(portal));
+        // No row is chosen now, so Update does nothing.
+        Food.type(portal, R.id.input_lunch, "3");
+        Food.click(portal, R.id.btn_update);
+        assertTrue(Portal.page(portal) instanceof Section7Fragment);
         Food.open(portal, 970);
         assertEquals("[Cooked spaghetti]", names(portal));
     }
