@@ -69,7 +69,6 @@ public class FavouritesTest {
         assertEquals("1.0", Food.text(portal, R.id.input_lunch));
         assertEquals("0", Food.text(portal, R.id.input_breakfast));
         assertEquals("piece", Food.text(portal, R.id.unit_lunch));
-        Stub.screen(portal, "Favourites");
         Food.type(portal, R.id.input_lunch, "2");
         Food.type(portal, R.id.input_breakfast, "1");
         Food.click(portal, R.id.btn_update);
@@ -95,6 +94,7 @@ public class FavouritesTest {
         assertTrue(Portal.page(portal) instanceof Section7Fragment);
         Food.open(portal, 970);
         assertEquals("[Cooked spaghetti]", names(portal));
+        Stub.screen(portal, "Favourites");
     }
 
     @Test
@@ -110,5 +110,6 @@ public class FavouritesTest {
         assertEquals(portal.getString(R.string.str_no_data), ShadowToast.getTextOfLatestToast());
         assertTrue(Portal.page(portal) instanceof Section7Fragment);
         assertEquals("8_c@1.0!", Food.query("SELECT food_selection FROM app_fb_records"));
+        Stub.screen(portal, "FavouritesRefused");
     }
 }

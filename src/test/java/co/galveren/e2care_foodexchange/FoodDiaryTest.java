@@ -60,7 +60,6 @@ public class FoodDiaryTest {
         assertEquals("2.0 bowl 10.15, 1.0 piece 2.69", tiles(portal, R.id.list_breakfast));
         assertEquals("1.5 glass 1.76", tiles(portal, R.id.list_dinner));
         assertEquals(View.GONE, portal.findViewById(R.id.label3).getVisibility());
-        Stub.screen(portal, "Diary");
 
         assertEquals("14.60 / 145.99 / 33.42", analysis(portal, R.id.btn_wholeDay));
         assertEquals("1.76 / 17.57 / 18.66", analysis(portal, R.id.icon5));
@@ -76,5 +75,6 @@ public class FoodDiaryTest {
         assertEquals("2.0 bowl 10.15", tiles(portal, R.id.list_breakfast));
         assertEquals("1.5 glass 1.76", tiles(portal, R.id.list_dinner));
         assertEquals("11.91 / 119.09 / 19.02", analysis(portal, R.id.btn_wholeDay));
+        Stub.screen(portal, "Diary");
     }
 }

@@ -107,7 +107,6 @@ public class FoodPlanTest {
         assertEquals(portal.getString(R.string.section3_bar_label_3), Food.text(portal, R.id.breakfast_label));
         assertEquals("51.52 g", Food.text(portal, R.id.lunch_remain));
         assertEquals(portal.getString(R.string.section3_bar_label_4), Food.text(portal, R.id.lunch_label));
-        Stub.screen(portal, "Plan");
 
         Food.click(portal, R.id.lunch_container);
         Intent intent = shadowOf(portal).getNextStartedActivity();
@@ -138,5 +137,6 @@ public class FoodPlanTest {
         Food.open(portal, 931);
         assertEquals(1, ((ListView) portal.findViewById(R.id.listview)).getCount());
         row(portal, "Banana");
+        Stub.screen(portal, "Plan");
     }
 }

@@ -1,5 +1,7 @@
 package co.galveren.e2care_foodexchange;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -16,10 +18,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import co.galveren.e2care_foodexchange.activity.DatePickerActivity;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Food search (910), the food list (911) and the food page (912). */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +52,6 @@ public class FoodSearchTest {
         Food.idle();
         assertEquals("Rice", Food.text(groups.getChildAt(1), R.id.child_title));
         assertEquals("Bread", Food.text(groups.getChildAt(3), R.id.child_title));
-        Stub.screen(portal, "FoodGroups");
         groups.performItemClick(groups.getChildAt(3), 3, groups.getItemIdAtPosition(3));
         Food.idle();
         assertTrue(Portal.page(portal) instanceof Section1Fragment_detail);
@@ -96,13 +100,13 @@ public class FoodSearchTest {
         assertEquals(first.getName(), Food.text(portal, R.id.food_desc));
         // The food page is told it came from the list page.
         assertEquals("911", Portal.page(portal).getArguments().getString("from_page"));
-        Stub.screen(portal, "FoodPage");
 
         // Back on the list, the chosen order is kept.
         Food.click(portal, R.id.backBtn);
         assertTrue(Portal.page(portal) instanceof Section1Fragment_detail);
         assertEquals(portal.getString(R.string.sorting_short10), Food.text(portal, R.id.btn_sort));
         assertEquals(first.getName(), names(portal).get(0));
+        Stub.screen(portal, "FoodList");
     }
 
     @Test
@@ -119,12 +123,19 @@ public class FoodSearchTest {
         Food.type(portal, R.id.convert_carbohydrate, "3");
         assertEquals("5.07", Food.text(portal, R.id.convert_quantity));
 
+        // Portions of another day, picked in the date picker.
+        portal.findViewById(R.id.date_input).performClick();
+        Intent picker = shadowOf(portal).getNextStartedActivityForResult().intent;
+        assertEquals(DatePickerActivity.class.getName(), picker.getComponent().getClassName());
+        shadowOf(portal).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("date", "2024-05-01"));
+        Food.idle();
+        assertEquals("2024-05-01", Food.text(portal, R.id.date_input));
         Food.type(portal, R.id.input_breakfast, "2");
         Food.type(portal, R.id.input_dinner, "1.5");
-        Stub.screen(portal, "FoodLog");
         Food.click(portal, R.id.btn_update);
         assertTrue(Portal.page(portal) instanceof Section2Fragment);
-        String selection = Food.query("SELECT food_selection FROM app_fb_records WHERE record_date = ?", Food.today());
+        assertEquals("2024-05-01", Food.text(portal, R.id.date_input));
+        String selection = Food.query("SELECT food_selection FROM app_fb_records WHERE record_date = ?", "2024-05-01");
         assertTrue(selection, selection.contains("35_a@2.0!") && selection.contains("35_e@1.5!"));
 
         // The server has them too: with the local record gone, the page gets them back.
@@ -133,6 +144,7 @@ public class FoodSearchTest {
         assertEquals("2.0", Food.text(portal, R.id.input_breakfast));
         assertEquals("1.5", Food.text(portal, R.id.input_dinner));
         assertEquals("0", Food.text(portal, R.id.input_lunch));
+        Stub.screen(portal, "FoodPage");
     }
 
     @Test
@@ -143,5 +155,6 @@ public class FoodSearchTest {
         assertEquals(portal.getString(R.string.str_no_data), ShadowToast.getTextOfLatestToast());
         assertTrue(Portal.page(portal) instanceof Section1Fragment_select);
         assertNull(Food.query("SELECT record_id FROM app_fb_records"));
+        Stub.screen(portal, "FoodPageAllZero");
     }
 }
