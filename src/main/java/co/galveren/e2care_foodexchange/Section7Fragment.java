@@ -1094,6 +1094,8 @@ public class Section7Fragment extends Fragment {
         mNightSnackUnit.setText("");
 
         mLayout.removeAllViews();
+        // The rows are new, so none is selected.
+        mOnView = null;
         if (mFavorite.getList().size() > 0){
             View item = null;
             for (final FoodObj food : mFood){
@@ -1408,7 +1410,7 @@ public class Section7Fragment extends Fragment {
     private void initRecord(final int pId){
         if (!mLoginToken.isEmpty()) {
             try {
-                Date testDate = mDMY.parse(mDateText.getText().toString());
+                Date testDate = mYMD.parse(mDateText.getText().toString());
                 List<NameValuePair> mDataPairs = new ArrayList<NameValuePair>();
                 mDataPairs.add(new BasicNameValuePair("action", "check_food_selection"));
                 mDataPairs.add(new BasicNameValuePair("user_id", mLoginID));
@@ -1688,7 +1690,7 @@ public class Section7Fragment extends Fragment {
         try{
             String record_date = "";
             try {
-                Date newDate = mDMY.parse(mDateText.getText().toString());
+                Date newDate = mYMD.parse(mDateText.getText().toString());
                 record_date = mYMD.format(newDate);
             } catch (Exception e1) {
                 e1.printStackTrace();
