@@ -55,7 +55,7 @@ public class FavouritesTest {
 
     @Test
     public void starredFoodsAreSortedLoggedPlannedAndRemoved() throws Exception {
-        PortalScene portal = Food.user();
+        PortalScene portal = Portal.newUser();
         Food.log(portal, 8, 2, "1");
         star(portal, 8, 3);
         assertEquals("[Cooked spaghetti, Banana]", names(portal));
@@ -99,7 +99,7 @@ public class FavouritesTest {
 
     @Test
     public void unchangedOrAllZeroQuantitiesAreRefused() throws Exception {
-        PortalScene portal = Food.user();
+        PortalScene portal = Portal.newUser();
         Food.log(portal, 8, 2, "1");
         star(portal, 8);
         row(portal, 0);

@@ -10,9 +10,6 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -26,22 +23,8 @@ import java.util.Map;
 final class Food {
     static final int[] MEALS = {R.id.input_breakfast, R.id.input_lightbreak, R.id.input_lunch,
             R.id.input_tea, R.id.input_dinner, R.id.input_nightsnack};
-    private static int count;
 
     private Food() {}
-
-    /** Registers a new account through the registration form's POST and logs in with it. */
-    static PortalScene user() throws Exception {
-        Stub.start();
-        String name = "food" + System.nanoTime() + "_" + (count++);
-        HttpURLConnection post = (HttpURLConnection) new URL("https://www.service-host.example/zh-hk/register").openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("user_name=" + name + "&password=pw1234&display_name=Food&gender=2").getBytes("UTF-8"));
-        }
-        if (post.getResponseCode() != 200) throw new IllegalStateException("register " + post.getResponseCode());
-        return Portal.login(name, "pw1234");
-    }
 
     /** Hands the page its parameters and opens it, as the app's buttons do. */
     static Fragment open(PortalScene portal, int code, String... params) throws Exception {

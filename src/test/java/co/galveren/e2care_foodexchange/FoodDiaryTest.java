@@ -52,7 +52,7 @@ public class FoodDiaryTest {
 
     @Test
     public void diaryShowsTheMealsRemovesTickedFoodsAndTotalsTheDay() throws Exception {
-        PortalScene portal = Food.user();
+        PortalScene portal = Portal.newUser();
         Food.log(portal, 1, 0, "2");
         Food.log(portal, 8, 0, "1");
         Food.log(portal, 19, 4, "1.5");

@@ -63,7 +63,7 @@ public class FoodPlanTest {
 
     @Test
     public void targetsAreStoredAndReadBack() throws Exception {
-        PortalScene portal = Food.user();
+        PortalScene portal = Portal.newUser();
         Food.open(portal, 930);
         assertEquals("0 0 0 0 0 0", targetsShown(portal));
         targets(portal, "50", "15", "60", "15", "60", "10");
@@ -80,7 +80,7 @@ public class FoodPlanTest {
 
     @Test
     public void planFoodsAreChosenWeighedAgainstTheTargetsAndDeleted() throws Exception {
-        PortalScene portal = Food.user();
+        PortalScene portal = Portal.newUser();
         targets(portal, "120", "0", "50", "0", "0", "0");
         for (String food : new String[]{"1", "8", "8"}) {
             Food.open(portal, 912, "food_id", food);

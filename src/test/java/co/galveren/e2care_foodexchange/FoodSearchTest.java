@@ -41,7 +41,7 @@ public class FoodSearchTest {
 
     @Test
     public void groupsAndCategoriesAndSearchOpenTheList() throws Exception {
-        PortalScene portal = Food.user();
+        PortalScene portal = Portal.newUser();
         Food.open(portal, 910);
         ExpandableListView groups = (ExpandableListView) portal.findViewById(R.id.item_list);
         assertEquals(7, groups.getExpandableListAdapter().getGroupCount());
@@ -71,7 +71,7 @@ public class FoodSearchTest {
 
     @Test
     public void listSortsByEachOrderAndOpensTheFood() throws Exception {
-        PortalScene portal = Food.user();
+        PortalScene portal = Portal.newUser();
         Food.open(portal, 911, "food_name", "o");
         int[] items = {R.id.sortMenu_1, R.id.sortMenu_2, R.id.sortMenu_3, R.id.sortMenu_4, R.id.sortMenu_5,
                 R.id.sortMenu_6, R.id.sortMenu_7, R.id.sortMenu_8, R.id.sortMenu_9, R.id.sortMenu_10};
@@ -111,7 +111,7 @@ public class FoodSearchTest {
 
     @Test
     public void foodPageConvertsAndLogsPortionsForTheDay() throws Exception {
-        PortalScene portal = Food.user();
+        PortalScene portal = Portal.newUser();
         // Cream crackers: 11.84 g carbohydrate per 2 pieces.
         Food.open(portal, 912, "food_id", "35");
         assertEquals("2", Food.text(portal, R.id.convert_quantity));
@@ -149,7 +149,7 @@ public class FoodSearchTest {
 
     @Test
     public void allSixPortionsAtZeroAreRefused() throws Exception {
-        PortalScene portal = Food.user();
+        PortalScene portal = Portal.newUser();
         Food.open(portal, 912, "food_id", "1");
         Food.click(portal, R.id.btn_update);
         assertEquals(portal.getString(R.string.str_no_data), ShadowToast.getTextOfLatestToast());

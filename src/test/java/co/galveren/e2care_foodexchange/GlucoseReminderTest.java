@@ -57,7 +57,7 @@ public class GlucoseReminderTest {
 
     @Test
     public void reminderListAddsOpensAndDeletes() throws Exception {
-        PortalScene portal = Portal.demo();
+        PortalScene portal = Portal.newUser();
         View v = list(portal);
         int before = rows(v).getAdapter().getItemCount();
 
@@ -111,7 +111,7 @@ public class GlucoseReminderTest {
 
     @Test
     public void reminderEditIsKeptAndDoneOnceADayAndATimeAreSet() throws Exception {
-        PortalScene portal = Portal.demo();
+        PortalScene portal = Portal.newUser();
         View v = click(portal, list(portal).findViewById(R.id.bloodsugar_addremind_addrecord));
         String notDone = portal.getString(R.string.record_savestatus_notdone), done = portal.getString(R.string.record_savestatus_done);
         assertEquals(notDone, text(v, R.id.record_status));

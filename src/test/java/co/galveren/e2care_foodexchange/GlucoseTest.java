@@ -92,7 +92,7 @@ public class GlucoseTest {
 
     @Test
     public void dayIsSavedReadBackAndRowsDeleted() throws Exception {
-        PortalScene portal = Portal.demo();
+        PortalScene portal = Portal.newUser();
         View v = open(portal, "2030-01-08");
         type(v, R.id.bloodsugar_high_value, "9.00");
         type(v, R.id.bloodsugar_medium_to_value, "7.00");
@@ -137,28 +137,28 @@ public class GlucoseTest {
 
     @Test
     public void unitSwitchConvertsEveryValueAndIsKept() throws Exception {
-        PortalScene portal = Portal.demo();
+        PortalScene portal = Portal.newUser();
         View v = open(portal, "2030-02-11");
-        type(v, R.id.bloodsugar_low_value, "4.00");
+        type(v, R.id.bloodsugar_low_value, "3.50");
         v.findViewById(R.id.bloodsugar_meal_section05).performClick();
         type(rows(v).getChildAt(0), R.id.bloodsugar_aftermeal_value, "10");
         pickUnit(v, 1);
-        assertEquals("72.07 180.18", text(v, R.id.bloodsugar_low_value) + " " + text(rows(v).getChildAt(0), R.id.bloodsugar_aftermeal_value));
+        assertEquals("63.06 180.18", text(v, R.id.bloodsugar_low_value) + " " + text(rows(v).getChildAt(0), R.id.bloodsugar_aftermeal_value));
         assertEquals(1, ((Spinner) rows(v).getChildAt(0).findViewById(R.id.bloodsugar_aftermeal_unit)).getSelectedItemPosition());
 
         v = reopen(portal);
         assertEquals(1, ((Spinner) v.findViewById(R.id.bloodsugar_high_unit)).getSelectedItemPosition());
-        assertEquals("72.07 180.18", text(v, R.id.bloodsugar_low_value) + " " + text(rows(v).getChildAt(0), R.id.bloodsugar_aftermeal_value));
+        assertEquals("63.06 180.18", text(v, R.id.bloodsugar_low_value) + " " + text(rows(v).getChildAt(0), R.id.bloodsugar_aftermeal_value));
         screen(portal, v, "GlucoseUnitMg");
 
         pickUnit(v, 0);
         v = reopen(portal);
-        assertEquals("4.00 10.00", text(v, R.id.bloodsugar_low_value) + " " + text(rows(v).getChildAt(0), R.id.bloodsugar_aftermeal_value));
+        assertEquals("3.50 10.00", text(v, R.id.bloodsugar_low_value) + " " + text(rows(v).getChildAt(0), R.id.bloodsugar_aftermeal_value));
     }
 
     @Test
     public void thresholdsOutOfOrderAndHbA1cOver30AreRefused() throws Exception {
-        PortalScene portal = Portal.demo();
+        PortalScene portal = Portal.newUser();
         View v = open(portal, "2019-05-06");
         String high = text(v, R.id.bloodsugar_high_value);
         String levelError = portal.getString(R.string.glucose_level_error);
@@ -204,7 +204,7 @@ public class GlucoseTest {
 
     @Test
     public void pickedDayComesBackAndRecordDaysAreMarked() throws Exception {
-        PortalScene portal = Portal.demo();
+        PortalScene portal = Portal.newUser();
         View v = open(portal, "2030-03-12");
         v.findViewById(R.id.bloodsugar_meal_section01).performClick();
         type(rows(v).getChildAt(0), R.id.bloodsugar_beforemeal_value, "5.5");

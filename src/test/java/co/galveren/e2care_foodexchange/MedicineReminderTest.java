@@ -52,7 +52,7 @@ public class MedicineReminderTest {
 
     @Test
     public void addsAReminderWithMedicinesDaysAndTimes() throws Exception {
-        PortalScene p = newUser();
+        PortalScene p = Portal.newUser();
         LocalDate start = LocalDate.now().plusDays(1);
         LocalDate end = start.plusDays(12);
         Portal.go(p, 41);
@@ -108,7 +108,7 @@ public class MedicineReminderTest {
 
     @Test
     public void changingADateClearsTheWeekdaysAndTheTotal() throws Exception {
-        PortalScene p = newUser();
+        PortalScene p = Portal.newUser();
         LocalDate start = LocalDate.now().plusDays(1);
         Portal.go(p, 42);
         click(v(p, R.id.medicinenote_addrecord));

@@ -22,9 +22,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,21 +38,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MedicineTest {
-    private static int users;
-
-    /** A new account, registered as the register page's form does, logged in to the portal. */
-    static PortalScene newUser() throws Exception {
-        Stub.start();
-        String name = "medic" + System.nanoTime() + "_" + users++;
-        HttpURLConnection post = (HttpURLConnection) new URL("https://www.service-host.example/zh-hk/register").openConnection();
-        post.setDoOutput(true);
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(("user_name=" + name + "&password=pw&display_name=M&gender=1").getBytes("UTF-8"));
-        }
-        assertEquals(200, post.getResponseCode());
-        return Portal.login(name, "pw");
-    }
-
     @SuppressWarnings("unchecked")
     static <T extends View> T v(PortalScene p, int id) {
         return (T) Portal.page(p).getView().findViewById(id);
@@ -161,7 +143,7 @@ public class MedicineTest {
 
     @Test
     public void editsAMedicineAndReadsItBack() throws Exception {
-        PortalScene p = newUser();
+        PortalScene p = Portal.newUser();
         Portal.go(p, 41);
         click(v(p, R.id.btn_add_record));
         assertTrue(Portal.page(p) instanceof MedicineAddRecordFragment);
@@ -217,7 +199,7 @@ public class MedicineTest {
 
     @Test
     public void listSortsSixWaysAndDeletes() throws Exception {
-        PortalScene p = newUser();
+        PortalScene p = Portal.newUser();
         Portal.go(p, 41);
         addMedicine(p, "Zinc", 1, "2030-01-10", "2030-03-01", 1);
         addMedicine(p, "Aspirin", 2, "2030-01-05", "2030-04-01", 2);
@@ -243,7 +225,7 @@ public class MedicineTest {
 
     @Test
     public void addIsBlockedWhileTheLastMedicineIsIncomplete() throws Exception {
-        PortalScene p = newUser();
+        PortalScene p = Portal.newUser();
         Portal.go(p, 41);
         click(v(p, R.id.btn_add_record));
         type(p, R.id.medicinelist_name, "Insulin");

@@ -33,7 +33,7 @@ public class NoticeTest {
 
     @Test
     public void noticesGroupByDayAndOpenTheirReminder() throws Exception {
-        PortalScene p = newUser();
+        PortalScene p = Portal.newUser();
         LocalDate today = LocalDate.now();
         Portal.go(p, 41);
         addMedicine(p, "Aspirin", 2, today.toString(), today.plusDays(30).toString(), 1);

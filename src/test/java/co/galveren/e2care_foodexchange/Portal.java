@@ -23,6 +23,18 @@ public final class Portal {
         return login("demo", "demo1234");
     }
 
+    /**
+     * Registers a new account as the registration page's form does and logs in with it, so that
+     * what other tests stored on the stub server (it keeps its state for the whole run) is not seen.
+     */
+    public static PortalScene newUser() throws Exception {
+        Stub.start();
+        String name = "user" + System.nanoTime();
+        Stub.post("https://www.service-host.example/zh-hk/register",
+                "user_name=" + name + "&password=pw1234&display_name=New&gender=1");
+        return login(name, "pw1234");
+    }
+
     /** Enters as the guest through LoginScene's guest button. */
     public static PortalScene guest() throws Exception {
         Stub.start();

@@ -58,13 +58,13 @@ public class PortalSceneTest {
 
     @Test
     public void homeShowsTheCardsOfTheOrderWithTheServersValues() throws Exception {
-        Stub.start();
+        PortalScene portal = Portal.newUser();
+        String user = prefs().getString("loginID", null);
         String url = "https://www.app-server.example/self_tool_hk/controller/glucoseController.php";
-        Stub.post(url, "section=s2&user_id=1001&record_date=2026-01-01&meal=breakfast&before_meal_value=6&before_meal_indicator_unit=mmol");
-        Stub.post(url, "section=s2&user_id=1001&record_date=" + Constants.SDF_YMD.format(new java.util.Date())
+        Stub.post(url, "section=s2&user_id=" + user + "&record_date=2026-01-01&meal=breakfast&before_meal_value=6&before_meal_indicator_unit=mmol");
+        Stub.post(url, "section=s2&user_id=" + user + "&record_date=" + Constants.SDF_YMD.format(new java.util.Date())
                 + "&meal=breakfast&before_meal_value=5&before_meal_indicator_unit=mmol");
-        PortalScene portal = Portal.demo();
-        Stub.idle();
+        portal = Portal.open(new Intent(portal, PortalScene.class));
         Stub.screen(portal, "Home");
         View glucose = card(portal, 0);
         assertEquals(portal.getString(R.string.section_dashboard_bloodsugar), text(glucose, R.id.item_title));
