@@ -5,7 +5,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -98,7 +97,7 @@ class ToolsBase {
     }
 
     static Controllers.Result ok(Object o) {
-        return new Controllers.Result(200, json(o));
+        return new Controllers.Result(200, StubServer.Json.write(o));
     }
 
     static Controllers.Result done() {
@@ -171,55 +170,11 @@ class ToolsBase {
         return Math.round(v * 100) / 100.0;
     }
 
-    // ---- a tiny JSON writer: Map, Collection, Number, Boolean, null, anything else as text ----
+    // ---- JSON objects, written by StubServer.Json ----
 
     static Map<String, Object> obj(Object... kv) {
         Map<String, Object> o = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
         return o;
-    }
-
-    static String json(Object o) {
-        StringBuilder sb = new StringBuilder();
-        write(sb, o);
-        return sb.toString();
-    }
-
-    private static void write(StringBuilder sb, Object o) {
-        if (o == null) {
-            sb.append("null");
-        } else if (o instanceof Number || o instanceof Boolean) {
-            sb.append(o);
-        } else if (o instanceof Map) {
-            String sep = "{";
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-                sb.append(sep);
-                quote(sb, e.getKey().toString());
-                sb.append(':');
-                write(sb, e.getValue());
-                sep = ",";
-            }
-            sb.append(sep.equals("{") ? "{}" : "}");
-        } else if (o instanceof Collection) {
-            String sep = "[";
-            for (Object e : (Collection<?>) o) {
-                sb.append(sep);
-                write(sb, e);
-                sep = ",";
-            }
-            sb.append(sep.equals("[") ? "[]" : "]");
-        } else {
-            quote(sb, o.toString());
-        }
-    }
-
-    private static void quote(StringBuilder sb, String s) {
-        sb.append('"');
-        for (char c : s.toCharArray()) {
-            if (c == '"' || c == '\\') sb.append('\\').append(c);
-            else if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-            else sb.append(c);
-        }
-        sb.append('"');
     }
 }
