@@ -3,9 +3,7 @@ package co.galveren.e2care_foodexchange;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -58,12 +56,8 @@ final class Food {
         ShadowLooper.idleMainLooper();
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     static String text(PortalScene portal, int id) {
-        return text(portal.getWindow().getDecorView(), id);
+        return Portal.text(portal.getWindow().getDecorView(), id);
     }
 
     static String today() {

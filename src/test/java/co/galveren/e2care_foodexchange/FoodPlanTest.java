@@ -46,7 +46,7 @@ public class FoodPlanTest {
     private static View row(PortalScene portal, String name) {
         ListView list = (ListView) portal.findViewById(R.id.listview);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (Food.text(list.getChildAt(i), R.id.name).equals(name)) return list.getChildAt(i);
+            if (Portal.text(list.getChildAt(i), R.id.name).equals(name)) return list.getChildAt(i);
         }
         throw new AssertionError(name + " not in the plan");
     }
@@ -99,9 +99,9 @@ public class FoodPlanTest {
         quantity.setText("2");
         quantity.onEditorAction(EditorInfo.IME_ACTION_DONE);
         // The row's exchanges and carbohydrate as recalculated at once, while the server is asked.
-        assertEquals("10.15 101.52", Food.text(rice, R.id.lbl_column1) + " " + Food.text(rice, R.id.lbl_column2));
+        assertEquals("10.15 101.52", Portal.text(rice, R.id.lbl_column1) + " " + Portal.text(rice, R.id.lbl_column2));
         Food.idle();
-        assertEquals("10.15 101.52", Food.text(rice, R.id.lbl_column1) + " " + Food.text(rice, R.id.lbl_column2));
+        assertEquals("10.15 101.52", Portal.text(rice, R.id.lbl_column1) + " " + Portal.text(rice, R.id.lbl_column2));
         assertEquals("1 / 101.52 / 10.15", totals(portal));
         assertEquals("18.48 g", Food.text(portal, R.id.breakfast_remain));
         assertEquals(portal.getString(R.string.section3_bar_label_3), Food.text(portal, R.id.breakfast_label));

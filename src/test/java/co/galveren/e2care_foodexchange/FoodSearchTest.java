@@ -45,13 +45,13 @@ public class FoodSearchTest {
         Food.open(portal, 910);
         ExpandableListView groups = (ExpandableListView) portal.findViewById(R.id.item_list);
         assertEquals(7, groups.getExpandableListAdapter().getGroupCount());
-        assertEquals("Grains", Food.text(groups.getChildAt(0), R.id.topic_title));
+        assertEquals("Grains", Portal.text(groups.getChildAt(0), R.id.topic_title));
         assertNotNull(((ImageView) groups.getChildAt(0).findViewById(R.id.topic_icon)).getDrawable());
 
         groups.performItemClick(groups.getChildAt(0), 0, groups.getItemIdAtPosition(0));
         Food.idle();
-        assertEquals("Rice", Food.text(groups.getChildAt(1), R.id.child_title));
-        assertEquals("Bread", Food.text(groups.getChildAt(3), R.id.child_title));
+        assertEquals("Rice", Portal.text(groups.getChildAt(1), R.id.child_title));
+        assertEquals("Bread", Portal.text(groups.getChildAt(3), R.id.child_title));
         groups.performItemClick(groups.getChildAt(3), 3, groups.getItemIdAtPosition(3));
         Food.idle();
         assertTrue(Portal.page(portal) instanceof Section1Fragment_detail);

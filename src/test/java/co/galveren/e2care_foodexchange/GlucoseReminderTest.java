@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
@@ -23,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import co.galveren.e2care_foodexchange.fragment.GlucoseAddReminderFragment;
 import co.galveren.e2care_foodexchange.fragment.GlucoseReminderFragment;
 
+import static co.galveren.e2care_foodexchange.Portal.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,10 +49,6 @@ public class GlucoseReminderTest {
 
     static RecyclerView rows(View v) {
         return v.findViewById(R.id.record_list);
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.roomorama.caldroid.CaldroidFragment;
 import com.roomorama.caldroid.DateGridFragment;
@@ -33,6 +32,7 @@ import co.galveren.e2care_foodexchange.fragment.GlucoseFragment;
 import co.galveren.e2care_foodexchange.utils.Constants;
 import hirondelle.date4j.DateTime;
 
+import static co.galveren.e2care_foodexchange.Portal.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,10 +53,6 @@ public class GlucoseTest {
     static View reopen(PortalScene portal) throws Exception {
         Portal.go(portal, 1);
         return Portal.go(portal, 7).getView();
-    }
-
-    static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Taps a field and types into it; the field left behind loses focus. */

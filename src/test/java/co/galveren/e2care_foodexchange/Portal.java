@@ -2,6 +2,8 @@ package co.galveren.e2care_foodexchange;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -55,6 +57,11 @@ public final class Portal {
     public static Fragment page(PortalScene portal) {
         ShadowLooper.idleMainLooper();
         return portal.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The text a TextView under root shows. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     /** Opens a page as the app's own buttons do, and waits for its background calls. */
