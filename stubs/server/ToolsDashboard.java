@@ -178,13 +178,13 @@ final class ToolsDashboard extends ToolsBase {
         return o;
     }
 
-    /** A glucose value converted between "mmol" and "mg" (mg = mmol * 18); null when empty. */
+    /** A glucose value converted between "mmol" and "mg" (mg = mmol * 18.018, as on the glucose page); null when empty. */
     static Double convert(String value, String from, String to) {
         if (value == null || value.isEmpty()) return null;
         double v = Double.parseDouble(value);
         boolean fromMg = "mg".equals(from);
         boolean toMg = "mg".equals(to);
-        if (fromMg != toMg) v = toMg ? v * 18 : v / 18;
+        if (fromMg != toMg) v = toMg ? v * 18.018 : v / 18.018;
         return round2(v);
     }
 

@@ -160,12 +160,12 @@ public class ChartTest {
         assertEquals(7.4f, points(chart, "after_meal").get(10f), 0);
         assertEquals(12, points(chart, "high_glucose").size());
 
-        // mg/dL: the same readings, times 18.
+        // mg/dL: the same readings, times 18.018 as on the glucose page.
         ((Spinner) v.findViewById(R.id.dashboard_chart01_spn01)).setSelection(1);
         ShadowLooper.idleMainLooper();
         Stub.idle();
-        assertEquals(144f, points(chart, "after_meal").get(0f), 0);
-        assertEquals(70.2f, points(chart, "low_glucose").get(0f), 0.01);
+        assertEquals(144.14f, points(chart, "after_meal").get(0f), 0);
+        assertEquals(70.27f, points(chart, "low_glucose").get(0f), 0.01);
         Stub.screen(portal, "ChartGlucose");
     }
 

@@ -81,6 +81,7 @@ public class PortalSceneTest {
     @Test
     public void guestHomeShowsTheGuestSample() throws Exception {
         PortalScene portal = Portal.guest();
+        Stub.screen(portal, "GuestHome");
         // Of GuestData's order: upper and lower pressure, glucose, temperature, fat, BMI, exercise, weight.
         assertEquals(8, ((RecyclerView) portal.findViewById(R.id.summary_list)).getAdapter().getItemCount());
         View weight = card(portal, 1);
@@ -102,7 +103,7 @@ public class PortalSceneTest {
             menu.getChildAt(i).performClick();
             Stub.idle();
             assertEquals(pages[i], Portal.page(portal).getClass());
-            if (i != pages.length - 1) assertTrue(menu.getChildAt(i).isSelected());
+            assertTrue(menu.getChildAt(i).isSelected());
         }
         Stub.screen(portal, "LeftPanel");
         portal.backBtnClick(true);
@@ -160,6 +161,10 @@ public class PortalSceneTest {
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(PortalScene.class.getName(), next.getComponent().getClassName());
         assertEquals(Constants.NOTICE_FRAGMENT, next.getIntExtra("pushnote-goto", 0));
+
+        // A glucose reminder opens the glucose page first.
+        intent.putExtra("pushnote-goto", Constants.GLUCOSE_FRAGMENT);
+        assertTrue(Portal.page(Portal.open(intent)) instanceof GlucoseFragment);
     }
 
     @Test

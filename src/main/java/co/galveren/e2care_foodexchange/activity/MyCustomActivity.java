@@ -134,11 +134,13 @@ public abstract class MyCustomActivity extends FragmentActivity
             TextView entry = (TextView) getLayoutInflater().inflate(R.layout.view_menu_item, mLeftMenu, false);
             entry.setText(titles[i]);
             final int page = MENU_PAGES[i];
+            final int mark = MENU_SELECTION[i];
             entry.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     mDrawer.closeDrawers();
                     pageChange(page, false);
+                    if (mCurrentPage == page) changeSelected(mark);
                 }
             });
             mLeftMenu.addView(entry);
