@@ -3,7 +3,8 @@ package co.galveren.e2care_foodexchange;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -191,11 +192,15 @@ public class GlucoseTest {
     }
 
     static int colour(CaldroidFragment cal, String day) {
-        return ((GradientDrawable) cal.getBackgroundForDateTimeMap().get(new DateTime(day + " 00:00:00.000000000"))).getColor().getDefaultColor();
+        return colour(cal.getBackgroundForDateTimeMap().get(new DateTime(day + " 00:00:00.000000000")));
     }
 
     static int colour(int drawable) {
-        return ((GradientDrawable) RuntimeEnvironment.getApplication().getDrawable(drawable)).getColor().getDefaultColor();
+        return colour(RuntimeEnvironment.getApplication().getDrawable(drawable));
+    }
+
+    private static int colour(Drawable mark) {
+        return ((BitmapDrawable) mark).getBitmap().getPixel(0, 0);
     }
 
     @Test
