@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -121,6 +122,10 @@ public class PortalSceneTest {
         assertSame(home, Portal.page(portal));
     }
 
+    private static String firstMenuEntry(PortalScene portal) {
+        return ((TextView) ((ViewGroup) portal.findViewById(R.id.left_panel)).getChildAt(0)).getText().toString();
+    }
+
     @Test
     public void rightPanelChangesTextSizeAndLanguageAndLogsOut() throws Exception {
         PortalScene portal = Portal.demo();
@@ -139,7 +144,11 @@ public class PortalSceneTest {
         ExpandableListView groups = (ExpandableListView) portal.findViewById(R.id.item_list);
         FoodObj first = (FoodObj) groups.getExpandableListAdapter().getGroup(0);
         assertEquals("穀物", first.getName());
+        assertEquals("主頁", firstMenuEntry(portal));
         Stub.screen(portal, "RightPanel");
+        portal.findViewById(R.id.btn_lang_en).performClick();
+        Stub.idle();
+        assertEquals("Home", firstMenuEntry(portal));
 
         portal.findViewById(R.id.btn_logout).performClick();
         assertEquals(LoginScene.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
