@@ -1,23 +1,28 @@
 package co.galveren.e2care_foodexchange;
 
+import android.app.Activity;
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import co.galveren.e2care_foodexchange.chart.DayAxisValueFormatter;
+import co.galveren.e2care_foodexchange.chart.GlucoseChartProcessor;
 import co.galveren.e2care_foodexchange.chart.MealAxisValueFormatter;
 import co.galveren.e2care_foodexchange.chart.SMTLineChart;
 import co.galveren.e2care_foodexchange.chart.SimpleAxisValueFormatter;
 
 import static org.junit.Assert.assertEquals;
 
-/** The chart axes' label rules. */
+/** The chart axes' label rules, and the day and value rules of the chart processors. */
 @RunWith(RobolectricTestRunner.class)
 public class ChartRulesTest {
 
@@ -68,5 +73,45 @@ public class ChartRulesTest {
         assertEquals("Wed", f.getFormattedValue(2.9f, null));
         assertEquals("", f.getFormattedValue(3f, null));
         assertEquals("", f.getFormattedValue(-1f, null));
+    }
+
+    /** A glucose chart of every meal from start to end, drawn from the given response. */
+    static SMTLineChart glucose(String start, String end, String json) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SMTLineChart chart = new SMTLineChart(activity);
+        chart.initialize(activity);
+        chart.setBaseData("glucose", "mmol", start, end, start);
+        chart.setMeals(true, true, true, true, true, true);
+        GlucoseChartProcessor.drawChart(chart, json);
+        return chart;
+    }
+
+    @Test
+    public void lastDayIsChartedAcrossASpringDaylightSavingChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));
+        try {
+            // The clocks went forward on 2017-03-26: three days, eighteen slots, an hour short.
+            SMTLineChart chart = glucose("2017-03-25", "2017-03-27",
+                    "{\"2017-03-27\":[{\"meal\":\"breakfast\",\"before_meal_value\":\"5.5\"}]}");
+            assertEquals(17f, chart.getXAxis().getAxisMax(), 0);
+            assertEquals(Float.valueOf(5.5f), ChartTest.points(chart, "before_meal").get(12f));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void dayKeysAndValuesAreReadUnderALocaleWithOtherDigits() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG"));
+        try {
+            SMTLineChart chart = glucose("2017-03-01", "2017-03-01",
+                    "{\"2017-03-01\":[{\"meal\":\"lunch\",\"before_meal_value\":\"5.55\",\"custom_low_glucose_value\":\"3.9\"}]}");
+            assertEquals(Float.valueOf(5.55f), ChartTest.points(chart, "before_meal").get(2f));
+            assertEquals(Float.valueOf(3.9f), ChartTest.points(chart, "low_glucose").get(5f));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

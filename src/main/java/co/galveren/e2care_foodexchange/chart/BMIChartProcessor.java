@@ -31,7 +31,7 @@ public class BMIChartProcessor {
     private String mLoginID;
 
     public static void drawChart(SMTLineChart chart, String chartData) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         DecimalFormat precision = new DecimalFormat("#.##");
 
         ArrayList<Entry> currentBMIPoints = new ArrayList<>();
@@ -46,9 +46,9 @@ public class BMIChartProcessor {
             beginCal.setTime(beginDate);
             Date endDate = sdf.parse(chart.getEndDate());
             endCal.setTime(endDate);
-            // Whole days between the two dates, truncated by integer division. A parse failure
-            // returns without touching the chart.
-            diffDay = ((int) ((endDate.getTime() - beginDate.getTime())/ (1000* 60 * 60 * 24)));
+            // Whole days between the two dates, rounded so a daylight-saving hour drops no day. A
+            // parse failure returns without touching the chart.
+            diffDay = ((int) Math.round((endDate.getTime() - beginDate.getTime())/ (1000.0 * 60 * 60 * 24)));
         } catch (Exception ex) {
             ex.printStackTrace();
             return;

@@ -32,7 +32,7 @@ public class BloodPressureChartProcessor {
     private String mLoginID;
 
     public static void drawChart(SMTLineChart chart, String chartData) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         DecimalFormat precision = new DecimalFormat("#.##");
 
         ArrayList<Entry> MAX_PRESSURE_UPPER = new ArrayList<>();
@@ -60,8 +60,9 @@ public class BloodPressureChartProcessor {
         boolean newGraph = true;
 
         try {
-            // Whole days between start and end, truncated; the loop visits diffDay + 1 days.
-            int diffDay = ((int) ((endCal.getTime().getTime() - beginCal.getTime().getTime())/ (1000 * 60 * 60 * 24)));
+            // Whole days between start and end, rounded over a daylight-saving hour; the loop visits
+            // diffDay + 1 days.
+            int diffDay = ((int) Math.round((endCal.getTime().getTime() - beginCal.getTime().getTime())/ (1000.0 * 60 * 60 * 24)));
             int totalPoint = diffDay + 1;
             JSONObject obj = new JSONObject(chartData);
             JSONArray pastEvents;

@@ -33,7 +33,7 @@ public class CalorieChartProcessor {
      */
     public static void drawChart(SMTLineChart blc, final String rsp_str) {
 
-        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         DecimalFormat df = new DecimalFormat("#.##");
 
@@ -50,7 +50,7 @@ public class CalorieChartProcessor {
             Date ds2 = _SMT_DATE_FORMAT.parse(blc.getEndDate());
             end.setTime(ds2);
             // Whole days between the two dates; a start and end six days apart give o = 6.
-            o = (int) ((ds2.getTime() - ds1.getTime()) / (86400000));
+            o = (int) Math.round((ds2.getTime() - ds1.getTime()) / (86400000.0));
 
         } catch (Exception e) {
             e.printStackTrace();

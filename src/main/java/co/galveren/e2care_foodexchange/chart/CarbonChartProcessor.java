@@ -13,6 +13,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -32,9 +33,9 @@ public class CarbonChartProcessor {
      */
     public static void drawChart(SMTLineChart blc, final String rsp_str) {
 
-        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
-        DecimalFormat df = new DecimalFormat("#.##");
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 
         ArrayList<Entry> values1 = new ArrayList<>();
         ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
@@ -48,7 +49,7 @@ public class CarbonChartProcessor {
             current.setTime(ds1);
             Date ds2 = _SMT_DATE_FORMAT.parse(blc.getEndDate());
             end.setTime(ds2);
-            o = (ds2.getTime() - ds1.getTime()) / (86400000);
+            o = Math.round((ds2.getTime() - ds1.getTime()) / (86400000.0));
         } catch (Exception e) {
             e.printStackTrace();
             return;

@@ -33,7 +33,7 @@ public class ExerciseChartProcessor {
      */
     public static void drawChart(SMTLineChart blc, final String rsp_str) {
 
-        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         DecimalFormat df = new DecimalFormat("#.##");
 
@@ -52,7 +52,7 @@ public class ExerciseChartProcessor {
             Date ds2 = _SMT_DATE_FORMAT.parse(blc.getEndDate());
             end.setTime(ds2);
             // Whole days between the dates; six days apart gives dayCount 7.
-            dayDiff = (ds2.getTime() - ds1.getTime()) / 86400000;
+            dayDiff = Math.round((ds2.getTime() - ds1.getTime()) / 86400000.0);
         } catch (Exception e) {
             e.printStackTrace();
             // If a date cannot be parsed, the chart is left unchanged and no message is shown.

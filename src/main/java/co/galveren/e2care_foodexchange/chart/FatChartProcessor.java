@@ -35,7 +35,7 @@ public class FatChartProcessor {
 
     public static void drawChart(SMTLineChart chart, String jObjectStr){
         SimpleDateFormat simpleDateFormatYMD = new SimpleDateFormat("yyyy-MM-dd",
-                Locale.getDefault());
+                Locale.US);
         DecimalFormat df2 = new DecimalFormat("#.##");
 
         int day;
@@ -58,9 +58,9 @@ public class FatChartProcessor {
             endDate.setTime(strDate2);
 
             diff = strDate2.getTime() - strDate1.getTime();
-            // The range is inclusive of both ends, and the difference is truncated to whole days.
+            // The range is inclusive of both ends, and the difference is rounded to whole days.
             // For example, 2017-02-22 to 2017-02-28 is 6 days apart, so 7 points.
-            dayCount = (int)(diff / (24 * 60 * 60 * 1000)) + 1;
+            dayCount = (int) Math.round(diff / (24 * 60 * 60 * 1000.0)) + 1;
         }
         catch (Exception e){
             e.printStackTrace();

@@ -13,6 +13,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -35,8 +36,8 @@ public class GlucoseChartProcessor {
 
     public static void drawChart(SMTLineChart chart, String jObjectStr){
         SimpleDateFormat simpleDateFormatYMD = new SimpleDateFormat("yyyy-MM-dd",
-                Locale.getDefault());
-        DecimalFormat df2 = new DecimalFormat("#.##");
+                Locale.US);
+        DecimalFormat df2 = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 
         float num;
         int day;
@@ -64,7 +65,7 @@ public class GlucoseChartProcessor {
             endDate.setTime(strDate2);
 
             diff = strDate2.getTime() - strDate1.getTime();
-            dayCount = (int)(diff / (24 * 60 * 60 * 1000)) + 1;
+            dayCount = (int) Math.round(diff / (24 * 60 * 60 * 1000.0)) + 1;
         }
         catch (Exception e){
             e.printStackTrace();

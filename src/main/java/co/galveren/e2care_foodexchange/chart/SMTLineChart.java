@@ -84,7 +84,7 @@ public class SMTLineChart extends LineChart implements AsyncWebService.OnCallBac
         getPreference();
 
         mDialog = new ProgressDialog(activity, R.style.ProgressSpinnerTheme);
-        mDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
+        mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mDialog.setCanceledOnTouchOutside(false);
         mDialog.setCancelable(false);
     }
@@ -195,7 +195,7 @@ public class SMTLineChart extends LineChart implements AsyncWebService.OnCallBac
                 params.add(new BasicNameValuePair("cat", mType));
                 params.add(new BasicNameValuePair("unit", mUnit));
                 Log.d("===user_id", mLoginID);
-                Log.d("===record_date", mRecordDate);
+                Log.d("===record_date", String.valueOf(mRecordDate));
                 Log.d("===start", mStart);
                 Log.d("===end", mEnd);
                 Log.d("===cat", mType);

@@ -37,7 +37,7 @@ public class TemperatureChartProcessor {
      * a message; JSON or number errors show a toast and leave the chart unchanged.
      */
     public static void drawChart(final SMTLineChart smtLineChart, String rawJSON){
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         DecimalFormat df = new DecimalFormat("#.##");
         ArrayList<Entry> valueList = new ArrayList<>();
         ArrayList<String> xAxis  = new ArrayList<>();
@@ -54,7 +54,7 @@ public class TemperatureChartProcessor {
             long diff = endDate.getTime() - startDate.getTime();
             // Whole days between the two dates. The loop covers both ends, so equal dates give one
             // day.
-            distance = diff / (24 * 60 * 60 * 1000);
+            distance = Math.round(diff / (24 * 60 * 60 * 1000.0));
         }catch (Exception e){
             e.printStackTrace();
             return;

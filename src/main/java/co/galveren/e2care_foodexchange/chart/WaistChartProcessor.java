@@ -38,7 +38,7 @@ public class WaistChartProcessor {
      */
     public static void drawChart(SMTLineChart smtLineChart, String rawJSON){
 
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         DecimalFormat df = new DecimalFormat("#.##");
         ArrayList<Entry> valueList = new ArrayList<>();
         ArrayList<Entry> valueListMale = new ArrayList<>();
@@ -56,7 +56,7 @@ public class WaistChartProcessor {
             long diff = endDate.getTime() - startDate.getTime();
             // Whole days between the two dates. lineMax adds one so both ends are drawn; dates
             // seven days apart give 8 points per line.
-            distance = diff / (24 * 60 * 60 * 1000);
+            distance = Math.round(diff / (24 * 60 * 60 * 1000.0));
         }catch (Exception e){
             e.printStackTrace();
             return;

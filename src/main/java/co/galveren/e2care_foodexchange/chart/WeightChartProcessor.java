@@ -37,7 +37,7 @@ public class WeightChartProcessor {
      * drawing; JSON or number errors show a toast and leave the chart unchanged.
      */
     public static void drawChart(SMTLineChart smtLineChart, String rawJSON){
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         // Fixed symbols so the formatted value can be parsed back with Float.valueOf
         DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         ArrayList<Entry> valueList = new ArrayList<>();
@@ -54,7 +54,7 @@ public class WeightChartProcessor {
             cEndDate.setTime(endDate);
             long diff = endDate.getTime() - startDate.getTime();
             // Whole days between the dates. lineMax adds one so both ends are included.
-            distance = diff / (24 * 60 * 60 * 1000);
+            distance = Math.round(diff / (24 * 60 * 60 * 1000.0));
         }catch (Exception e){
             e.printStackTrace();
             return;
