@@ -220,7 +220,7 @@ public class Constants {
     /**
      * MM is month, while mm would be minutes. Output has the same form as GUEST_DEFAULT_DATE.
      */
-    public final static SimpleDateFormat SDF_YMD = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+    public final static SimpleDateFormat SDF_YMD = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     /**
      * 0 selects every category; 1 to 3 each select a single category.
      */
