@@ -174,7 +174,7 @@ public class Section1Fragment_select extends Fragment {
                         // The quantity watcher cannot do this because the field does not have
                         // focus.
                         float value = calculateElement(formatInput(mConvertQuantity.getText().toString()), "quantity");
-                        mConvertCarbohydrate.setText(String.format("%.2f", value));
+                        mConvertCarbohydrate.setText(String.format(Locale.US, "%.2f", value));
                     }
                 }
             }
@@ -192,7 +192,7 @@ public class Section1Fragment_select extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        InputFilter [] filters = {new InputFilter.LengthFilter(4)};
+        InputFilter [] filters = {new InputFilter.LengthFilter(4), new DecimalInputFilter(1)};
 
         /* Inflate the layout for this fragment */
         final View rootView                             = inflater.inflate(R.layout.fragment_section1_fragment_select, container, false);
@@ -530,7 +530,7 @@ public class Section1Fragment_select extends Fragment {
                 // feed each other in a loop.
                 if (mConvertQuantity.hasFocus()) {
                     float value = calculateElement(formatInput(mConvertQuantity.getText().toString()), "quantity");
-                    mConvertCarbohydrate.setText(String.format("%.2f", value));
+                    mConvertCarbohydrate.setText(String.format(Locale.US, "%.2f", value));
                 }
             }
         });
@@ -553,7 +553,7 @@ public class Section1Fragment_select extends Fragment {
                 // mConvertQuantity from triggering a conversion back.
                 if (mConvertCarbohydrate.hasFocus()) {
                     float value = calculateElement(formatInput(mConvertCarbohydrate.getText().toString()), "carbohydrate");
-                    mConvertQuantity.setText(String.format("%.2f", value));
+                    mConvertQuantity.setText(String.format(Locale.US, "%.2f", value));
                 }
             }
         });
@@ -885,7 +885,8 @@ public class Section1Fragment_select extends Fragment {
                     @Override
                     public void onFinished(Boolean completed, String response, String description) {
                         // Every other completed or failed path ends in getDBRecord, so the meal
-                        // inputs are reloaded from the local database after the sync attempt.
+                        // inputs are reloaded from the local database after the sync attempt while
+                        // the page still has its view.
                         if (completed) {
                             MySQLDataSource database = new MySQLDataSource(mActivity);
                             try {
@@ -977,8 +978,8 @@ public class Section1Fragment_select extends Fragment {
                             } finally {
                                 /* Release the database */
                                 database.close();
-                                /* reset */
-                                getDBRecord();
+                                /* reset, unless the page has lost its view meanwhile */
+                                if (getView() != null) getDBRecord();
                             }
                         } else {
                             // On a network error only the offline toast is shown. getDBRecord is
@@ -987,7 +988,7 @@ public class Section1Fragment_select extends Fragment {
                             if (description != null && description.contains("network error")) {
                                 MyCustomActivity activity = (MyCustomActivity) mActivity;
                                 activity.showToastMsg(R.string.offline_msg);
-                            } else {
+                            } else if (getView() != null) {
                                 /* reset */
                                 getDBRecord();
                             }
@@ -1109,6 +1110,8 @@ public class Section1Fragment_select extends Fragment {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
             /* Release the database */
             database.close();
         }
@@ -1401,6 +1404,8 @@ public class Section1Fragment_select extends Fragment {
         }
         catch (Exception e) {
             e.printStackTrace();
+        }
+        finally {
             /* Release the database */
             database.close();
         }

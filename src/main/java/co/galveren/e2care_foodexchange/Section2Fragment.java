@@ -586,9 +586,10 @@ public class Section2Fragment extends Fragment {
                                         e.printStackTrace();
                                     } finally {
                                         // Runs on every outcome of the merge, so the lists are
-                                        // always redrawn from the database.
+                                        // redrawn from the database while the page still has its
+                                        // view; a reply after onDestroyView only merges.
                                         datasource.close();
-                                        getDBRecord("Complete Sync");
+                                        if (getView() != null) getDBRecord("Complete Sync");
                                     }
                                 } else {
                                     // A network error only shows the offline message; the lists
@@ -598,8 +599,8 @@ public class Section2Fragment extends Fragment {
                                         mActivity.showToastMsg(R.string.offline_msg);
                                     } else {
                                         // Any other server failure falls back to what is already
-                                        // stored locally.
-                                        getDBRecord("Fail Sync1");
+                                        // stored locally, while the page still has its view.
+                                        if (getView() != null) getDBRecord("Fail Sync1");
                                     }
                                 }
                             }
@@ -996,12 +997,12 @@ public class Section2Fragment extends Fragment {
 
         // Carbohydrate shown = qty × carb_gram × ratio / 10 / quantity, with two decimals. For
         // example, qty 2, carb_gram 15, ratio 1 and quantity 1 give 3.00. If item.qty is not a
-        // number, the value stays empty.
+        // number, or quantity is 0 (food not found or not read), the value stays empty.
         float qty = 0;
         String item_carb = "";
         try {
             qty = Float.parseFloat(item.qty);
-            item_carb = String.format("%.2f", (qty * carb_gram * ratio) / 10 / (float) quantity);
+            if (quantity != 0) item_carb = String.format("%.2f", (qty * carb_gram * ratio) / 10 / (float) quantity);
         } catch (Exception e) {
         }
 

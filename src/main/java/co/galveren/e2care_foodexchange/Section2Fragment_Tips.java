@@ -31,7 +31,7 @@ public class Section2Fragment_Tips extends Activity {
 	private List<RecordObj.FoodItem> mTea;
 	private List<RecordObj.FoodItem> mDinner;
 	private List<RecordObj.FoodItem> mNightsnack;
-	private List<FoodObj> mFood;
+	private List<FoodObj> mFood = new ArrayList<FoodObj>();
 
 	private TextView mViewSaccharide;
 	private TextView mViewCarbohydrate;

@@ -83,10 +83,11 @@ public class Section3Fragment extends Fragment {
 	public void onResume(){
 		super.onResume();
 		((MyCustomActivity)mActivity).changeSelected(3);
-		// When offline nothing is loaded, so the fields keep their current text and a message is
-		// shown instead.
+		// When offline a message is shown and the fields are filled from the local database, so
+		// leaving the page saves the stored values back and not zeros.
 		if( !checkNetworkConnection() ){
 			((MyCustomActivity)mActivity).showToastMsg(R.string.offline_msg);
+			getDBRecord();
 		} else {
 			initRecord();
 		}
@@ -385,18 +386,18 @@ public class Section3Fragment extends Fragment {
 							} finally {
 								mDataSource.close();
 								// The local copy is shown after every successful response, even
-								// one that failed to parse.
-								getDBRecord();
+								// one that failed to parse, while the page still has its view.
+								if (getView() != null) getDBRecord();
 							}
 						} else{
-							// Only an error mentioning "network error" skips the reload; any other
-							// failure falls back to the local database.
+							// An error mentioning "network error" also shows the offline message;
+							// every failure falls back to the local database while the page has
+							// its view.
 							if (error != null && error.contains("network error")) {
 								((MyCustomActivity)mActivity).showToastMsg(R.string.offline_msg);
-							} else{
-								// Call local database
-								getDBRecord();
 							}
+							// Call local database
+							if (getView() != null) getDBRecord();
 						}
 					}
 				});

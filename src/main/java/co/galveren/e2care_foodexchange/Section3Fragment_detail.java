@@ -670,9 +670,9 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
                                     } finally {
                                         // The database is closed and the list reloaded even when
                                         // parsing stops part way, so whatever rows were written
-                                        // before the failure are shown.
+                                        // before the failure are shown, while the page has its view.
                                         mDS.close();
-                                        getDBRecord();
+                                        if (getView() != null) getDBRecord();
                                     }
 
                                 } else {
@@ -680,7 +680,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
                                     if (errMsg != null && errMsg.contains("network error")) {
                                         MyCustomActivity custom = (MyCustomActivity) mActivity;
                                         custom.showToastMsg(R.string.offline_msg);
-                                    } else {
+                                    } else if (getView() != null) {
                                         getDBRecord();
                                     }
                                 }
@@ -1092,6 +1092,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             mDS.close();
         }
     }
@@ -1194,6 +1195,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             mDS.close();
         }
     }
@@ -1275,6 +1277,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             mDS.close();
         }
     }

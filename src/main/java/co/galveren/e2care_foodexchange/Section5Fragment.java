@@ -205,9 +205,8 @@ public class Section5Fragment extends Fragment {
                 // The output path is persisted before the camera app starts, so the result can
                 // still be matched to its file if mCamera is lost meanwhile. Request code 2 must
                 // match onActivityResult.
-                storePhotoFilePath(mCamera.getFile().getAbsolutePath().toString());
-
                 if (mCamera.getFile() != null) {
+                    storePhotoFilePath(mCamera.getFile().getAbsolutePath().toString());
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCamera.getFile()));
                     startActivityForResult(intent, 2);

@@ -136,8 +136,8 @@ public class Section5Fragment_detail extends Fragment {
             public void onClick(View view) {
                 String filePath = ((MyCustomActivity) getActivity()).mFilePath.getAbsolutePath();
                 mCamera = new CameraObj(filePath);
-                storePhotoFilePath(mCamera.getFile().getAbsolutePath().toString());
                 if (mCamera.getFile() != null) {
+                    storePhotoFilePath(mCamera.getFile().getAbsolutePath().toString());
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCamera.getFile()));
                     startActivityForResult(intent, 2);

@@ -245,8 +245,9 @@ public class Section7Fragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        // One shared length limit of 4 characters: "12.5" fits, "125.5" cannot be typed.
-        final InputFilter[] filters =  new InputFilter[] { new InputFilter.LengthFilter(4) };
+        // One shared length limit of 4 characters with one decimal place: "12.5" fits, "125.5" and
+        // "1.25" cannot be typed.
+        final InputFilter[] filters =  new InputFilter[] { new InputFilter.LengthFilter(4), new DecimalInputFilter(1) };
         View view = inflater.inflate(R.layout.fragment_section7, container, false);
 
         ImageView mPanelLeftBtn = (ImageView) view.findViewById(R.id.btn_panel_left);
@@ -452,9 +453,8 @@ public class Section7Fragment extends Fragment {
                 }
             }
         });
-        // setFilters replaces the whole filter array. From here on the field keeps only the
-        // 4-character limit, and the DecimalInputFilter set above no longer applies; the same
-        // holds for the other five meal fields.
+        // setFilters replaces the whole filter array. From here on the field keeps the shared
+        // 4-character and one-decimal limits; the same holds for the other five meal fields.
         mInputBreakfast.setFilters(filters);
 
         mInputLightBreak = (EditText)view.findViewById(R.id.input_lightbreak);
@@ -934,7 +934,8 @@ public class Section7Fragment extends Fragment {
                                 e.printStackTrace();
                             }finally {
                                 mDataSource.close();
-                                getDBRecord();
+                                // The list is loaded only while the page still has its view.
+                                if (getView() != null) getDBRecord();
                             }
                         }else{
                             // On a network error only the offline toast is shown and the list is
@@ -942,7 +943,7 @@ public class Section7Fragment extends Fragment {
                             if (errorMsg != null && errorMsg.contains("network error")) {
                                 MyCustomActivity act = (MyCustomActivity)mActivity;
                                 act.showToastMsg(R.string.offline_msg);
-                            }else{
+                            }else if (getView() != null){
                                 getDBRecord();
                             }
                         }
@@ -1094,8 +1095,9 @@ public class Section7Fragment extends Fragment {
         mNightSnackUnit.setText("");
 
         mLayout.removeAllViews();
-        // The rows are new, so none is selected.
+        // The rows are new, so none is selected, and mList holds only them.
         mOnView = null;
+        mList.clear();
         if (mFavorite.getList().size() > 0){
             View item = null;
             for (final FoodObj food : mFood){
@@ -1707,13 +1709,13 @@ public class Section7Fragment extends Fragment {
                 mDataPairs.add(new BasicNameValuePair("record_dt", record_date));
 
                 final String finalRecord_date = record_date;
+                final int foodId = mSelectedFood.getId();
                 new OnCallService(getActivity(), mDataPairs, new OnCallService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean success, String result, String errorMsg) {
                         if (success) {
-                            // mSelectedFood is read when the reply arrives, not when the request
-                            // was sent.
-                            updateCarbonRecord_local(finalRecord_date, mSelectedFood.getId());
+                            // The food is the one sent, even if another was selected meanwhile.
+                            updateCarbonRecord_local(finalRecord_date, foodId);
                         } else {
                             if (errorMsg != null && errorMsg.contains("network error")) {
                                 MyCustomActivity act = (MyCustomActivity) mActivity;

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,5 +77,17 @@ public class FoodDiaryTest {
         assertEquals("1.5 glass 1.76", tiles(portal, R.id.list_dinner));
         assertEquals("11.91 / 119.09 / 19.02", analysis(portal, R.id.btn_wholeDay));
         Stub.screen(portal, "Diary");
+    }
+
+    @Test
+    public void leavingTheDiaryBeforeItsSyncAnswersKeepsTheApp() throws Exception {
+        PortalScene portal = Portal.newUser();
+        portal.pageChange(920, false);
+        ShadowLooper.idleMainLooper();
+        // The user goes on to the food groups before the diary's sync reply is handled.
+        portal.pageChange(910, false);
+        portal.getSupportFragmentManager().executePendingTransactions();
+        Stub.idle();
+        assertTrue(Portal.page(portal) instanceof Section1Fragment);
     }
 }

@@ -1,7 +1,9 @@
 package co.galveren.e2care_foodexchange;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -76,6 +78,13 @@ public class FoodPlanTest {
         Food.open(portal, 930);
         assertEquals("50 15 60 15 60 10", targetsShown(portal));
         Stub.screen(portal, "PlanTargets");
+
+        // Offline the stored values are shown, and leaving the page keeps them.
+        shadowOf((ConnectivityManager) portal.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Food.open(portal, 930);
+        assertEquals("50 15 60 15 60 10", targetsShown(portal));
+        Food.open(portal, 910);
+        assertEquals("50", Food.query("SELECT breakfast FROM app_fe_setting"));
     }
 
     @Test
