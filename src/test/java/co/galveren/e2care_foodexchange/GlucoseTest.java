@@ -3,6 +3,7 @@ package co.galveren.e2care_foodexchange;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
@@ -124,6 +125,36 @@ public class GlucoseTest {
         screen(portal, v, "GlucoseDay");
     }
 
+    @Test
+    public void aUserWithNoUnitSeesStoredMmolValuesAsTheyAre() throws Exception {
+        PortalScene portal = Portal.newUser();
+        String user = RuntimeEnvironment.getApplication().getSharedPreferences("user_data", Context.MODE_PRIVATE).getString("loginID", null);
+        String url = "https://www.app-server.example/self_tool_hk/controller/glucoseController.php";
+        Stub.post(url, "section=s1&user_id=" + user + "&record_date=2030-04-01&custom_low_glucose_value=3.5&custom_low_glucose_unit=mmol"
+                + "&custom_normal_glucose_lower=4&custom_normal_glucose_upper=6.5&custom_normal_glucose_unit=mmol"
+                + "&custom_high_glucose_value=8&custom_high_glucose_unit=mmol");
+        Stub.post(url, "section=s2&user_id=" + user + "&record_date=2030-04-01&meal=lunch&before_meal_value=6.1&after_meal_value=7&after_meal_indicator_unit=mmol");
+        // Another client then leaves the user's unit empty.
+        Stub.post(url, "section=s1&user_id=" + user + "&record_date=2031-01-01&custom_low_glucose_unit=");
+        View v = open(portal, "2030-04-01");
+        assertEquals("3.50 8.00", text(v, R.id.bloodsugar_low_value) + " " + text(v, R.id.bloodsugar_high_value));
+        View lunch = rows(v).getChildAt(0);
+        assertEquals("6.10 7.00", text(lunch, R.id.bloodsugar_beforemeal_value) + " " + text(lunch, R.id.bloodsugar_aftermeal_value));
+    }
+
+    @Test
+    public void emptyThresholdsCanBeTypedInto() throws Exception {
+        // Opened without a login, the page loads nothing and its thresholds are empty.
+        Stub.start();
+        PortalScene portal = Portal.open(new Intent(RuntimeEnvironment.getApplication(), PortalScene.class));
+        View v = Portal.go(portal, 7).getView();
+        assertEquals("", text(v, R.id.bloodsugar_low_value));
+        type(v, R.id.bloodsugar_low_value, "3.50");
+        type(v, R.id.bloodsugar_high_value, "9.00");
+        assertEquals(portal.getString(R.string.glucose_level_error), alert());
+        assertEquals("3.50 9.00", text(v, R.id.bloodsugar_low_value) + " " + text(v, R.id.bloodsugar_high_value));
+    }
+
     /** The page's unit spinner as a user picks in it: a touch, then the pick. */
     static void pickUnit(View v, int pos) throws Exception {
         Spinner s = v.findViewById(R.id.bloodsugar_low_unit);
@@ -219,6 +250,8 @@ public class GlucoseTest {
         ShadowActivity.IntentForResult started = shadowOf(portal).getNextStartedActivityForResult();
         DatePickerActivity picker = Robolectric.buildActivity(DatePickerActivity.class, started.intent).setup().get();
         CaldroidFragment cal = (CaldroidFragment) picker.getSupportFragmentManager().findFragmentById(R.id.calendar1);
+        // The picker shows its calendar in Traditional Chinese (Taiwan).
+        assertEquals("週日", cal.getWeekdayGridView().getAdapter().getItem(0));
         assertEquals(colour(R.drawable.calendar_r_item), colour(cal, "2030-03-12"));
         assertEquals(colour(R.drawable.calendar_rs_item), colour(cal, "2030-03-05"));
         assertEquals(colour(R.drawable.calendar_c_item), colour(cal, Constants.SDF_YMD.format(new Date())));

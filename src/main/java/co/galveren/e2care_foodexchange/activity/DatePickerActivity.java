@@ -55,7 +55,7 @@ public class DatePickerActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Locale locale = new Locale("zh_TW");
+        Locale locale = new Locale("zh", "TW");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

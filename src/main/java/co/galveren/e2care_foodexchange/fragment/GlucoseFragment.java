@@ -96,7 +96,8 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 			defaultHigh = 7.8;
 	/**
 	 * Value and field captured when a threshold field gains focus, used to undo an invalid edit.
-	 * Nothing is restored while mLastFocus is still null.
+	 * Nothing is restored while mLastFocus is null: before any field has had focus, or after an
+	 * empty one gained it.
 	 */
 	private Double mLastValue = -1.0;
 	private EditText mLastFocus = null;
@@ -223,9 +224,13 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 			public void onFocusChange(View view, boolean b) {
 				if (b) { //On focused
 					// On gaining focus, remember the field and its value so a later failed level
-					// check can put that value back.
-					mLastValue = Double.parseDouble(((EditText)view).getText().toString());
-					mLastFocus = (EditText)view;
+					// check can put that value back. An empty field has no value to put back, so
+					// none is remembered for it.
+					String value = ((EditText)view).getText().toString();
+					mLastFocus = value.isEmpty() ? null : (EditText)view;
+					if (mLastFocus != null) {
+						mLastValue = Double.parseDouble(value);
+					}
 				} else { //On focus changed
 					// On losing focus, an invalid set of thresholds restores the last focused
 					// field to the value it had when it gained focus, formatted to two decimals.
@@ -1045,11 +1050,13 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 
 									// Only "mg" selects position 1. Any other value falls back to
 									// mmol/L at position 0, including the empty string
-									// getStringFromJSON returns for a missing unit.
+									// getStringFromJSON returns for a missing unit, and stored
+									// units are then compared with "mmol".
 									if (defaultUnit.equals("mg")) {
 										defaultUnitPos = 1;
 									} else {
 										defaultUnitPos = 0;
+										defaultUnit = "mmol";
 									}
 
 									//get custom glucose level
@@ -1364,10 +1371,10 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				if (!checkGlucoseLevels()) {
 					if (mLastFocus != null) {
 						mLastFocus.setText(df.format(mLastValue));
-						// Flipping 0 to 1 and 1 to 0 reverts the pick. This holds only while the
-						// unit spinners have exactly two entries.
-						parent.setSelection((pos == 0)?1:0);
 					}
+					// Flipping 0 to 1 and 1 to 0 reverts the pick. This holds only while the
+					// unit spinners have exactly two entries.
+					parent.setSelection((pos == 0)?1:0);
 				} else if (changeValue(pos)) {
 					changeUnitTo(pos);
 					// After conversion the thresholds and meal rows are sent with mCallback, which
