@@ -77,6 +77,18 @@ public class PortalSceneTest {
         card(portal, 0).findViewById(R.id.dashboard_analysis).performClick();
         Stub.idle();
         assertTrue(Portal.page(portal) instanceof ChartFragment);
+
+        // The glucose card's holder bound again to the calorie card, as when the list recycles
+        // it: the calorie card has no page, so a tap keeps home showing.
+        portal.backBtnClick(true);
+        Stub.idle();
+        RecyclerView list = (RecyclerView) portal.findViewById(R.id.summary_list);
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(card(portal, 0));
+        list.getAdapter().bindViewHolder(holder, 2);
+        assertEquals(portal.getString(R.string.section_dashboard_calorie), text(holder.itemView, R.id.item_title));
+        holder.itemView.findViewById(R.id.item_layout).performClick();
+        Stub.idle();
+        assertTrue(Portal.page(portal) instanceof MainFragment);
     }
 
     @Test

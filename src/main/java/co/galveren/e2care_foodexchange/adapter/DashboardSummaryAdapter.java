@@ -234,7 +234,9 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             // Each data_type sets the title, the colours and the fragment or chartType sent on
             // clicks. up_pressure and low_pressure share fragment 23 and differ only in chart
-            // type. bmi, waist, weight and fat share fragment 21.
+            // type. bmi, waist, weight and fat share fragment 21. calorie and sugar have no page
+            // of their own (fragment 0). The subtext is shown unless the type hides it.
+            itemHolder.subtext.setVisibility(View.VISIBLE);
             switch (((SummaryItem) item.data).data_type) {
                 case "temp":
                     itemHolder.itemTitle.setText(mContext.getResources().getString(R.string.section_dashboard_temperature));
@@ -343,6 +345,7 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_calorie));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_calorie));
 
+                    itemHolder.setFragment(0);
                     itemHolder.setChartType(8);
                     break;
 
@@ -352,6 +355,7 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_saccharide));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_saccharide));
 
+                    itemHolder.setFragment(0);
                     itemHolder.setChartType(11);
                     break;
 

@@ -138,8 +138,8 @@ public class NoticeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             TypedData data = mData.get(position);
             NoticeItemHolder item = ((NoticeItemHolder) holder);
             NoticeItem _itemData = (NoticeItem) data.data;
-            // Any other notice_type leaves the label and border colour untouched. A null
-            // notice_type throws NullPointerException in a String switch.
+            // Any other notice_type shows no label and no border colour. A null notice_type
+            // throws NullPointerException in a String switch.
             switch (_itemData.notice_type) {
                 case "medic":
                     item.noticeType.setText(mContext.getResources().getString(R.string.remindsnote_medical));
@@ -152,6 +152,10 @@ public class NoticeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 case "glucose":
                     item.noticeType.setText(mContext.getResources().getString(R.string.remindsnote_bloodsugar));
                     item.noticeBorder.setBackgroundColor(mContext.getResources().getColor(R.color.bloodsugar_backg_nav_title));
+                    break;
+                default:
+                    item.noticeType.setText("");
+                    item.noticeBorder.setBackground(null);
                     break;
             }
             item.noticeMessage.setText(_itemData.notice_message);
