@@ -60,6 +60,10 @@ public class InputRulesTest {
         assertEquals("30", type(range, "30", "1"));
         assertEquals("", type(range, "", "x"));
         assertEquals("12", type(new MinMaxInputFilter("300", "1"), "1", "2"));
+        // Above single digits, the first digit of a value in range is taken, one that cannot lead there is not.
+        MinMaxInputFilter from40 = new MinMaxInputFilter(40, 45);
+        assertEquals("45", type(from40, type(from40, "", "4"), "5"));
+        assertEquals("", type(from40, "", "5"));
 
         EmojiInputFilter emoji = new EmojiInputFilter();
         assertEquals("ok 中", type(emoji, "ok", " 中"));

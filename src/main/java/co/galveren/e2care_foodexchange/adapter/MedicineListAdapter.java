@@ -262,7 +262,9 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
             h.medicName.setText(((MedicNoteMedicineItem) current.data).medic_name);
             // The toggle state is restored from the model on every bind, because a recycled holder
-            // still shows the check state of whatever row it displayed before.
+            // still shows the check state of whatever row it displayed before. The previous row's
+            // listener is removed first, so restoring the state reports nothing for that row.
+            h.selectCb.setOnCheckedChangeListener(null);
             h.selectCb.setChecked(((MedicNoteMedicineItem) current.data).isSelected);
             h.selectCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -334,8 +334,13 @@ public abstract class MgntToolBaseFragment extends Fragment {
             }
         }else if (requestCode == 3) {
             if (resultCode == Activity.RESULT_OK) {
+                // The picked photo is uploaded like a camera photo; one the media store cannot
+                // place is skipped.
                 Uri uri = data.getData();
-                getRealPathFromURIForGallery(getActivity(), uri);
+                String path = getRealPathFromURIForGallery(getActivity(), uri);
+                if (path != null) {
+                    uploadImage(new File(path));
+                }
             }
         }
         ((MyCustomActivity)getActivity()).keepLocale();
@@ -527,38 +532,46 @@ public abstract class MgntToolBaseFragment extends Fragment {
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String ret = cursor.getString(idx);
-            cursor.close();
-            return ret;
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(idx);
+            } finally {
+                cursor.close();
+            }
         }
     }
 
     /**
      * The first column of the first row is treated as a document id, and the part after its last
      * ':' is the media id. For example, "image:42" gives "42", and an id with no ':' is used
-     * whole. The file path is then looked up in MediaStore by _ID.
+     * whole. The file path is then looked up in MediaStore by _ID. Returns null when either query
+     * gives no cursor or no row, as for an item the media store does not hold.
      */
     public static String getRealPathFromURIForGallery(Context context, Uri contentUri) {
 
         Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
-        cursor.moveToFirst();
-
-        String document_id = cursor.getString(0);
+        if (cursor == null) return null;
+        String document_id;
+        try {
+            if (!cursor.moveToFirst()) return null;
+            document_id = cursor.getString(0);
+        } finally {
+            cursor.close();
+        }
         String photoId = document_id.substring(document_id.lastIndexOf(":") + 1);
-        cursor.close();
 
         cursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 null, MediaStore.Images.Media._ID + " = ? ",
                 new String[]{photoId}, null);
-        cursor.moveToFirst();
-
-        String path = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-        cursor.close();
-
-        return path;
+        if (cursor == null) return null;
+        try {
+            if (!cursor.moveToFirst()) return null;
+            return cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
+        } finally {
+            cursor.close();
+        }
     }
 
     /**

@@ -124,13 +124,14 @@ public class AsyncWebService extends AsyncTask<String, Void, Boolean> {
 
     /**
      * Passes mResponse rather than the status argument. The callback runs only while the activity
-     * is alive and the device is on API 17 or later.
+     * is alive and the device is on API 17 or later; the dialog is also closed while it finishes.
      */
     protected void onPostExecute (Boolean status) {
-        if (!mActivity.isFinishing() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !mActivity.isDestroyed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && !mActivity.isDestroyed()) {
             if (mDialog.isShowing())
                 mDialog.dismiss();
-            mCallback.onFinished(mResponse, mData, mReason);
+            if (!mActivity.isFinishing())
+                mCallback.onFinished(mResponse, mData, mReason);
         }
 
     }

@@ -28,9 +28,15 @@ public class MinMaxInputFilter implements InputFilter {
             // only the typed part.
             int input = Integer.parseInt(temp.substring(0, dstart) + source.toString() + temp.substring(dstart, temp.length()));
             if (isInRange(min, max, input)) return null;
+            // A value below the range is kept while more digits can still bring it into range,
+            // for example 4 on the way to 45 with bounds 10 and 50, but not 6.
+            for (long low = input * 10L, high = low + 9; input > 0 && low <= Math.max(min, max); low *= 10, high = high * 10 + 9) {
+                if (high >= Math.min(min, max)) return null;
+            }
         } catch (NumberFormatException nfe) {
         }
-        // An empty or non-numeric result is rejected.
+        // An empty or non-numeric result, or one that no further digits bring into range, is
+        // rejected.
         return "";
     }
 
