@@ -45,7 +45,8 @@ public class CameraObj {
 	
 	/**
 	 * Downsamples, applies the EXIF rotation and overwrites the same file as JPEG at quality 80.
-	 * Any exception gives false, possibly after a partial write.
+	 * A file that does not decode is left as it is. Any exception gives false, possibly after a
+	 * partial write.
 	 */
 	public Boolean rewrite()
 	{
@@ -66,6 +67,7 @@ public class CameraObj {
 	        bmOptions.inSampleSize = scale;
 	        
 	        Bitmap photo = BitmapFactory.decodeFile(mFile.getAbsolutePath(), bmOptions);
+	        if (photo == null) return false;
 	        
 	        // rotation
             float degrees = 0; // rotation degree
@@ -74,12 +76,15 @@ public class CameraObj {
             ExifInterface exif = new ExifInterface(mFile.getAbsolutePath());
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             switch(orientation) {
-            // Only 90 and 180 rotate. Any other orientation value leaves the pixels as decoded.
+            // Only 90, 180 and 270 rotate. Any other orientation value leaves the pixels as decoded.
             case ExifInterface.ORIENTATION_ROTATE_90:
                 degrees = 90;
                 break;
             case ExifInterface.ORIENTATION_ROTATE_180:
                 degrees = 180;
+                break;
+            case ExifInterface.ORIENTATION_ROTATE_270:
+                degrees = 270;
                 break;
             }
 	        
@@ -91,10 +96,10 @@ public class CameraObj {
 			}
             
         	// save bitmap
-        	FileOutputStream out = new FileOutputStream(mFile);
+        	try (FileOutputStream out = new FileOutputStream(mFile)) {
 	        photo.compress(Bitmap.CompressFormat.JPEG, 80, out);
 	        out.flush();
-	        out.close();
+        	}
 	        
         	return true;
 	    }

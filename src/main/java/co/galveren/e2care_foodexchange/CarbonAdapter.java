@@ -126,12 +126,12 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 		{
 			// quantity
 			float quant = Float.parseFloat(mCarbon.getQuant());
-			// A negative quantity leaves the field's current text, which on a recycled row belongs
-			// to an earlier item.
+			// A negative quantity clears the field, so a recycled row shows no earlier item's text.
 			if (quant >= 0)
 			{
 				holder.mQuantity.setText(String.valueOf(quant));
 			}
+			else holder.mQuantity.setText("");
 		}
 		catch(Exception ex)
 		{
@@ -193,11 +193,11 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 			@Override
 			public void onImeBack(EditTextBackEvent ctrl, String text)
 			{
-				// Values strictly above 10000 are replaced, so 12000 becomes 999.99 while 10000
+				// Values strictly above 10000 are replaced, so 12000 becomes 9999.99 while 10000
 				// passes unchanged.
 				if (formatInput(holder.mQuantity.getText().toString()) > 10000)
 				{
-					holder.mQuantity.setText("999.99");
+					holder.mQuantity.setText("9999.99");
 				}
 				
 				// Recalculation runs before the listener, so the FoodObj already holds the scaled
@@ -230,7 +230,7 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 				{
 					if (formatInput(holder.mQuantity.getText().toString()) > 10000)
 					{
-						holder.mQuantity.setText("999.99");
+						holder.mQuantity.setText("9999.99");
 					}
 					
 					reCalculate(holder, mCarbon, holder.mQuantity.getText().toString());

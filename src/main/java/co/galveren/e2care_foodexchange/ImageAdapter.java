@@ -81,7 +81,10 @@ public class ImageAdapter extends BaseAdapter {
 		if(!mCanSelect)
 			holder.mCheckbox.setVisibility(View.GONE);
 		// The listener is replaced on every bind, so a recycled checkbox adds or removes the photo
-		// at its current position.
+		// at its current position. The tick is first set to this photo's selection, with no
+		// listener, so the previous photo's listener does not see it.
+		holder.mCheckbox.setOnCheckedChangeListener(null);
+		holder.mCheckbox.setChecked(mSelected.contains(photo));
 		holder.mCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 			@Override
 		    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){

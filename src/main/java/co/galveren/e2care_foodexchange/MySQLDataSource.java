@@ -692,7 +692,6 @@ public class MySQLDataSource {
                 obj.setName(cursor.getString(5));
                 obj.setReference(cursor.getString(7));
                 obj.setUnit(cursor.getString(10));
-                obj.setUnit(cursor.getString(6));
                 obj.setDisplayUnit(cursor.getString(12));
 
             } else {
@@ -792,8 +791,7 @@ public class MySQLDataSource {
 
     /**
      * "today_weight <> 0" skips the placeholder rows that updateRecord(String, RecordObj) inserts
-     * with weight 0. Without an ORDER BY, the single row returned is whichever earlier-dated row
-     * SQLite yields first.
+     * with weight 0. The single row returned is the latest of the earlier-dated rows.
      */
     public RecordObj getLastRecord(String loginId, String recordDate) {
         String columns[] = { "*" };
@@ -801,7 +799,7 @@ public class MySQLDataSource {
         // "HAVING", "ORDER BY", "Limit(2,6)2>skip,6>rows);
         Cursor cursor = db.query("app_fb_records", columns,
                 "login_id = ? AND record_date < ? AND today_weight <> 0",
-                new String[] { loginId, recordDate }, null, null, null, "0,1");
+                new String[] { loginId, recordDate }, null, null, "record_date DESC", "0,1");
 
         RecordObj obj = new RecordObj();
 

@@ -516,9 +516,9 @@ public class RecordObj {
 
     /**
      * Same parsing as syncSelection, but nothing is cleared first, so entries are added to the
-     * current ones. Keys come from the current size, so if removals left gaps the key may already
-     * exist and put replaces that item. For example, keys "0" and "2" give size 2, and the new
-     * item lands on "2".
+     * current ones. As in updateData, the key starts at the current size and steps up while it is
+     * taken, so gaps left by removals replace no item. For example, keys "0" and "2" give size 2,
+     * "2" is taken, and the new item lands on "3".
      */
     public void setSelection(String selectedFoods){
 
@@ -539,26 +539,32 @@ public class RecordObj {
                             switch (mInfo[1]){
                                 case "a":
                                     mListCount = mBreakfastList.size();
+                                    while (mBreakfastList.containsKey(String.valueOf(mListCount))) mListCount++;
                                     mBreakfastList.put(String.valueOf(mListCount), item_data);
                                     break;
                                 case "b":
                                     mListCount = mLightBreakList.size();
+                                    while (mLightBreakList.containsKey(String.valueOf(mListCount))) mListCount++;
                                     mLightBreakList.put(String.valueOf(mListCount), item_data);
                                     break;
                                 case "c":
                                     mListCount = mLunchList.size();
+                                    while (mLunchList.containsKey(String.valueOf(mListCount))) mListCount++;
                                     mLunchList.put(String.valueOf(mListCount), item_data);
                                     break;
                                 case "d":
                                     mListCount = mTeaList.size();
+                                    while (mTeaList.containsKey(String.valueOf(mListCount))) mListCount++;
                                     mTeaList.put(String.valueOf(mListCount), item_data);
                                     break;
                                 case "e":
                                     mListCount = mDinnerList.size();
+                                    while (mDinnerList.containsKey(String.valueOf(mListCount))) mListCount++;
                                     mDinnerList.put(String.valueOf(mListCount), item_data);
                                     break;
                                 case "f":
                                     mListCount = mNightSnackList.size();
+                                    while (mNightSnackList.containsKey(String.valueOf(mListCount))) mListCount++;
                                     mNightSnackList.put(String.valueOf(mListCount), item_data);
                                     break;
                                 default:

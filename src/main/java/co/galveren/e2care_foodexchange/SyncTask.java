@@ -90,6 +90,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -97,7 +98,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
     @Override
     protected void onPostExecute(Boolean result) {
         this.mDialog.dismiss();
-        mCallback.onFinished(this.mVersion != 0, this.mVersion);
+        mCallback.onFinished(result, this.mVersion);
     }
 
     private void updateData(JSONObject object) throws Exception {
@@ -203,6 +204,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         } finally {
             mDataSource.close();
         }

@@ -68,6 +68,10 @@ public class FoodRulesTest {
         }
         record.updateData("e", "Milk", "4", 0, "glass");
         assertEquals("0", record.checkSelection("e", "4"));
+
+        // Foods added from text also take a free slot, so none that are there is lost.
+        record.setSelection("6_a@1.0!");
+        assertEquals("[1@1.5, 3@1.0, 4@2.0, 6@1.0]", ids(record, "a"));
     }
 
     @Test

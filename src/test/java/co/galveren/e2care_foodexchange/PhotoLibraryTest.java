@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -111,9 +112,19 @@ public class PhotoLibraryTest {
 
     /** Answers the started camera with a width x height shot written into its output. */
     static File shoot(Activity portal, int width, int height) throws Exception {
+        return shoot(portal, width, height, ExifInterface.ORIENTATION_NORMAL);
+    }
+
+    /** As above, with the orientation the camera tags the shot with. */
+    static File shoot(Activity portal, int width, int height, int orientation) throws Exception {
         Intent camera = started(portal, MediaStore.ACTION_IMAGE_CAPTURE);
         File file = Media.file((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         writeJpeg(file, width, height, ORANGE);
+        if (orientation != ExifInterface.ORIENTATION_NORMAL) {
+            ExifInterface exif = new ExifInterface(file.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+            exif.saveAttributes();
+        }
         answer(portal, camera, Activity.RESULT_OK, null);
         return file;
     }
@@ -187,6 +198,14 @@ public class PhotoLibraryTest {
         assertEquals(1, grid.getCount());
         assertTrue(shows((ImageView) grid.getChildAt(0).findViewById(R.id.photo), ORANGE));
         Stub.screen(portal, "PhotoLibrary");
+
+        // A shot the camera tagged as turned by 270 degrees is saved upright.
+        Thread.sleep(1001); // camera file names have one-second resolution
+        portal.findViewById(R.id.btn_photo).performClick();
+        File turned = shoot(portal, 1600, 2000, ExifInterface.ORIENTATION_ROTATE_270);
+        BitmapFactory.decodeFile(turned.getPath(), size);
+        assertEquals(1000, size.outWidth);
+        assertEquals(800, size.outHeight);
     }
 
     @Test
@@ -230,7 +249,13 @@ public class PhotoLibraryTest {
         // Several ticked photos go out in one send intent.
         GridView grid = grid(portal);
         assertEquals(0.5f, portal.findViewById(R.id.btn_share).getAlpha(), 0f);
-        ((CheckBox) grid.getChildAt(0).findViewById(R.id.checkbox)).setChecked(true);
+        CheckBox tick = (CheckBox) grid.getChildAt(0).findViewById(R.id.checkbox);
+        tick.setChecked(true);
+        // A ticked cell that scrolling hands to another photo shows that photo's own tick.
+        View cell = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertFalse(tick.isChecked());
+        grid.getAdapter().getView(0, cell, grid);
+        assertTrue(tick.isChecked());
         ((CheckBox) grid.getChildAt(1).findViewById(R.id.checkbox)).setChecked(true);
         assertEquals(1f, portal.findViewById(R.id.btn_share).getAlpha(), 0f);
         portal.findViewById(R.id.btn_share).performClick();

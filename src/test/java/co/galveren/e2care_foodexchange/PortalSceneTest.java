@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -190,7 +192,17 @@ public class PortalSceneTest {
 
     @Test
     public void catalogueDownloadFillsTheFoodsOnceAndKeepsTheVersion() throws Exception {
-        PortalScene portal = Portal.demo();
+        // Offline, nothing arrives, so no catalogue version is kept.
+        Stub.start();
+        Intent login = LoginSceneTest.login("demo", "demo1234");
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = net.getActiveNetworkInfo();
+        shadowOf(net).setActiveNetworkInfo(null);
+        Portal.open(login);
+        assertFalse(prefs().contains("fb_version"));
+
+        shadowOf(net).setActiveNetworkInfo(online);
+        PortalScene portal = Portal.open(login);
         assertEquals(22, prefs().getInt("fb_version", 0));
         SQLiteDatabase db = new MySQLiteHelper(portal).getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT count(*), max(file_search) FROM app_fb_foods", null);
