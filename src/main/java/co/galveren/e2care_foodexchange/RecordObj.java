@@ -157,7 +157,7 @@ public class RecordObj {
                 Boolean mRepeated = false;
                 while (iterator.hasNext()){
                     String key = iterator.next();
-                    FoodItem item = (FoodItem) mBreakfastList.get(key);
+                    FoodItem item = mBreakfastList.get(key);
                     if (item.id.equalsIgnoreCase(id)){
                         if (qty == 0){
                             // Removal goes through the iterator rather than the map, which avoids
@@ -193,7 +193,7 @@ public class RecordObj {
                 Boolean mRepeated1 = false;
                 while (iterator1.hasNext()){
                     String key = iterator1.next();
-                    FoodItem item = (FoodItem) mLightBreakList.get(key);
+                    FoodItem item = mLightBreakList.get(key);
                     if (item.id.equalsIgnoreCase(id)){
                         if (qty == 0){
                             iterator1.remove();
@@ -223,7 +223,7 @@ public class RecordObj {
                 Boolean mRepeated2 = false;
                 while (iterator2.hasNext()){
                     String key = iterator2.next();
-                    FoodItem item = (FoodItem) mLunchList.get(key);
+                    FoodItem item = mLunchList.get(key);
                     if (item.id.equalsIgnoreCase(id)){
                         if (qty == 0){
                             iterator2.remove();
@@ -253,7 +253,7 @@ public class RecordObj {
                 Boolean mRepeated3 = false;
                 while (iterator3.hasNext()){
                     String key = iterator3.next();
-                    FoodItem item = (FoodItem) mTeaList.get(key);
+                    FoodItem item = mTeaList.get(key);
                     if (item.id.equalsIgnoreCase(id)){
                         if (qty == 0){
                             iterator3.remove();
@@ -283,7 +283,7 @@ public class RecordObj {
                 Boolean mRepeated4 = false;
                 while (iterator4.hasNext()){
                     String key = iterator4.next();
-                    FoodItem item = (FoodItem) mDinnerList.get(key);
+                    FoodItem item = mDinnerList.get(key);
                     if (item.id.equalsIgnoreCase(id)){
                         if (qty == 0){
                             iterator4.remove();
@@ -313,7 +313,7 @@ public class RecordObj {
                 Boolean mRepeated5 = false;
                 while (iterator5.hasNext()){
                     String key = iterator5.next();
-                    FoodItem item = (FoodItem) mNightSnackList.get(key);
+                    FoodItem item = mNightSnackList.get(key);
                     if (item.id.equalsIgnoreCase(id)){
                         if (qty == 0){
                             iterator5.remove();
@@ -409,38 +409,38 @@ public class RecordObj {
         Iterator<String>iterator1 = mBreakfastList.keySet().iterator();
         while (iterator1.hasNext()){
             String key = iterator1.next();
-            FoodItem item = (FoodItem)mBreakfastList.get(key);
+            FoodItem item = mBreakfastList.get(key);
             selectedFoods = selectedFoods + item.id + "_a@" + item.qty + "!";
         }
 
         Iterator<String>iterator2 = mLightBreakList.keySet().iterator();
         while (iterator2.hasNext()){
             String key = iterator2.next();
-            FoodItem item = (FoodItem)mLightBreakList.get(key);
+            FoodItem item = mLightBreakList.get(key);
             selectedFoods = selectedFoods + item.id + "_b@" + item.qty + "!";
         }
         Iterator<String>iterator3 = mLunchList.keySet().iterator();
         while (iterator3.hasNext()){
             String key = iterator3.next();
-            FoodItem item = (FoodItem)mLunchList.get(key);
+            FoodItem item = mLunchList.get(key);
             selectedFoods = selectedFoods + item.id + "_c@" + item.qty + "!";
         }
         Iterator<String>iterator4 = mTeaList.keySet().iterator();
         while (iterator4.hasNext()){
             String key = iterator4.next();
-            FoodItem item = (FoodItem)mTeaList.get(key);
+            FoodItem item = mTeaList.get(key);
             selectedFoods = selectedFoods + item.id + "_d@" + item.qty + "!";
         }
         Iterator<String>iterator5 = mDinnerList.keySet().iterator();
         while (iterator5.hasNext()){
             String key = iterator5.next();
-            FoodItem item = (FoodItem)mDinnerList.get(key);
+            FoodItem item = mDinnerList.get(key);
             selectedFoods = selectedFoods + item.id + "_e@" + item.qty + "!";
         }
         Iterator<String>iterator6 = mNightSnackList.keySet().iterator();
         while (iterator6.hasNext()){
             String key = iterator6.next();
-            FoodItem item = (FoodItem)mNightSnackList.get(key);
+            FoodItem item = mNightSnackList.get(key);
             selectedFoods = selectedFoods + item.id + "_f@" + item.qty + "!";
         }
         return selectedFoods;
