@@ -62,7 +62,7 @@ public class ImageAdapter extends BaseAdapter {
 			int imageSize = screenWidth / 4;
 			LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final ViewHolder holder = new ViewHolder();
-			convertView = (View) inflater.inflate(R.layout.view_photo_item, parent, false);
+			convertView = inflater.inflate(R.layout.view_photo_item, parent, false);
 			holder.mContainer = (RelativeLayout)convertView.findViewById(R.id.container);
 			holder.mPhoto = (ImageView) convertView.findViewById(R.id.photo);
 			holder.mCheckbox = (CheckBox)convertView.findViewById(R.id.checkbox);
