@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import co.galveren.e2care_foodexchange.activity.MyCustomActivity;
+import co.galveren.e2care_foodexchange.utils.Constants;
 import co.galveren.e2care_foodexchange.utils.onSection3ActionListener;
 
 import java.util.List;
@@ -270,9 +271,9 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 				// The adapter's context must be a MyCustomActivity, or this cast throws.
 				MyCustomActivity activity = (MyCustomActivity)mContext;
 				
-				activity.pageParams("from_page", String.valueOf(931));
+				activity.pageParams("from_page", String.valueOf(Constants.SECTION3_FRAGMENT_DETAIL));
 				activity.pageParams("food_id", String.valueOf(mCarbon.getFoodId()));
-				activity.pageChange(912, true);
+				activity.pageChange(Constants.SECTION1_FRAGMENT_SELECT, true);
 			}
 		});
 		
@@ -317,10 +318,10 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 		{
 			// Alpha is never reset. This holds because userid is fixed for the adapter, so every
 			// row shares the same guest state.
-			holder.mAdd.setAlpha(0.3f);
-			holder.mDelete.setAlpha(0.3f);
-			holder.mStar.setAlpha(0.3f);
-			holder.mCheckbox.setAlpha(0.3f);
+			holder.mAdd.setAlpha(Constants.GUEST_UI_OPACITY);
+			holder.mDelete.setAlpha(Constants.GUEST_UI_OPACITY);
+			holder.mStar.setAlpha(Constants.GUEST_UI_OPACITY);
+			holder.mCheckbox.setAlpha(Constants.GUEST_UI_OPACITY);
 		}
 		
 		// photo
