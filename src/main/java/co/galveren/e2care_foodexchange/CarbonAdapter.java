@@ -492,7 +492,7 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 	public boolean isGuestLogin()
 	{
 		// userid must be non-null. The match ignores case.
-		return userid.equalsIgnoreCase("43164");
+		return userid.equalsIgnoreCase(Constants.GUEST_USERID);
 	}
 	
 	/**
