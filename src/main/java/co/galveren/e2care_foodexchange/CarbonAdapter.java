@@ -423,7 +423,7 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 	{
 		try
 		{
-			FoodObj long_food = mCarbon.getFoodObj();
+			FoodObj food = mCarbon.getFoodObj();
 			
 			float multiplier = Float.parseFloat(quant);
 			
@@ -434,15 +434,15 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 			float fat = limitOutput(multiplier * Float.parseFloat(mCarbon.fat));
 			float calorie = limitOutput(multiplier * Float.parseFloat(mCarbon.calorie));
 			
-			long_food.setCarbohydrate(String.valueOf(carbohydrate));
-			long_food.setSaccharide(String.valueOf(sucrose));
-			long_food.setSugar(String.valueOf(sugar));
-			long_food.setDietaryFiber(String.valueOf(fiber));
-			long_food.setFat(String.valueOf(fat));
-			long_food.setCalorie(String.valueOf(calorie));
+			food.setCarbohydrate(String.valueOf(carbohydrate));
+			food.setSaccharide(String.valueOf(sucrose));
+			food.setSugar(String.valueOf(sugar));
+			food.setDietaryFiber(String.valueOf(fiber));
+			food.setFat(String.valueOf(fat));
+			food.setCalorie(String.valueOf(calorie));
 			
 			// Stores back the same instance that was mutated above.
-			mCarbon.setFoodObj(long_food);
+			mCarbon.setFoodObj(food);
 		
 			
 			if (isNumeric(mCarbon.default_carbohydrate)) holder.mColumn1.setText(String.format("%.2f", sucrose));
