@@ -343,8 +343,8 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 		// saccharide value
 		if (isNumeric(mCarbon.default_carbohydrate))
 		{
-			float sucrose = limitOutput(Float.parseFloat(item.getSaccharide()));
-			holder.mColumn1.setText(String.format("%.2f", sucrose));
+			float saccharide = limitOutput(Float.parseFloat(item.getSaccharide()));
+			holder.mColumn1.setText(String.format("%.2f", saccharide));
 		}
 		else
 		{
@@ -428,14 +428,14 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 			float multiplier = Float.parseFloat(quant);
 			
 			float carbohydrate = limitOutput(multiplier * Float.parseFloat(mCarbon.carbohydrate));
-			float sucrose = limitOutput(multiplier * Float.parseFloat(mCarbon.saccharide));
+			float saccharide = limitOutput(multiplier * Float.parseFloat(mCarbon.saccharide));
 			float sugar = limitOutput(multiplier * Float.parseFloat(mCarbon.sugar));
 			float fiber = limitOutput(multiplier * Float.parseFloat(mCarbon.fiber));
 			float fat = limitOutput(multiplier * Float.parseFloat(mCarbon.fat));
 			float calorie = limitOutput(multiplier * Float.parseFloat(mCarbon.calorie));
 			
 			food.setCarbohydrate(String.valueOf(carbohydrate));
-			food.setSaccharide(String.valueOf(sucrose));
+			food.setSaccharide(String.valueOf(saccharide));
 			food.setSugar(String.valueOf(sugar));
 			food.setDietaryFiber(String.valueOf(fiber));
 			food.setFat(String.valueOf(fat));
@@ -445,7 +445,7 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 			mCarbon.setFoodObj(food);
 		
 			
-			if (isNumeric(mCarbon.default_carbohydrate)) holder.mColumn1.setText(String.format("%.2f", sucrose));
+			if (isNumeric(mCarbon.default_carbohydrate)) holder.mColumn1.setText(String.format("%.2f", saccharide));
 			else holder.mColumn1.setText(mCarbon.default_carbohydrate);
 			if (isNumeric(mCarbon.default_carbohydrate)) holder.mColumn2.setText(String.format("%.2f", carbohydrate));
 			else holder.mColumn2.setText(mCarbon.default_carbohydrate);
