@@ -406,7 +406,7 @@ public class CarbonAdapter  extends ArrayAdapter<CarbonObj> {
 	{  
 		try
 		{  
-			double d = Double.parseDouble(str);  
+			Double.parseDouble(str);  
 		}  
 		catch(Exception nfe)
 		{  
