@@ -1701,7 +1701,7 @@ public class MySQLDataSource {
      * This deletes the user's custom image for the food, so food lists fall back to the default
      * photos.
      */
-    public Boolean retsoreFoodImage(String loginId, int foodId) {
+    public Boolean restoreFoodImage(String loginId, int foodId) {
         String sql = "DELETE FROM app_fb_usr_img WHERE login_id = ? AND food_id = ?";
 
         try {

@@ -1533,7 +1533,7 @@ public class Section1Fragment_select extends Fragment {
             database.open();
 
             /* getting data */
-            database.retsoreFoodImage(mLoginID, mFoodId);
+            database.restoreFoodImage(mLoginID, mFoodId);
 
             /* update photo */
             CameraObj.displayPhoto("", mPhoto, "bookmark/"+String.valueOf(mObj.getId())+".jpg");

@@ -1875,7 +1875,7 @@ public class Section7Fragment extends Fragment {
         MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
         try{
             mDataSource.open();
-            mDataSource.retsoreFoodImage(mLoginID, pId);
+            mDataSource.restoreFoodImage(mLoginID, pId);
             // After the stored image is reset, the row shows the bookmark image named by food id.
             CameraObj.displayPhoto("", view, "bookmark/" + String.valueOf(pId)+".jpg");
         }catch (Exception e){
