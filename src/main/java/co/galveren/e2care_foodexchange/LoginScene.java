@@ -35,7 +35,7 @@ public class LoginScene extends Activity {
 	/**
 	 * Request code sent with the guest login activity.
 	 */
-	private static int RESULT_LOGIN_GUEST = 2;
+	private static int REQUEST_LOGIN_GUEST = 2;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -95,7 +95,7 @@ public class LoginScene extends Activity {
 				args.putString("loginName", getResources().getString(R.string.right_profile));
 				args.putInt("loginGender", -1);
 				Intent intent = new Intent(getApplicationContext(), GuestLoginActivity.class);
-				startActivityForResult(intent, RESULT_LOGIN_GUEST);
+				startActivityForResult(intent, REQUEST_LOGIN_GUEST);
 			}
 		});
 	}
