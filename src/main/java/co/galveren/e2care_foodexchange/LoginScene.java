@@ -65,8 +65,8 @@ public class LoginScene extends Activity {
 					url = Uri.parse("https://www.service-host.example/zh-hk/pwdHelper");
 				else
 					url = Uri.parse("https://www.service-host.example/zh-cn/pwdHelper");
-				Intent launchb = new Intent(Intent.ACTION_VIEW, url);
-				startActivity(launchb);
+				Intent helpIntent = new Intent(Intent.ACTION_VIEW, url);
+				startActivity(helpIntent);
 			}
 		});
 		Button btn_login = (Button)findViewById(R.id.btn_login);
