@@ -128,7 +128,7 @@ public class LoginScene extends Activity {
 			values.add(new BasicNameValuePair("action", "login"));
 			values.add(new BasicNameValuePair("user_name", mLoginName.getText().toString()));
 			values.add(new BasicNameValuePair("user_pwd", mLoginPwd.getText().toString()));
-			OnCallService findService = new OnCallService(this, values, new OnCallService.OnCallBackInterface(){
+			OnCallService loginService = new OnCallService(this, values, new OnCallService.OnCallBackInterface(){
 				@Override
 				public void onFinished(Boolean result, String data, String mReason) {
 					if(result){
@@ -159,7 +159,7 @@ public class LoginScene extends Activity {
 					}
 				}
 			});
-			findService.execute();
+			loginService.execute();
 	    }catch(Exception e){
 	    	e.printStackTrace();
 	    }
