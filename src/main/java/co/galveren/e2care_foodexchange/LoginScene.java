@@ -130,7 +130,7 @@ public class LoginScene extends Activity {
 			values.add(new BasicNameValuePair("user_pwd", mLoginPwd.getText().toString()));
 			OnCallService loginService = new OnCallService(this, values, new OnCallService.OnCallBackInterface(){
 				@Override
-				public void onFinished(Boolean result, String data, String mReason) {
+				public void onFinished(Boolean result, String data, String reason) {
 					if(result){
 						try {
 							// data must be a JSON object with id, token, name and an integer
@@ -154,7 +154,7 @@ public class LoginScene extends Activity {
 					}else{
 						// The server's error_msg is shown when present, otherwise the generic
 						// login failure text.
-						String msg = (mReason == null || mReason.isEmpty()?getResources().getString(R.string.login_fail):mReason);
+						String msg = (reason == null || reason.isEmpty()?getResources().getString(R.string.login_fail):reason);
 						Toast.makeText(getApplication(), msg , Toast.LENGTH_LONG).show();
 					}
 				}

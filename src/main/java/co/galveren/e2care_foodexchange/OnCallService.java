@@ -100,6 +100,6 @@ public class OnCallService extends AsyncTask<String, Void, Boolean>{
 	}
 	
 	public interface OnCallBackInterface{
-		void onFinished(Boolean result, String data, String mReason);
+		void onFinished(Boolean result, String data, String reason);
 	}
 }

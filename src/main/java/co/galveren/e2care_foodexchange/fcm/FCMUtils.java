@@ -39,7 +39,7 @@ public class FCMUtils {
         params.add(new BasicNameValuePair("app", appName));
         OnCallService task = new OnCallService(activity, params, new OnCallService.OnCallBackInterface() {
             @Override
-            public void onFinished(Boolean result, String data, String mReason) {
+            public void onFinished(Boolean result, String data, String reason) {
             }
         });
         task.execute();
