@@ -171,9 +171,9 @@ public class PortalScene extends MyCustomActivity {
      * Looks up a resource id by name and type in this app's package. getIdentifier returns 0 when
      * no such resource exists; -1 comes only from an exception.
      */
-    public static int getResourceId(String variableName, String resourseName, Activity activity) {
+    public static int getResourceId(String variableName, String resourceType, Activity activity) {
         try {
-            return activity.getResources().getIdentifier(variableName, resourseName, activity.getPackageName());
+            return activity.getResources().getIdentifier(variableName, resourceType, activity.getPackageName());
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
