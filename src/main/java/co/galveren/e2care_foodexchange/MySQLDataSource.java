@@ -58,7 +58,6 @@ public class MySQLDataSource {
         String columName = "name";
 
         String WHERE_CLAUSE = "category = ? AND isdisabled = 0";
-        String PARAMETER = filterGroup;
 
         // The category is matched against the column of the same language as the returned name.
         if (mLang.equalsIgnoreCase("en")) {
@@ -73,7 +72,7 @@ public class MySQLDataSource {
 
         if (!filterGroup.isEmpty()) {
             cursor = db.query(true, "app_fb_foods",
-                    new String[] { columName }, WHERE_CLAUSE, new String[] { PARAMETER },
+                    new String[] { columName }, WHERE_CLAUSE, new String[] { filterGroup },
                     columName, null, "id", null);
         }else{
             cursor = db.query(true, "app_fb_foods",
