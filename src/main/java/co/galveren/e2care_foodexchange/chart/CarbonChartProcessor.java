@@ -64,7 +64,7 @@ public class CarbonChartProcessor {
 
         // Clearing happens before parsing, so a failure below leaves the chart empty rather than
         // showing the previous data.
-        if (blc.getData() != null && ((LineData) blc.getData()).getDataSetCount() > 0) {
+        if (blc.getData() != null && blc.getData().getDataSetCount() > 0) {
             blc.clearValues();
         }
 
@@ -80,7 +80,7 @@ public class CarbonChartProcessor {
             for (int i = 0; i < day_count*meal_count; i++) {
                 String variance_date = _SMT_DATE_FORMAT.format(current.getTime()); // 每一天的日期格式化成字串
 
-                String mealCode = (String) blc.getMeals().get(i % meal_count);
+                String mealCode = blc.getMeals().get(i % meal_count);
 
                 // A missing or null day, or a null value for this meal, closes the open run so the
                 // line breaks there.

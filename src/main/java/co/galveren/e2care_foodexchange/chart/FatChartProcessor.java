@@ -194,7 +194,7 @@ public class FatChartProcessor {
         LineData lineData = new LineData(dataSets);
 
         // set data
-        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
             // Old values are cleared before new data is set, but only if the chart already holds
             // data sets.
             chart.clearValues();

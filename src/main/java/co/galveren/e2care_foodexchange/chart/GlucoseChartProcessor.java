@@ -398,7 +398,7 @@ public class GlucoseChartProcessor {
         LineData lineData = new LineData(dataSets);
 
         // set data
-        if (chart.getData() != null && ((LineData) chart.getData()).getDataSetCount() > 0) {
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
             // Old values are cleared only when the chart already holds data sets, then the new
             // data replaces them.
             chart.clearValues();
