@@ -4,6 +4,7 @@ import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import co.galveren.e2care_foodexchange.R;
+import co.galveren.e2care_foodexchange.utils.Constants;
 
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -185,7 +186,7 @@ public class BloodPressureChartProcessor {
         currentPos = 0;
         while (currentPos < timeValueAxis.size()) {
             // Reference line at 120 across every x position, one point per label.
-            MAX_PRESSURE_UPPER.add(new Entry(currentPos, 120));
+            MAX_PRESSURE_UPPER.add(new Entry(currentPos, Constants.UPPER_BP_NORM));
             currentPos++;
         }
         LineDataSet upperLimitData = new LineDataSet(MAX_PRESSURE_UPPER, "upper_bp_limit");
@@ -199,7 +200,7 @@ public class BloodPressureChartProcessor {
         currentPos = 0;
         while (currentPos < timeValueAxis.size()) {
             // Reference line at 80 across every x position.
-            MAX_PRESSURE_LOWER.add(new Entry(currentPos, 80));
+            MAX_PRESSURE_LOWER.add(new Entry(currentPos, Constants.LOWER_BP_NORM));
             currentPos++;
         }
         LineDataSet lowerLimitData = new LineDataSet(MAX_PRESSURE_LOWER, "lower_bp_limit");

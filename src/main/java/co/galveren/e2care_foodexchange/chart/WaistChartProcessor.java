@@ -4,6 +4,7 @@ import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import co.galveren.e2care_foodexchange.R;
+import co.galveren.e2care_foodexchange.utils.Constants;
 
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
@@ -78,8 +79,8 @@ public class WaistChartProcessor {
                 // Reference values are added for every day before the data check, so both lines
                 // span the whole range even on days with no record. Any unit other than "cm", in
                 // any case, gets the second value of each pair.
-                valueListMale.add(new Entry(i, smtLineChart.getUnit().equalsIgnoreCase("cm") ? 90f : 35.4f)); // male
-                valueListFemale.add(new Entry(i, smtLineChart.getUnit().equalsIgnoreCase("cm") ? 80f : 31.5f)); // female
+                valueListMale.add(new Entry(i, smtLineChart.getUnit().equalsIgnoreCase("cm") ? Constants.MALE_WAIST_NORM_CM : Constants.MALE_WAIST_NORM_INCH)); // male
+                valueListFemale.add(new Entry(i, smtLineChart.getUnit().equalsIgnoreCase("cm") ? Constants.FEMALE_WAIST_NORM_CM : Constants.FEMALE_WAIST_NORM_INCH)); // female
                 String keyDate = sdf.format(cStartDate.getTime());
 
                 // A present key must hold at least one record. Only index 0 is read, and an empty
