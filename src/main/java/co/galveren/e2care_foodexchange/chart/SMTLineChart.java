@@ -9,6 +9,7 @@ import android.util.Log;
 
 import co.galveren.e2care_foodexchange.R;
 import co.galveren.e2care_foodexchange.service.AsyncWebService;
+import co.galveren.e2care_foodexchange.utils.Constants;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
@@ -202,7 +203,7 @@ public class SMTLineChart extends LineChart implements AsyncWebService.OnCallBac
                 Log.d("===unit", mUnit);
                 // The request runs asynchronously and its result comes back through onFinished, so
                 // the chart is not updated when this method returns.
-                AsyncWebService web = new AsyncWebService(mActivity, 1, "dashboardController.php", params, this);
+                AsyncWebService web = new AsyncWebService(mActivity, Constants.REQUEST_GET, "dashboardController.php", params, this);
                 web.execute();
             } catch (Exception e)
             {
