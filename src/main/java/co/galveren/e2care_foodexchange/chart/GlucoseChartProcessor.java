@@ -40,7 +40,7 @@ public class GlucoseChartProcessor {
         DecimalFormat df2 = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 
         float num;
-        int day;
+        int slot;
 
         int yCount;
         ArrayList<Entry> yBeforeMeal = new ArrayList<>();
@@ -52,19 +52,19 @@ public class GlucoseChartProcessor {
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
 
         // prepare date of start and end date
-        Calendar startDate = Calendar.getInstance();
+        Calendar currentDate = Calendar.getInstance();
         Calendar endDate = Calendar.getInstance();
 
         long diff = 0;
         int dayCount = 0;
         try {
-            Date strDate1 = simpleDateFormatYMD.parse(chart.getStartDate());
-            startDate.setTime(strDate1);
+            Date firstDate = simpleDateFormatYMD.parse(chart.getStartDate());
+            currentDate.setTime(firstDate);
 
-            Date strDate2 = simpleDateFormatYMD.parse(chart.getEndDate());
-            endDate.setTime(strDate2);
+            Date lastDate = simpleDateFormatYMD.parse(chart.getEndDate());
+            endDate.setTime(lastDate);
 
-            diff = strDate2.getTime() - strDate1.getTime();
+            diff = lastDate.getTime() - firstDate.getTime();
             dayCount = (int) Math.round(diff / (24 * 60 * 60 * 1000.0)) + 1;
         }
         catch (Exception e){
@@ -80,8 +80,8 @@ public class GlucoseChartProcessor {
 
         // The flags start true, so the first values go into the initially allocated lists. They
         // only turn false after a run has been handed to a data set.
-        boolean hasBeforeMealDrawn = true;
-        boolean hasAfterMealDrawn = true;
+        boolean beforeMealRunOpen = true;
+        boolean afterMealRunOpen = true;
 
         // Slot x is day * meals + mealIndex. For example, 7 days with 6 meals gives slots 0 to 41,
         // and slot 13 is day 2, meal 1. With no meals, yCount is 0 and nothing is plotted.
@@ -95,19 +95,19 @@ public class GlucoseChartProcessor {
                 chart.fetchEvents(jObjectData.getJSONArray("all_events"));
             }
 
-            // Despite its name, day is the slot index, not a day.
-            for (day = 0; day < yCount; day++) {
+            // slot is the x index, one per meal of each day.
+            for (slot = 0; slot < yCount; slot++) {
                 boolean hasValue = false;
-                String date = simpleDateFormatYMD.format(startDate.getTime()); // 2017-02-22
-                String meal = chart.getMeals().get(day % chart.getMeals().size());
+                String date = simpleDateFormatYMD.format(currentDate.getTime()); // 2017-02-22
+                String meal = chart.getMeals().get(slot % chart.getMeals().size());
 
                 if (jObjectData.has(date) && !jObjectData.isNull(date)){
-                    JSONArray strDateObj = jObjectData.getJSONArray(date);
+                    JSONArray dateEvents = jObjectData.getJSONArray(date);
 
                     // Stops at the first element whose meal matches, case-insensitively. Later
                     // elements for the same date and meal are ignored.
-                    for (int index = 0; index < strDateObj.length() && !hasValue; index++) {
-                        JSONObject element = strDateObj.getJSONObject(index);
+                    for (int index = 0; index < dateEvents.length() && !hasValue; index++) {
+                        JSONObject element = dateEvents.getJSONObject(index);
                         String mealName = element.getString("meal");
 
                         if (mealName.equalsIgnoreCase(meal)) {
@@ -119,11 +119,11 @@ public class GlucoseChartProcessor {
                                 // Rounds to at most two decimals by formatting and parsing back.
                                 // For example, 5.678 becomes "5.68", which becomes 5.68f.
                                 num = Float.valueOf(df2.format(value));
-                                if (!hasBeforeMealDrawn){
+                                if (!beforeMealRunOpen){
                                     yBeforeMeal = new ArrayList<>();
-                                    hasBeforeMealDrawn = true;
+                                    beforeMealRunOpen = true;
                                 }
-                                yBeforeMeal.add(new Entry(day, num));
+                                yBeforeMeal.add(new Entry(slot, num));
 
                             }
                             if (element.has("after_meal_value")
@@ -133,11 +133,11 @@ public class GlucoseChartProcessor {
                                 double value = Double.parseDouble(strValue);
                                 num = Float.valueOf(df2.format(value));
 
-                                if (!hasAfterMealDrawn) {
+                                if (!afterMealRunOpen) {
                                     yAfterMeal = new ArrayList<>();
-                                    hasAfterMealDrawn = true;
+                                    afterMealRunOpen = true;
                                 }
-                                yAfterMeal.add(new Entry(day, num));
+                                yAfterMeal.add(new Entry(slot, num));
                             }
 
                             // only setup once
@@ -187,7 +187,7 @@ public class GlucoseChartProcessor {
                 // A missing slot closes both open runs at once. A slot with only one of the two
                 // values breaks neither line.
                 if (!hasValue) {
-                    if (hasBeforeMealDrawn && !yBeforeMeal.isEmpty()){
+                    if (beforeMealRunOpen && !yBeforeMeal.isEmpty()){
 
                         LineDataSet lineDataSet = new LineDataSet(yBeforeMeal,
                                 "before_meal");
@@ -205,10 +205,10 @@ public class GlucoseChartProcessor {
 
                         // Clearing the flag makes the next value start a new list, so this list
                         // stays with its data set.
-                        hasBeforeMealDrawn = false;
+                        beforeMealRunOpen = false;
                     }
 
-                    if (hasAfterMealDrawn && !yAfterMeal.isEmpty()){
+                    if (afterMealRunOpen && !yAfterMeal.isEmpty()){
 
                         LineDataSet lineDataSet = new LineDataSet(yAfterMeal,
                                 "after_meal");
@@ -223,17 +223,17 @@ public class GlucoseChartProcessor {
 
                         dataSets.add(lineDataSet);
 
-                        hasAfterMealDrawn = false;
+                        afterMealRunOpen = false;
                     }
 
                 } // end if (!hasValue)
 
                 // The date moves forward only after the last meal of each day, so all meals of a
                 // day share one date key.
-                mealIndex = day % chart.getMeals().size();
+                mealIndex = slot % chart.getMeals().size();
 
                 if (mealIndex == chart.getMeals().size() - 1) {
-                    startDate.add(Calendar.DATE, 1);
+                    currentDate.add(Calendar.DATE, 1);
                 }
 
             } // end for
@@ -249,7 +249,7 @@ public class GlucoseChartProcessor {
         }
 
         //------END OF LOOP-------//
-        if (hasBeforeMealDrawn && !yBeforeMeal.isEmpty()){
+        if (beforeMealRunOpen && !yBeforeMeal.isEmpty()){
 
             // Flushes runs still open after the final slot.
             LineDataSet lineDataSet = new LineDataSet(yBeforeMeal,
@@ -265,7 +265,7 @@ public class GlucoseChartProcessor {
             dataSets.add(lineDataSet);
         }
 
-        if (hasAfterMealDrawn && !yAfterMeal.isEmpty()){
+        if (afterMealRunOpen && !yAfterMeal.isEmpty()){
             LineDataSet lineDataSet = new LineDataSet(yAfterMeal,
                     "after_meal");
 
@@ -285,8 +285,8 @@ public class GlucoseChartProcessor {
             // Each threshold is a flat line across every slot, drawn without circles. It is added
             // only when some element supplied it.
             ArrayList<Entry> yLimit = new ArrayList<>();
-            for (day = 0; day < yCount; day++) {
-                yLimit.add(new Entry(day, lowGlucose));
+            for (slot = 0; slot < yCount; slot++) {
+                yLimit.add(new Entry(slot, lowGlucose));
             }
 
             LineDataSet lineDataSet = new LineDataSet(yLimit, "low_glucose");
@@ -303,8 +303,8 @@ public class GlucoseChartProcessor {
         if (highGlucose != -1){
             ArrayList<Entry> yLimit = new ArrayList<>();
 
-            for (day = 0; day < yCount; day++) {
-                yLimit.add(new Entry(day, highGlucose));
+            for (slot = 0; slot < yCount; slot++) {
+                yLimit.add(new Entry(slot, highGlucose));
             }
             LineDataSet lineDataSet = new LineDataSet(yLimit, "high_glucose");
             lineDataSet.setColor(ContextCompat.getColor(chart.getActivity(),
@@ -322,8 +322,8 @@ public class GlucoseChartProcessor {
         if (normalGlucoseLow != -1){
             ArrayList<Entry> yLimit = new ArrayList<>();
 
-            for (day = 0; day < yCount; day++) {
-                yLimit.add(new Entry(day, normalGlucoseLow));
+            for (slot = 0; slot < yCount; slot++) {
+                yLimit.add(new Entry(slot, normalGlucoseLow));
             }
             LineDataSet lineDataSet = new LineDataSet(yLimit, "normal_glucose_low");
             lineDataSet.setColor(ContextCompat.getColor(chart.getActivity(),
@@ -341,8 +341,8 @@ public class GlucoseChartProcessor {
         if (normalGlucoseHigh != -1){
             ArrayList<Entry> yLimit = new ArrayList<>();
 
-            for (day = 0; day < yCount; day++) {
-                yLimit.add(new Entry(day, normalGlucoseHigh));
+            for (slot = 0; slot < yCount; slot++) {
+                yLimit.add(new Entry(slot, normalGlucoseHigh));
             }
             LineDataSet lineDataSet = new LineDataSet(yLimit, "normal_glucose_high");
             lineDataSet.setColor(ContextCompat.getColor(chart.getActivity(),
@@ -378,8 +378,8 @@ public class GlucoseChartProcessor {
             // With no data at all, an invisible dummy series keeps the axis at full width, and the
             // marker is removed.
             ArrayList<Entry> yDummy = new ArrayList<>();
-            for (day = 0; day < yCount; day++){
-                yDummy.add(new Entry(day, 10.0f));
+            for (slot = 0; slot < yCount; slot++){
+                yDummy.add(new Entry(slot, 10.0f));
             }
             LineDataSet lineDataSet = new LineDataSet(yDummy, "default");
             lineDataSet.setVisible(false);
