@@ -45,19 +45,19 @@ public class FatChartProcessor {
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
 
         // prepare date of start and end date
-        Calendar startDate = Calendar.getInstance();
+        Calendar currentDate = Calendar.getInstance();
         Calendar endDate = Calendar.getInstance();
 
         long diff = 0;
         int dayCount = 0;
         try {
-            Date strDate1 = simpleDateFormatYMD.parse(chart.getStartDate());
-            startDate.setTime(strDate1);
+            Date firstDate = simpleDateFormatYMD.parse(chart.getStartDate());
+            currentDate.setTime(firstDate);
 
-            Date strDate2 = simpleDateFormatYMD.parse(chart.getEndDate());
-            endDate.setTime(strDate2);
+            Date lastDate = simpleDateFormatYMD.parse(chart.getEndDate());
+            endDate.setTime(lastDate);
 
-            diff = strDate2.getTime() - strDate1.getTime();
+            diff = lastDate.getTime() - firstDate.getTime();
             // The range is inclusive of both ends, and the difference is rounded to whole days.
             // For example, 2017-02-22 to 2017-02-28 is 6 days apart, so 7 points.
             dayCount = (int) Math.round(diff / (24 * 60 * 60 * 1000.0)) + 1;
@@ -77,15 +77,15 @@ public class FatChartProcessor {
             }
 
             for (day = 0; day < dayCount; day++) {
-                String date = simpleDateFormatYMD.format(startDate.getTime()); // 2017-02-22
+                String date = simpleDateFormatYMD.format(currentDate.getTime()); // 2017-02-22
 
                 if (jObjectData.has(date) && !jObjectData.isNull(date)){
-                    JSONArray strDateObj = jObjectData.getJSONArray(date);
+                    JSONArray dateEvents = jObjectData.getJSONArray(date);
                     // Only the first event of each date is plotted, and its "fat" must parse as a
                     // float.
-                    JSONObject event0 = strDateObj.getJSONObject(0);
+                    JSONObject firstEvent = dateEvents.getJSONObject(0);
 
-                    float fat = Float.parseFloat(event0.getString("fat"));
+                    float fat = Float.parseFloat(firstEvent.getString("fat"));
                     if (!hasCurrentFatIncluded){
                         // A fresh list is needed because the previous run's list is now owned by
                         // an added data set, so it must not be reused or cleared.
@@ -123,7 +123,7 @@ public class FatChartProcessor {
 
                 // Advances one calendar day per iteration, so the date key stays in step with the
                 // day index.
-                startDate.add(Calendar.DATE, 1);
+                currentDate.add(Calendar.DATE, 1);
             } // end for
 
 
