@@ -29,27 +29,27 @@ public class CarbonChartProcessor {
 
     /**
      * Draws one point per meal per day, for every day between the start and end dates inclusive.
-     * The meals come from blc.getMeals(), in that order.
+     * The meals come from chart.getMeals(), in that order.
      */
-    public static void drawChart(SMTLineChart blc, final String rsp_str) {
+    public static void drawChart(SMTLineChart chart, final String rsp_str) {
 
         SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 
-        ArrayList<Entry> values1 = new ArrayList<>();
+        ArrayList<Entry> carbonPoints = new ArrayList<>();
         ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
 
         Calendar current = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
 
-        long o = 0;
+        long dayDiff = 0;
         try {
-            Date ds1 = _SMT_DATE_FORMAT.parse(blc.getStartDate());
-            current.setTime(ds1);
-            Date ds2 = _SMT_DATE_FORMAT.parse(blc.getEndDate());
-            end.setTime(ds2);
-            o = Math.round((ds2.getTime() - ds1.getTime()) / (86400000.0));
+            Date startDate = _SMT_DATE_FORMAT.parse(chart.getStartDate());
+            current.setTime(startDate);
+            Date endDate = _SMT_DATE_FORMAT.parse(chart.getEndDate());
+            end.setTime(endDate);
+            dayDiff = Math.round((endDate.getTime() - startDate.getTime()) / (86400000.0));
         } catch (Exception e) {
             e.printStackTrace();
             return;
@@ -57,22 +57,22 @@ public class CarbonChartProcessor {
 
         //fetch actual value, if we don't have today's, just ignore it
         int day_count, meal_count;
-        day_count = (int) o + 1;
-        meal_count = blc.getMeals().size();
+        day_count = (int) dayDiff + 1;
+        meal_count = chart.getMeals().size();
 
-        boolean flag = true; //set continue flag
+        boolean runOpen = true; //set continue flag
 
         // Clearing happens before parsing, so a failure below leaves the chart empty rather than
         // showing the previous data.
-        if (blc.getData() != null && blc.getData().getDataSetCount() > 0) {
-            blc.clearValues();
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            chart.clearValues();
         }
 
         try {
             // fetch carbon
             final JSONObject rspJson = new JSONObject(rsp_str);
             if(rspJson.has("all_events")){
-                blc.fetchEvents(rspJson.getJSONArray("all_events"));
+                chart.fetchEvents(rspJson.getJSONArray("all_events"));
             }
 
             // x = day index * meal_count + meal index. With 3 meals over 2 days, x runs 0..5 and x
@@ -80,24 +80,24 @@ public class CarbonChartProcessor {
             for (int i = 0; i < day_count*meal_count; i++) {
                 String variance_date = _SMT_DATE_FORMAT.format(current.getTime()); // 每一天的日期格式化成字串
 
-                String mealCode = blc.getMeals().get(i % meal_count);
+                String mealCode = chart.getMeals().get(i % meal_count);
 
                 // A missing or null day, or a null value for this meal, closes the open run so the
                 // line breaks there.
                 if (!rspJson.has(variance_date) || rspJson.isNull(variance_date) || rspJson.getJSONArray(variance_date).getJSONObject(0).isNull(mealCode)) { //如果沒有資料
 
-                    if (flag) {
+                    if (runOpen) {
                         //Carbon
-                        if (!values1.isEmpty()) {
-                            LineDataSet tmpset = new LineDataSet(values1, "current_carbon");
-                            tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.current_carbon_line));
+                        if (!carbonPoints.isEmpty()) {
+                            LineDataSet tmpset = new LineDataSet(carbonPoints, "current_carbon");
+                            tmpset.setColor(ContextCompat.getColor(chart.getActivity(), R.color.current_carbon_line));
                             tmpset.setLineWidth(1f);
-                            tmpset.setCircleColor(ContextCompat.getColor(blc.getActivity(), R.color.current_carbon_line));
+                            tmpset.setCircleColor(ContextCompat.getColor(chart.getActivity(), R.color.current_carbon_line));
                             tmpset.setCircleRadius(3f);
                             tmpset.setDrawCircleHole(true);
                             tmpset.setDrawValues(false);
                             lineDataSets.add(tmpset);
-                            flag = false;
+                            runOpen = false;
                         }
                     }
             }
@@ -105,14 +105,14 @@ public class CarbonChartProcessor {
                     // The value is rounded to at most two decimals by formatting and parsing it
                     // back, so 12.3456 becomes 12.35.
                     float carbValue = Float.valueOf(df.format(Double.parseDouble( rspJson.getJSONArray(variance_date).getJSONObject(0).getString(mealCode) ) ));
-                    if ( !flag ){ //如果要延續資料(continue)
-                        values1 = new ArrayList<>();
+                    if ( !runOpen ){ //如果要延續資料(continue)
+                        carbonPoints = new ArrayList<>();
 
-                        flag = true;
+                        runOpen = true;
                     }
                     // The combined meal slot is used as x, so points after a gap keep their
                     // position.
-                    values1.add(new Entry(i, carbValue));
+                    carbonPoints.add(new Entry(i, carbValue));
                 }
                 // The date only advances after the last meal of a day, so all meals of that day
                 // read the same date key.
@@ -123,18 +123,18 @@ public class CarbonChartProcessor {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(blc.getActivity(), "Internal error", Toast.LENGTH_LONG).show();
+            Toast.makeText(chart.getActivity(), "Internal error", Toast.LENGTH_LONG).show();
             return;
         }
 
         // Adds the run that is still open at the end.
-        if( flag ){
+        if( runOpen ){
             //Carbon
-            if( !values1.isEmpty()){
-                LineDataSet tmpset = new LineDataSet(values1, "current_carbon");
-                tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.current_carbon_line));
+            if( !carbonPoints.isEmpty()){
+                LineDataSet tmpset = new LineDataSet(carbonPoints, "current_carbon");
+                tmpset.setColor(ContextCompat.getColor(chart.getActivity(), R.color.current_carbon_line));
                 tmpset.setLineWidth(1f);
-                tmpset.setCircleColor(ContextCompat.getColor(blc.getActivity(), R.color.current_carbon_line));
+                tmpset.setCircleColor(ContextCompat.getColor(chart.getActivity(), R.color.current_carbon_line));
                 tmpset.setCircleRadius(3f);
                 tmpset.setDrawCircleHole(true);
                 tmpset.setDrawValues(false);
@@ -143,8 +143,8 @@ public class CarbonChartProcessor {
         }
 
         // set x-axis
-        XAxis xAxis = blc.getXAxis();
-        xAxis.setValueFormatter(new MealAxisValueFormatter(blc.getActivity(), blc));
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setValueFormatter(new MealAxisValueFormatter(chart.getActivity(), chart));
         xAxis.setGranularity(1f);
         xAxis.setLabelRotationAngle(90f); //將標籤旋轉x度
         xAxis.setAxisMinValue(0f);
@@ -154,13 +154,13 @@ public class CarbonChartProcessor {
         xAxis.setLabelCount(day_count*meal_count);
 
         // Set y-axis
-        YAxis leftAxis = blc.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setAxisMinValue(0f);
 
-        YAxis rightAxis = blc.getAxisRight();
+        YAxis rightAxis = chart.getAxisRight();
         rightAxis.setEnabled(false);  //set invisible y-axis on right side
 
-        blc.setDrawBorders(true);
+        chart.setDrawBorders(true);
 
         // With no data, an invisible series of 10s, one per meal slot, keeps the axis laid out,
         // and the marker is removed.
@@ -173,15 +173,15 @@ public class CarbonChartProcessor {
             tmpset.setVisible(false);
             tmpset.setDrawValues(false);
             lineDataSets.add(tmpset);
-            blc.setMarker(null);
+            chart.setMarker(null);
         }
         else{
-            SMTMarkerView markerView = new SMTMarkerView(blc.getActivity(), R.layout.custom_marker_view2, lineDataSets, blc);
-            blc.setMarker(markerView);
+            SMTMarkerView markerView = new SMTMarkerView(chart.getActivity(), R.layout.custom_marker_view2, lineDataSets, chart);
+            chart.setMarker(markerView);
         }
 
         LineData data = new LineData(lineDataSets);
-        blc.setData(data);
-        blc.animateX(1000);
+        chart.setData(data);
+        chart.animateX(1000);
     }
 }
