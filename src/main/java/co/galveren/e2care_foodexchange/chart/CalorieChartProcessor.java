@@ -31,26 +31,26 @@ public class CalorieChartProcessor {
      * keys in rsp_str. Days without data split the line into separate data sets, so gaps are not
      * bridged.
      */
-    public static void drawChart(SMTLineChart blc, final String rsp_str) {
+    public static void drawChart(SMTLineChart chart, final String rsp_str) {
 
         SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         DecimalFormat df = new DecimalFormat("#.##");
 
-        ArrayList<Entry> values1 = new ArrayList<>();
+        ArrayList<Entry> caloriePoints = new ArrayList<>();
         ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
 
         Calendar current = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
 
-        int o = 0;
+        int dayDiff = 0;
         try {
-            Date ds1 = _SMT_DATE_FORMAT.parse(blc.getStartDate());
-            current.setTime(ds1);
-            Date ds2 = _SMT_DATE_FORMAT.parse(blc.getEndDate());
-            end.setTime(ds2);
-            // Whole days between the two dates; a start and end six days apart give o = 6.
-            o = (int) Math.round((ds2.getTime() - ds1.getTime()) / (86400000.0));
+            Date startDate = _SMT_DATE_FORMAT.parse(chart.getStartDate());
+            current.setTime(startDate);
+            Date endDate = _SMT_DATE_FORMAT.parse(chart.getEndDate());
+            end.setTime(endDate);
+            // Whole days between the two dates; a start and end six days apart give dayDiff = 6.
+            dayDiff = (int) Math.round((endDate.getTime() - startDate.getTime()) / (86400000.0));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,17 +61,17 @@ public class CalorieChartProcessor {
 
         //fetch actual value, if we don't have today's, just ignore it
         int day_count;
-        // The count is inclusive, so o = 6 gives 7 days at x = 0..6.
-        day_count = o + 1; // 一共幾天
+        // The count is inclusive, so dayDiff = 6 gives 7 days at x = 0..6.
+        day_count = dayDiff + 1; // 一共幾天
 
-        // True while values1 is an open run that later days may extend. False once that run has
+        // True while caloriePoints is an open run that later days may extend. False once that run has
         // been handed to a data set.
-        boolean flag = true; //set continue flag
+        boolean runOpen = true; //set continue flag
 
         try{
             final JSONObject rspJson = new JSONObject(rsp_str);
             if(rspJson.has("all_events")){
-                blc.fetchEvents(rspJson.getJSONArray("all_events"));
+                chart.fetchEvents(rspJson.getJSONArray("all_events"));
             }
 
             for ( int i = 0; i < day_count; i++){
@@ -81,18 +81,18 @@ public class CalorieChartProcessor {
                 if( !rspJson.has(variance_date) || rspJson.isNull(variance_date) ){
 
                     // A missing or null day closes the open run. Further missing days add nothing,
-                    // because flag is already false.
-                    if ( flag ){
-                        if ( !values1.isEmpty() ){
-                            LineDataSet tmpset = new LineDataSet(values1, "current_calorie");
-                            tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.calorie_current_line));
+                    // because runOpen is already false.
+                    if ( runOpen ){
+                        if ( !caloriePoints.isEmpty() ){
+                            LineDataSet tmpset = new LineDataSet(caloriePoints, "current_calorie");
+                            tmpset.setColor(ContextCompat.getColor(chart.getActivity(), R.color.calorie_current_line));
                             tmpset.setLineWidth(2f);
-                            tmpset.setCircleColor(ContextCompat.getColor(blc.getActivity(), R.color.calorie_current_line));
+                            tmpset.setCircleColor(ContextCompat.getColor(chart.getActivity(), R.color.calorie_current_line));
                             tmpset.setCircleRadius(3f);
                             tmpset.setDrawCircleHole(true);
                             tmpset.setDrawValues(false);
                             lineDataSets.add(tmpset);
-                            flag = false;
+                            runOpen = false;
                         }
                     }
                 }
@@ -104,16 +104,16 @@ public class CalorieChartProcessor {
 
                         float value = Float.parseFloat(rspJson.getJSONArray(variance_date).getJSONObject(0).getString("total_energy"));
 
-                        if (!flag){
+                        if (!runOpen){
                             // The old list now belongs to a data set, so a new run needs its own
                             // list.
-                            values1 = new ArrayList<>();
-                            flag = true;
+                            caloriePoints = new ArrayList<>();
+                            runOpen = true;
                         }
 
                         // x is the day index, not the position in the run, so points after a gap
                         // stay under their own date.
-                        values1.add(new Entry(i, value));
+                        caloriePoints.add(new Entry(i, value));
 
                     }
                 }
@@ -122,24 +122,24 @@ public class CalorieChartProcessor {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(blc.getActivity(), "Internal error", Toast.LENGTH_LONG).show();
+            Toast.makeText(chart.getActivity(), "Internal error", Toast.LENGTH_LONG).show();
             return;
         }
 
         // Adds the run that is still open when the last day had data.
-        if( flag && !values1.isEmpty()){
-            LineDataSet tmpset = new LineDataSet(values1, "current_calorie");
-            tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.calorie_current_line));
+        if( runOpen && !caloriePoints.isEmpty()){
+            LineDataSet tmpset = new LineDataSet(caloriePoints, "current_calorie");
+            tmpset.setColor(ContextCompat.getColor(chart.getActivity(), R.color.calorie_current_line));
             tmpset.setLineWidth(2f);
-            tmpset.setCircleColor(ContextCompat.getColor(blc.getActivity(), R.color.calorie_current_line));
+            tmpset.setCircleColor(ContextCompat.getColor(chart.getActivity(), R.color.calorie_current_line));
             tmpset.setCircleRadius(3f);
             tmpset.setDrawCircleHole(true);
             tmpset.setDrawValues(false);
             lineDataSets.add(tmpset);
         }
 
-        XAxis xAxis = blc.getXAxis();
-        xAxis.setValueFormatter(new DayAxisValueFormatter(blc));
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setValueFormatter(new DayAxisValueFormatter(chart));
         xAxis.setGranularity(1f);
         xAxis.setAxisMinValue(0f);
         xAxis.setAxisMaxValue(day_count-1f);
@@ -149,13 +149,13 @@ public class CalorieChartProcessor {
 
         xAxis.setLabelCount(day_count);
 
-        YAxis leftAxis = blc.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setAxisMinValue(0f);
 
-        YAxis rightAxis = blc.getAxisRight();
+        YAxis rightAxis = chart.getAxisRight();
         rightAxis.setEnabled(false);
 
-        blc.setDrawBorders(true);
+        chart.setDrawBorders(true);
 
         // With no data, an invisible series of 10s, one per day, keeps the date axis laid out, and
         // the marker is removed.
@@ -168,21 +168,21 @@ public class CalorieChartProcessor {
             tmpset.setVisible(false);
             tmpset.setDrawValues(false);
             lineDataSets.add(tmpset);
-            blc.setMarker(null);
+            chart.setMarker(null);
         }
         else{
-            SMTMarkerView markerView = new SMTMarkerView(blc.getActivity(), R.layout.custom_marker_view2, lineDataSets, blc);
-            blc.setMarker(markerView);
+            SMTMarkerView markerView = new SMTMarkerView(chart.getActivity(), R.layout.custom_marker_view2, lineDataSets, chart);
+            chart.setMarker(markerView);
         }
 
         LineData data = new LineData(lineDataSets);
 
         // Old data sets are cleared before the new data is set.
-        if (blc.getData() != null &&  blc.getData().getDataSetCount() > 0) {
-            blc.clearValues();
+        if (chart.getData() != null &&  chart.getData().getDataSetCount() > 0) {
+            chart.clearValues();
         }
 
-        blc.setData(data);
-        blc.animateX(1000);
+        chart.setData(data);
+        chart.animateX(1000);
     }
 }
