@@ -31,48 +31,48 @@ public class EmotionChartProcessor {
      * Draws the daily emotion_indicator between the start and end dates inclusive, broken at
      * missing days, plus an optional flat limit line.
      */
-    public static void drawChart(SMTLineChart blc, final String rsp_str) {
+    public static void drawChart(SMTLineChart chart, final String rsp_str) {
 
         SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 
-        ArrayList<Entry> values1 = new ArrayList<>();
-        ArrayList<Entry> values2 = new ArrayList<>();
+        ArrayList<Entry> indicatorPoints = new ArrayList<>();
+        ArrayList<Entry> limitPoints = new ArrayList<>();
         ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
 
         Calendar current = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
 
-        long o = 0;
+        long dayDiff = 0;
         try {
-            Date ds1 = _SMT_DATE_FORMAT.parse(blc.getStartDate());
-            current.setTime(ds1);
-            Date ds2 = _SMT_DATE_FORMAT.parse(blc.getEndDate());
-            end.setTime(ds2);
-            o = Math.round((ds2.getTime() - ds1.getTime()) / (86400000.0));
+            Date startDate = _SMT_DATE_FORMAT.parse(chart.getStartDate());
+            current.setTime(startDate);
+            Date endDate = _SMT_DATE_FORMAT.parse(chart.getEndDate());
+            end.setTime(endDate);
+            dayDiff = Math.round((endDate.getTime() - startDate.getTime()) / (86400000.0));
         } catch (Exception e) {
             e.printStackTrace();
             return;
         }
 
         //fetch actual value, if we don't have today's, just ignore it
-        int dayCount = (int) o + 1;
+        int dayCount = (int) dayDiff + 1;
         // -1 means no limit is known yet. A limit of -1 or below is never drawn.
-        float alwaysLimit = -1;
+        float currentLimit = -1;
 
-        boolean flag = true; //set continue flag
+        boolean runOpen = true; //set continue flag
 
         try {
             final JSONObject rspJson = new JSONObject(rsp_str);
             if(rspJson.has("all_events")){
-                blc.fetchEvents(rspJson.getJSONArray("all_events"));
+                chart.fetchEvents(rspJson.getJSONArray("all_events"));
             }
 
             if (rspJson.has("alert_line") && !rspJson.isNull("alert_line")) {
                 // A top-level alert_line sets the starting limit, rounded to two decimals; "7.456"
                 // becomes 7.46.
-                alwaysLimit = Float.valueOf(df.format(Double.parseDouble(rspJson.getString("alert_line"))));
+                currentLimit = Float.valueOf(df.format(Double.parseDouble(rspJson.getString("alert_line"))));
             }
 
             for (int i = 0; i < dayCount; i++) {
@@ -82,19 +82,19 @@ public class EmotionChartProcessor {
                 // gets a point for that day.
                 if (!rspJson.has(variance_date) || rspJson.isNull(variance_date)) { //如果沒有資料
 
-                    if (flag) {
+                    if (runOpen) {
                         //Emotion
-                        if (!values1.isEmpty()) {
-                            LineDataSet tmpset = new LineDataSet(values1, "emotion_indicator");
-                            tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.emotion_current_line));
+                        if (!indicatorPoints.isEmpty()) {
+                            LineDataSet tmpset = new LineDataSet(indicatorPoints, "emotion_indicator");
+                            tmpset.setColor(ContextCompat.getColor(chart.getActivity(), R.color.emotion_current_line));
                             tmpset.setLineWidth(1f);
-                            tmpset.setCircleColor(ContextCompat.getColor(blc.getActivity(), R.color.emotion_current_line));
+                            tmpset.setCircleColor(ContextCompat.getColor(chart.getActivity(), R.color.emotion_current_line));
                             tmpset.setCircleRadius(3f);
                             tmpset.setDrawCircleHole(true);
                             tmpset.setDrawValues(false);
                             lineDataSets.add(tmpset);
 
-                            flag = false;
+                            runOpen = false;
                         }
                     }
                 } else { //如果有資料
@@ -103,7 +103,7 @@ public class EmotionChartProcessor {
                     if (variance_json.has("emotion_alert_line") && !variance_json.isNull("emotion_alert_line")) {
                         // A per-day emotion_alert_line replaces the limit from this day on, and it
                         // is not rounded.
-                        alwaysLimit = Float.parseFloat(variance_json.getString("emotion_alert_line"));
+                        currentLimit = Float.parseFloat(variance_json.getString("emotion_alert_line"));
                     }
 
                     // A day that is present but has no indicator neither closes nor extends the
@@ -111,20 +111,20 @@ public class EmotionChartProcessor {
                     if (variance_json.has("emotion_indicator") && !variance_json.isNull("emotion_indicator")) {
                         float emoValue = Float.parseFloat(variance_json.getString("emotion_indicator"));
 
-                        if ( !flag ){ //如果要延續資料(continue)
-                            values1 = new ArrayList<>();
+                        if ( !runOpen ){ //如果要延續資料(continue)
+                            indicatorPoints = new ArrayList<>();
 
-                            flag = true;
+                            runOpen = true;
                         }
 
                         //Draw indicator value
-                        values1.add(new Entry(i, emoValue));
+                        indicatorPoints.add(new Entry(i, emoValue));
                     }
                 }
                 // Once a limit is known, the limit line gets a point for every later day. It
                 // starts at the first day with a limit and steps to each new value.
-                if ( alwaysLimit > -1 ){
-                    values2.add(new Entry(i, alwaysLimit)); // 當Limit線 > -1, 就填入資料去畫
+                if ( currentLimit > -1 ){
+                    limitPoints.add(new Entry(i, currentLimit)); // 當Limit線 > -1, 就填入資料去畫
                 }
 
                 current.add(Calendar.DAY_OF_MONTH, 1); // 日期+=1，不断的把日期加1
@@ -132,17 +132,17 @@ public class EmotionChartProcessor {
         } catch (Exception e) {
             // Any JSON or number error drops the whole chart and shows a message.
             e.printStackTrace();
-            Toast.makeText(blc.getActivity(), "Internal error", Toast.LENGTH_LONG).show();
+            Toast.makeText(chart.getActivity(), "Internal error", Toast.LENGTH_LONG).show();
             return;
         }
 
-        if( flag ){
+        if( runOpen ){
             //Emotion
-            if( !values1.isEmpty()){
-                LineDataSet tmpset = new LineDataSet(values1, "emotion_indicator");
-                tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.emotion_current_line));
+            if( !indicatorPoints.isEmpty()){
+                LineDataSet tmpset = new LineDataSet(indicatorPoints, "emotion_indicator");
+                tmpset.setColor(ContextCompat.getColor(chart.getActivity(), R.color.emotion_current_line));
                 tmpset.setLineWidth(1f);
-                tmpset.setCircleColor(ContextCompat.getColor(blc.getActivity(), R.color.emotion_current_line));
+                tmpset.setCircleColor(ContextCompat.getColor(chart.getActivity(), R.color.emotion_current_line));
                 tmpset.setCircleRadius(3f);
                 tmpset.setDrawCircleHole(true);
                 tmpset.setDrawValues(false);
@@ -152,10 +152,10 @@ public class EmotionChartProcessor {
 
         // Only the last limit seen decides this, so the series is added only if a limit exists by
         // the final day.
-        if ( alwaysLimit > -1 ){
+        if ( currentLimit > -1 ){
             // create a dataset and give it a type
-            LineDataSet tmpset = new LineDataSet(values2, "emotion_limit");
-            tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.emotion_limit_line));
+            LineDataSet tmpset = new LineDataSet(limitPoints, "emotion_limit");
+            tmpset.setColor(ContextCompat.getColor(chart.getActivity(), R.color.emotion_limit_line));
             tmpset.setLineWidth(1f);
             tmpset.setDrawCircleHole(false);
             tmpset.setDrawCircles(false);
@@ -164,8 +164,8 @@ public class EmotionChartProcessor {
         }
 
         // set x-axis
-        XAxis xAxis = blc.getXAxis();
-        xAxis.setValueFormatter(new DayAxisValueFormatter(blc));
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setValueFormatter(new DayAxisValueFormatter(chart));
         xAxis.setGranularity(1f);
         xAxis.setLabelRotationAngle(90f); //將標籤旋轉x度
         xAxis.setAxisMinValue(0f);
@@ -174,13 +174,13 @@ public class EmotionChartProcessor {
         xAxis.setLabelCount(dayCount);
 
         // Set y-axis
-        YAxis leftAxis = blc.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setAxisMinValue(0f);
 
-        YAxis rightAxis = blc.getAxisRight();
+        YAxis rightAxis = chart.getAxisRight();
         rightAxis.setEnabled(false);  //set invisible y-axis on right side
 
-        blc.setDrawBorders(true);
+        chart.setDrawBorders(true);
 
         // With no data, an invisible series of 10s, one per day, keeps the date axis laid out, and
         // the marker is removed.
@@ -193,19 +193,19 @@ public class EmotionChartProcessor {
             tmpset.setVisible(false);
             tmpset.setDrawValues(false);
             lineDataSets.add(tmpset);
-            blc.setMarker(null);
+            chart.setMarker(null);
         }
         else{
-            SMTMarkerView markerView = new SMTMarkerView(blc.getActivity(), R.layout.custom_marker_view2, lineDataSets, blc);
-            blc.setMarker(markerView);
+            SMTMarkerView markerView = new SMTMarkerView(chart.getActivity(), R.layout.custom_marker_view2, lineDataSets, chart);
+            chart.setMarker(markerView);
         }
 
         LineData data = new LineData(lineDataSets);
         // Old data sets are cleared only after the new data has been fully built.
-        if (blc.getData() != null &&  blc.getData().getDataSetCount() > 0) {
-            blc.clearValues();
+        if (chart.getData() != null &&  chart.getData().getDataSetCount() > 0) {
+            chart.clearValues();
         }
-        blc.setData(data);
-        blc.animateX(1000);
+        chart.setData(data);
+        chart.animateX(1000);
     }
 }
