@@ -31,14 +31,14 @@ public class ExerciseChartProcessor {
      * Draws daily exercise totals between the start and end dates inclusive, broken at missing
      * days, plus a flat target line at the last ref seen.
      */
-    public static void drawChart(SMTLineChart blc, final String rsp_str) {
+    public static void drawChart(SMTLineChart chart, final String rsp_str) {
 
         SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         DecimalFormat df = new DecimalFormat("#.##");
 
-        ArrayList<Entry> values1 = new ArrayList<>();
-        ArrayList<Entry> values2 = new ArrayList<>();
+        ArrayList<Entry> exercisePoints = new ArrayList<>();
+        ArrayList<Entry> targetPoints = new ArrayList<>();
 
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
 
@@ -47,12 +47,12 @@ public class ExerciseChartProcessor {
         long dayDiff;
 
         try {
-            Date ds1 = _SMT_DATE_FORMAT.parse(blc.getStartDate());
-            current.setTime(ds1);
-            Date ds2 = _SMT_DATE_FORMAT.parse(blc.getEndDate());
-            end.setTime(ds2);
+            Date startDate = _SMT_DATE_FORMAT.parse(chart.getStartDate());
+            current.setTime(startDate);
+            Date endDate = _SMT_DATE_FORMAT.parse(chart.getEndDate());
+            end.setTime(endDate);
             // Whole days between the dates; six days apart gives dayCount 7.
-            dayDiff = Math.round((ds2.getTime() - ds1.getTime()) / 86400000.0);
+            dayDiff = Math.round((endDate.getTime() - startDate.getTime()) / 86400000.0);
         } catch (Exception e) {
             e.printStackTrace();
             // If a date cannot be parsed, the chart is left unchanged and no message is shown.
@@ -61,15 +61,15 @@ public class ExerciseChartProcessor {
 
         int dayCount = (int) dayDiff + 1;
 
-        // True while values1 is an open run; false once it has been handed to a data set.
-        boolean flag = true;
+        // True while exercisePoints is an open run; false once it has been handed to a data set.
+        boolean runOpen = true;
         boolean draw_limit_line = false;
         float exercise_ref = 0.0f;
 
         try {
             final JSONObject rspJson = new JSONObject(rsp_str);
             if(rspJson.has("all_events")){
-                blc.fetchEvents(rspJson.getJSONArray("all_events"));
+                chart.fetchEvents(rspJson.getJSONArray("all_events"));
             }
 
             for (int i = 0; i < dayCount; i++) {
@@ -78,17 +78,17 @@ public class ExerciseChartProcessor {
 
                 // A missing or null day closes the open run, so the line breaks there.
                 if (!rspJson.has(variance_date) || rspJson.isNull(variance_date)) {
-                    if (flag) {
-                        if (!values1.isEmpty()) {
-                            LineDataSet tmpset = new LineDataSet(values1, "current_exe_time");
-                            tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.exercise_current_line));
+                    if (runOpen) {
+                        if (!exercisePoints.isEmpty()) {
+                            LineDataSet tmpset = new LineDataSet(exercisePoints, "current_exe_time");
+                            tmpset.setColor(ContextCompat.getColor(chart.getActivity(), R.color.exercise_current_line));
                             tmpset.setLineWidth(2f);
-                            tmpset.setCircleColor(ContextCompat.getColor(blc.getActivity(), R.color.exercise_current_line));
+                            tmpset.setCircleColor(ContextCompat.getColor(chart.getActivity(), R.color.exercise_current_line));
                             tmpset.setCircleRadius(3f);
                             tmpset.setDrawCircleHole(true);
                             tmpset.setDrawValues(false);
                             dataSets.add(tmpset);
-                            flag = false;
+                            runOpen = false;
                         }
                     }
 
@@ -100,9 +100,9 @@ public class ExerciseChartProcessor {
 
 
                     // The old list belongs to a data set now, so the next run needs a new list.
-                    if (!flag) {
-                        values1 = new ArrayList<>();
-                        flag = true;
+                    if (!runOpen) {
+                        exercisePoints = new ArrayList<>();
+                        runOpen = true;
                     }
 
 
@@ -117,7 +117,7 @@ public class ExerciseChartProcessor {
                     }
 
                     // x is the day index, so points after a gap stay under their own date.
-                    values1.add(new Entry(i, nowValue));
+                    exercisePoints.add(new Entry(i, nowValue));
 
                 }
 
@@ -126,18 +126,18 @@ public class ExerciseChartProcessor {
 
         } catch (Exception e) {
             e.printStackTrace();
-            Toast.makeText(blc.getActivity(), "Internal error", Toast.LENGTH_LONG).show();
+            Toast.makeText(chart.getActivity(), "Internal error", Toast.LENGTH_LONG).show();
             return;
         }
 
         // Adds the run that is still open when the last day had data.
-        if (flag) {
+        if (runOpen) {
 
-            if (!values1.isEmpty()) {
-                LineDataSet tmpset = new LineDataSet(values1, "current_exe_time");
-                tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.exercise_current_line));
+            if (!exercisePoints.isEmpty()) {
+                LineDataSet tmpset = new LineDataSet(exercisePoints, "current_exe_time");
+                tmpset.setColor(ContextCompat.getColor(chart.getActivity(), R.color.exercise_current_line));
                 tmpset.setLineWidth(2f);
-                tmpset.setCircleColor(ContextCompat.getColor(blc.getActivity(), R.color.exercise_current_line));
+                tmpset.setCircleColor(ContextCompat.getColor(chart.getActivity(), R.color.exercise_current_line));
                 tmpset.setCircleRadius(3f);
                 tmpset.setDrawCircleHole(true);
                 tmpset.setDrawValues(false);
@@ -151,11 +151,11 @@ public class ExerciseChartProcessor {
             // The target line is flat across all days, including days before the ref appeared; a
             // ref of 30 over 7 days gives seven points at 30.
             for (int i = 0; i < dayCount; i++) {
-                values2.add(new Entry(i, exercise_ref));
+                targetPoints.add(new Entry(i, exercise_ref));
             }
 
-            LineDataSet tmpset = new LineDataSet(values2, "target_exe_time");
-            tmpset.setColor(ContextCompat.getColor(blc.getActivity(), R.color.exercise_target_line));
+            LineDataSet tmpset = new LineDataSet(targetPoints, "target_exe_time");
+            tmpset.setColor(ContextCompat.getColor(chart.getActivity(), R.color.exercise_target_line));
             tmpset.setLineWidth(1f);
             tmpset.setDrawCircleHole(false);
             tmpset.setDrawCircles(false);
@@ -164,8 +164,8 @@ public class ExerciseChartProcessor {
 
         }
 
-        XAxis xAxis = blc.getXAxis();
-        xAxis.setValueFormatter(new DayAxisValueFormatter(blc));
+        XAxis xAxis = chart.getXAxis();
+        xAxis.setValueFormatter(new DayAxisValueFormatter(chart));
         xAxis.setGranularity(1f);
         xAxis.setLabelRotationAngle(90f);
         xAxis.setAxisMinValue(0f);
@@ -173,13 +173,13 @@ public class ExerciseChartProcessor {
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setLabelCount(dayCount);
 
-        YAxis leftAxis = blc.getAxisLeft();
+        YAxis leftAxis = chart.getAxisLeft();
         leftAxis.setAxisMinValue(0f);
 
-        YAxis rightAxis = blc.getAxisRight();
+        YAxis rightAxis = chart.getAxisRight();
         rightAxis.setEnabled(false);  //set invisible y-axis on right side
 
-        blc.setDrawBorders(true);
+        chart.setDrawBorders(true);
 
         // With no data, an invisible series of 10s keeps the date axis laid out, and the marker is
         // removed.
@@ -192,18 +192,18 @@ public class ExerciseChartProcessor {
             tmpset.setVisible(false);
             tmpset.setDrawValues(false);
             dataSets.add(tmpset);
-            blc.setMarker(null);
+            chart.setMarker(null);
         } else {
-            SMTMarkerView markerView = new SMTMarkerView(blc.getActivity(), R.layout.custom_marker_view2, dataSets, blc);
-            blc.setMarker(markerView);
+            SMTMarkerView markerView = new SMTMarkerView(chart.getActivity(), R.layout.custom_marker_view2, dataSets, chart);
+            chart.setMarker(markerView);
         }
 
         LineData data = new LineData(dataSets);
         // Old data sets are cleared only after the new data has been fully built.
-        if (blc.getData() != null && blc.getData().getDataSetCount() > 0) {
-            blc.clearValues();
+        if (chart.getData() != null && chart.getData().getDataSetCount() > 0) {
+            chart.clearValues();
         }
-        blc.setData(data);
-        blc.animateX(1000);
+        chart.setData(data);
+        chart.animateX(1000);
     }
 }
