@@ -36,8 +36,8 @@ public class BloodPressureChartProcessor {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         DecimalFormat precision = new DecimalFormat("#.##");
 
-        ArrayList<Entry> MAX_PRESSURE_UPPER = new ArrayList<>();
-        ArrayList<Entry> MAX_PRESSURE_LOWER = new ArrayList<>();
+        ArrayList<Entry> upperLimitPoints = new ArrayList<>();
+        ArrayList<Entry> lowerLimitPoints = new ArrayList<>();
         ArrayList<Entry> currentBPPressureUpperPoints = new ArrayList<>();
         ArrayList<Entry> currentBPPressureLowerPoints = new ArrayList<>();
 
@@ -64,7 +64,7 @@ public class BloodPressureChartProcessor {
             // Whole days between start and end, rounded over a daylight-saving hour; the loop visits
             // diffDay + 1 days.
             int diffDay = ((int) Math.round((endCal.getTime().getTime() - beginCal.getTime().getTime())/ (1000.0 * 60 * 60 * 24)));
-            int totalPoint = diffDay + 1;
+            int totalDays = diffDay + 1;
             JSONObject obj = new JSONObject(chartData);
             JSONArray pastEvents;
 
@@ -74,7 +74,7 @@ public class BloodPressureChartProcessor {
             }
 
             int currentDay = 0;
-            while (currentDay < totalPoint) {
+            while (currentDay < totalDays) {
                 String currentTimestamp = sdf.format(beginCal.getTime());
 
                 // An empty array is treated like a missing day and closes the current segment.
@@ -186,10 +186,10 @@ public class BloodPressureChartProcessor {
         currentPos = 0;
         while (currentPos < timeValueAxis.size()) {
             // Reference line at 120 across every x position, one point per label.
-            MAX_PRESSURE_UPPER.add(new Entry(currentPos, Constants.UPPER_BP_NORM));
+            upperLimitPoints.add(new Entry(currentPos, Constants.UPPER_BP_NORM));
             currentPos++;
         }
-        LineDataSet upperLimitData = new LineDataSet(MAX_PRESSURE_UPPER, "upper_bp_limit");
+        LineDataSet upperLimitData = new LineDataSet(upperLimitPoints, "upper_bp_limit");
         upperLimitData.setColor(ContextCompat.getColor(chart.getActivity(), R.color.bp_upper_limit));
         upperLimitData.setLineWidth(1f);
         upperLimitData.setDrawCircleHole(false);
@@ -200,10 +200,10 @@ public class BloodPressureChartProcessor {
         currentPos = 0;
         while (currentPos < timeValueAxis.size()) {
             // Reference line at 80 across every x position.
-            MAX_PRESSURE_LOWER.add(new Entry(currentPos, Constants.LOWER_BP_NORM));
+            lowerLimitPoints.add(new Entry(currentPos, Constants.LOWER_BP_NORM));
             currentPos++;
         }
-        LineDataSet lowerLimitData = new LineDataSet(MAX_PRESSURE_LOWER, "lower_bp_limit");
+        LineDataSet lowerLimitData = new LineDataSet(lowerLimitPoints, "lower_bp_limit");
         lowerLimitData.setColor(ContextCompat.getColor(chart.getActivity(), R.color.bp_lower_limit));
         lowerLimitData.setLineWidth(1f);
         lowerLimitData.setDrawCircleHole(false);
