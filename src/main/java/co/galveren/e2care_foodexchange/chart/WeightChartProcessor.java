@@ -44,12 +44,12 @@ public class WeightChartProcessor {
         ArrayList<Entry> targetList = new ArrayList<>();
         ArrayList<ILineDataSet> weightList = new ArrayList<>();
         long distance = 0;
-        Calendar cStartDate = Calendar.getInstance();
+        Calendar currentDate = Calendar.getInstance();
         Calendar cEndDate = Calendar.getInstance();
 
         try {
             Date startDate = sdf.parse(smtLineChart.getStartDate());
-            cStartDate.setTime(startDate);
+            currentDate.setTime(startDate);
             Date endDate = sdf.parse(smtLineChart.getEndDate());
             cEndDate.setTime(endDate);
             long diff = endDate.getTime() - startDate.getTime();
@@ -60,10 +60,10 @@ public class WeightChartProcessor {
             return;
         }
 
-        boolean isFirstTime = true;
-        // isFirstTimeTarget stays true when no target is given; false means a target line is
+        boolean runOpen = true;
+        // noTarget stays true when no target is given; false means a target line is
         // drawn.
-        boolean isFirstTimeTarget = true;
+        boolean noTarget = true;
 
         try{
 
@@ -80,18 +80,18 @@ public class WeightChartProcessor {
                 targetDouble = Double.parseDouble(rawData.getString("target_weight"));
                 // Rounds the target to at most two decimals, so "68.456" gives 68.46.
                 targetWeight = Float.valueOf(df.format(targetDouble));
-                isFirstTimeTarget = false;
+                noTarget = false;
             }
 
             for (int i = 0; i < lineMax; i++) {
 
                 // The target entry is added before the data check, so the line covers every day,
                 // including days with no reading.
-                if(!isFirstTimeTarget){
+                if(!noTarget){
                     targetList.add(new Entry(i, targetWeight));
                 }
 
-                String keyDate = sdf.format(cStartDate.getTime());
+                String keyDate = sdf.format(currentDate.getTime());
 
                 if(rawData.has(keyDate) && !rawData.isNull(keyDate)){
 
@@ -101,11 +101,11 @@ public class WeightChartProcessor {
                     JSONObject jsonObject = rawArray.getJSONObject(0);
                     float dailyWeight = Float.parseFloat(jsonObject.getString("current_weight"));
 
-                    // isFirstTime false means the last run was already added, so a new run starts
+                    // runOpen false means the last run was already added, so a new run starts
                     // with a fresh list.
-                    if(!isFirstTime){
+                    if(!runOpen){
                         valueList = new ArrayList<>();
-                        isFirstTime = true;
+                        runOpen = true;
                     }
                     valueList.add(new Entry(i, dailyWeight));
 
@@ -113,7 +113,7 @@ public class WeightChartProcessor {
 
                     // A missing or null day closes the current run, so the line is not drawn
                     // across the gap.
-                    if (isFirstTime && !valueList.isEmpty()) {
+                    if (runOpen && !valueList.isEmpty()) {
                         LineDataSet weightPerDay = new LineDataSet(valueList, "current_weight");
                         weightPerDay.setColor(ContextCompat.getColor(smtLineChart.getActivity(), R.color.weight_current_line));
                         weightPerDay.setLineWidth(1f);
@@ -122,11 +122,11 @@ public class WeightChartProcessor {
                         weightPerDay.setDrawCircleHole(true);
                         weightPerDay.setDrawValues(false);
                         weightList.add(weightPerDay);
-                        isFirstTime = false;
+                        runOpen = false;
                     }
                 }
 
-                cStartDate.add(Calendar.DAY_OF_MONTH, 1);
+                currentDate.add(Calendar.DAY_OF_MONTH, 1);
             }
 
         }catch (Exception e){
@@ -137,7 +137,7 @@ public class WeightChartProcessor {
 
         // Adds a run that reaches the final day, since inside the loop only a missing day closes a
         // run.
-        if (isFirstTime && !valueList.isEmpty()) {
+        if (runOpen && !valueList.isEmpty()) {
             LineDataSet weightPerDay = new LineDataSet(valueList, "current_weight");
             weightPerDay.setColor(ContextCompat.getColor(smtLineChart.getActivity(), R.color.weight_current_line));
             weightPerDay.setLineWidth(1f);
@@ -150,7 +150,7 @@ public class WeightChartProcessor {
 
         // Added after the reading runs, so the target set is last in the list given to the chart
         // and the marker.
-        if(!isFirstTimeTarget) {
+        if(!noTarget) {
             LineDataSet weightPerTarget = new LineDataSet(targetList, "target_weight");
             weightPerTarget.setColor(ContextCompat.getColor(smtLineChart.getActivity(), R.color.weight_target_line));
             weightPerTarget.setLineWidth(1f);
@@ -184,14 +184,14 @@ public class WeightChartProcessor {
         // With no readings and no target there is nothing to draw. A hidden placeholder at y 10
         // over every day gives the axes data to lay out, and the marker is removed.
         if(weightList.isEmpty()){
-            ArrayList<Entry> valueList2 = new ArrayList<>();
+            ArrayList<Entry> defaultPoints = new ArrayList<>();
             for(int i = 0; i < distance + 1; i++) {
-                valueList2.add(new Entry(i, 10)) ;
+                defaultPoints.add(new Entry(i, 10)) ;
             }
-            LineDataSet weight2 = new LineDataSet(valueList2, "default");
-            weight2.setVisible(false);
-            weight2.setDrawValues(false);
-            weightList.add(weight2);
+            LineDataSet defaultData = new LineDataSet(defaultPoints, "default");
+            defaultData.setVisible(false);
+            defaultData.setDrawValues(false);
+            weightList.add(defaultData);
             smtLineChart.setMarker(null);
         }else{
             smtLineChart.setMarker(new SMTMarkerView(smtLineChart.getActivity(), R.layout.custom_marker_view2, weightList, smtLineChart));
