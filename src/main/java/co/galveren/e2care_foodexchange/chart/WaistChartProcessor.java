@@ -46,12 +46,12 @@ public class WaistChartProcessor {
         ArrayList<Entry> valueListFemale = new ArrayList<>();
         ArrayList<ILineDataSet> waistList = new ArrayList<>();
         long distance = 0;
-        Calendar cStartDate = Calendar.getInstance();
+        Calendar currentDate = Calendar.getInstance();
         Calendar cEndDate = Calendar.getInstance();
 
         try {
             Date startDate = sdf.parse(smtLineChart.getStartDate());
-            cStartDate.setTime(startDate);
+            currentDate.setTime(startDate);
             Date endDate = sdf.parse(smtLineChart.getEndDate());
             cEndDate.setTime(endDate);
             long diff = endDate.getTime() - startDate.getTime();
@@ -63,7 +63,7 @@ public class WaistChartProcessor {
             return;
         }
 
-        boolean isFirstTime = true;
+        boolean runOpen = true;
 
         try{
 
@@ -81,7 +81,7 @@ public class WaistChartProcessor {
                 // any case, gets the second value of each pair.
                 valueListMale.add(new Entry(i, smtLineChart.getUnit().equalsIgnoreCase("cm") ? Constants.MALE_WAIST_NORM_CM : Constants.MALE_WAIST_NORM_INCH)); // male
                 valueListFemale.add(new Entry(i, smtLineChart.getUnit().equalsIgnoreCase("cm") ? Constants.FEMALE_WAIST_NORM_CM : Constants.FEMALE_WAIST_NORM_INCH)); // female
-                String keyDate = sdf.format(cStartDate.getTime());
+                String keyDate = sdf.format(currentDate.getTime());
 
                 // A present key must hold at least one record. Only index 0 is read, and an empty
                 // array throws into the error path.
@@ -90,11 +90,11 @@ public class WaistChartProcessor {
                     JSONObject jsonObject = rawArray.getJSONObject(0);
                     float dailyWaist = Float.parseFloat(jsonObject.getString("waist"));
 
-                    // isFirstTime false means the previous run was already added as a data set, so
+                    // runOpen false means the previous run was already added as a data set, so
                     // a new run starts with a fresh list.
-                    if(!isFirstTime){
+                    if(!runOpen){
                         valueList = new ArrayList<>();
-                        isFirstTime = true;
+                        runOpen = true;
                     }
                     valueList.add(new Entry(i, dailyWaist));
 
@@ -102,7 +102,7 @@ public class WaistChartProcessor {
 
                     // A missing or null day ends the current run, so the line breaks at the gap
                     // instead of joining the days on either side.
-                    if (isFirstTime && !valueList.isEmpty()) {
+                    if (runOpen && !valueList.isEmpty()) {
                         LineDataSet waistPerDay = new LineDataSet(valueList, "current_waist");
                         waistPerDay.setColor(ContextCompat.getColor(smtLineChart.getActivity(), R.color.waist_current_line));
                         waistPerDay.setLineWidth(2f);
@@ -111,11 +111,11 @@ public class WaistChartProcessor {
                         waistPerDay.setDrawCircleHole(true);
                         waistPerDay.setDrawValues(false);
                         waistList.add(waistPerDay);
-                        isFirstTime = false;
+                        runOpen = false;
                     }
                 }
 
-                cStartDate.add(Calendar.DAY_OF_MONTH, 1);
+                currentDate.add(Calendar.DAY_OF_MONTH, 1);
             }
 
         }catch (Exception e){
@@ -126,7 +126,7 @@ public class WaistChartProcessor {
 
         // Adds a run that lasts to the final day, since inside the loop only a missing day closes
         // a run.
-        if (isFirstTime && !valueList.isEmpty()) {
+        if (runOpen && !valueList.isEmpty()) {
             LineDataSet waistPerDay = new LineDataSet(valueList, "current_waist");
             waistPerDay.setColor(ContextCompat.getColor(smtLineChart.getActivity(), R.color.waist_current_line));
             waistPerDay.setLineWidth(2f);
@@ -176,14 +176,14 @@ public class WaistChartProcessor {
         smtLineChart.setDrawBorders(true);
 
         if(waistList.isEmpty()){
-            ArrayList<Entry> valueList2 = new ArrayList<>();
+            ArrayList<Entry> defaultPoints = new ArrayList<>();
             for(int i = 0; i < distance + 1; i++) {
-                valueList2.add(new Entry(i, 10)) ;
+                defaultPoints.add(new Entry(i, 10)) ;
             }
-            LineDataSet waist2 = new LineDataSet(valueList2, "default");
-            waist2.setVisible(false);
-            waist2.setDrawValues(false);
-            waistList.add(waist2);
+            LineDataSet defaultData = new LineDataSet(defaultPoints, "default");
+            defaultData.setVisible(false);
+            defaultData.setDrawValues(false);
+            waistList.add(defaultData);
             smtLineChart.setMarker(null);
         }else{
             smtLineChart.setMarker(new SMTMarkerView(smtLineChart.getActivity(), R.layout.custom_marker_view2, waistList, smtLineChart));
