@@ -40,15 +40,15 @@ public class TemperatureChartProcessor {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         DecimalFormat df = new DecimalFormat("#.##");
         ArrayList<Entry> valueList = new ArrayList<>();
-        ArrayList<String> xAxis  = new ArrayList<>();
+        ArrayList<String> xLabels  = new ArrayList<>();
         ArrayList<ILineDataSet> tempList = new ArrayList<>();
         long distance = 0;
-        Calendar cStartDate = Calendar.getInstance();
+        Calendar currentDate = Calendar.getInstance();
         Calendar cEndDate = Calendar.getInstance();
 
         try {
             Date startDate = sdf.parse(smtLineChart.getStartDate());
-            cStartDate.setTime(startDate);
+            currentDate.setTime(startDate);
             Date endDate = sdf.parse(smtLineChart.getEndDate());
             cEndDate.setTime(endDate);
             long diff = endDate.getTime() - startDate.getTime();
@@ -60,10 +60,10 @@ public class TemperatureChartProcessor {
             return;
         }
 
-        // X position shared by readings and empty days. It advances in step with xAxis, so each
+        // X position shared by readings and empty days. It advances in step with xLabels, so each
         // label index matches its entry.
-        int chartNo = 0;
-        boolean firstChart = true;
+        int currentPos = 0;
+        boolean runOpen = true;
         int lineMax;
 
         try{
@@ -77,26 +77,26 @@ public class TemperatureChartProcessor {
 
             for (int i = 0; i < lineMax; i++) {
 
-                String keyDate = sdf.format(cStartDate.getTime());
+                String keyDate = sdf.format(currentDate.getTime());
 
                 if(rawData.has(keyDate) && !rawData.isNull(keyDate) &&
                         rawData.getJSONArray(keyDate).length() > 0){
 
                     JSONArray dayData = rawData.getJSONArray(keyDate);
 
-                    // firstChart false means the previous run was already added, so a new run
+                    // runOpen false means the previous run was already added, so a new run
                     // needs its own list.
-                    if(!firstChart){
+                    if(!runOpen){
                         valueList = new ArrayList<>();
-                        firstChart = true;
+                        runOpen = true;
                     }
 
                     for(int j = 0; j < dayData.length(); j++){
                         // Readings with a null value get no x slot and no label.
                         if(!dayData.getJSONObject(j).isNull("temp_record_value")){
-                            valueList.add(new Entry(chartNo, Float.parseFloat(dayData.getJSONObject(j).getString("temp_record_value"))));
-                            xAxis.add(keyDate + "(" + dayData.getJSONObject(j).getString("temp_record_time")+")");
-                            chartNo++;
+                            valueList.add(new Entry(currentPos, Float.parseFloat(dayData.getJSONObject(j).getString("temp_record_value"))));
+                            xLabels.add(keyDate + "(" + dayData.getJSONObject(j).getString("temp_record_time")+")");
+                            currentPos++;
                         }
                     }
 
@@ -105,7 +105,7 @@ public class TemperatureChartProcessor {
 
                     // An empty, null or missing day closes the open run and still takes one x
                     // slot, labelled with the date alone.
-                    if (firstChart && !valueList.isEmpty()) {
+                    if (runOpen && !valueList.isEmpty()) {
                         LineDataSet tempPerDay = new LineDataSet(valueList, "current_temp");
                         tempPerDay.setColor(ContextCompat.getColor(smtLineChart.getActivity(), R.color.temp_current_line));
                         tempPerDay.setLineWidth(2f);
@@ -114,13 +114,13 @@ public class TemperatureChartProcessor {
                         tempPerDay.setDrawCircleHole(true);
                         tempPerDay.setDrawValues(false);
                         tempList.add(tempPerDay);
-                        firstChart = false;
+                        runOpen = false;
                     }
-                    xAxis.add(keyDate);
-                    chartNo++;
+                    xLabels.add(keyDate);
+                    currentPos++;
                 }
 
-                cStartDate.add(Calendar.DAY_OF_MONTH, 1);
+                currentDate.add(Calendar.DAY_OF_MONTH, 1);
             }
 
 
@@ -132,7 +132,7 @@ public class TemperatureChartProcessor {
 
         // Adds a run that lasts to the final day, since inside the loop only an empty day closes a
         // run.
-        if (firstChart && !valueList.isEmpty()) {
+        if (runOpen && !valueList.isEmpty()) {
             LineDataSet tempPerDay = new LineDataSet(valueList, "current_temp");
             tempPerDay.setColor(ContextCompat.getColor(smtLineChart.getActivity(), R.color.temp_current_line));
             tempPerDay.setLineWidth(2f);
@@ -145,15 +145,15 @@ public class TemperatureChartProcessor {
 
         // X-axis setting
         XAxis xAxisValue = smtLineChart.getXAxis();
-        xAxisValue.setValueFormatter(new SimpleAxisValueFormatter(xAxis));
+        xAxisValue.setValueFormatter(new SimpleAxisValueFormatter(xLabels));
         xAxisValue.setGranularity(1f);
         xAxisValue.setLabelRotationAngle(90f);
         xAxisValue.setAxisMinValue(0f);
-        // Example: day one with two readings, then an empty day, then one reading gives chartNo 4,
+        // Example: day one with two readings, then an empty day, then one reading gives currentPos 4,
         // labels d1(t1), d1(t2), d2, d3(t), and x from 0 to 3.
-        xAxisValue.setAxisMaxValue(chartNo - 1f);
+        xAxisValue.setAxisMaxValue(currentPos - 1f);
         xAxisValue.setPosition(XAxis.XAxisPosition.BOTTOM);
-        xAxisValue.setLabelCount(chartNo);
+        xAxisValue.setLabelCount(currentPos);
 
         // Y-axis setting
         YAxis yLeftAxisValue = smtLineChart.getAxisLeft();
@@ -166,17 +166,17 @@ public class TemperatureChartProcessor {
         // Border of the entire graph
         smtLineChart.setDrawBorders(true);
 
-        // With no readings every day is empty, so chartNo equals lineMax and the hidden
+        // With no readings every day is empty, so currentPos equals lineMax and the hidden
         // placeholder at y 10 spans the same x range. It gives the axes data to lay out.
         if(tempList.isEmpty()){
-            ArrayList<Entry> valueList2 = new ArrayList<>();
+            ArrayList<Entry> defaultPoints = new ArrayList<>();
             for(int i=0; i<lineMax; i++) {
-                valueList2.add(new Entry(i, 10)) ;
+                defaultPoints.add(new Entry(i, 10)) ;
             }
-            LineDataSet temper2 = new LineDataSet(valueList2, "default");
-            temper2.setVisible(false);
-            temper2.setDrawValues(false);
-            tempList.add(temper2);
+            LineDataSet defaultData = new LineDataSet(defaultPoints, "default");
+            defaultData.setVisible(false);
+            defaultData.setDrawValues(false);
+            tempList.add(defaultData);
             smtLineChart.setMarker(null);
         }else{
             smtLineChart.setMarker(new SMTMarkerView(smtLineChart.getActivity(), R.layout.custom_marker_view2, tempList, smtLineChart));
