@@ -22,10 +22,10 @@ public class SimpleAxisValueFormatter implements IAxisValueFormatter {
 
             // The value is truncated toward zero, so 2.9 maps to index 2 and -0.5 maps to index 0.
             // Indexes out of range get an empty label.
-            int number = (int)value;
+            int index = (int)value;
 
-            if(number >= 0 && number < mData.size()){
-                return mData.get(number);
+            if(index >= 0 && index < mData.size()){
+                return mData.get(index);
             }
 
             return "";
