@@ -33,7 +33,7 @@ public class CalorieChartProcessor {
      */
     public static void drawChart(SMTLineChart chart, final String rsp_str) {
 
-        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         DecimalFormat df = new DecimalFormat("#.##");
 
@@ -45,9 +45,9 @@ public class CalorieChartProcessor {
 
         int dayDiff = 0;
         try {
-            Date startDate = _SMT_DATE_FORMAT.parse(chart.getStartDate());
+            Date startDate = dateFormat.parse(chart.getStartDate());
             current.setTime(startDate);
-            Date endDate = _SMT_DATE_FORMAT.parse(chart.getEndDate());
+            Date endDate = dateFormat.parse(chart.getEndDate());
             end.setTime(endDate);
             // Whole days between the two dates; a start and end six days apart give dayDiff = 6.
             dayDiff = (int) Math.round((endDate.getTime() - startDate.getTime()) / (86400000.0));
@@ -76,7 +76,7 @@ public class CalorieChartProcessor {
 
             for ( int i = 0; i < day_count; i++){
 
-                String variance_date = _SMT_DATE_FORMAT.format(current.getTime()); // 每一天的日期格式化成字串
+                String variance_date = dateFormat.format(current.getTime()); // 每一天的日期格式化成字串
 
                 if( !rspJson.has(variance_date) || rspJson.isNull(variance_date) ){
 

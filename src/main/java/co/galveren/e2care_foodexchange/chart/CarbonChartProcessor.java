@@ -33,7 +33,7 @@ public class CarbonChartProcessor {
      */
     public static void drawChart(SMTLineChart chart, final String rsp_str) {
 
-        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 
@@ -45,9 +45,9 @@ public class CarbonChartProcessor {
 
         long dayDiff = 0;
         try {
-            Date startDate = _SMT_DATE_FORMAT.parse(chart.getStartDate());
+            Date startDate = dateFormat.parse(chart.getStartDate());
             current.setTime(startDate);
-            Date endDate = _SMT_DATE_FORMAT.parse(chart.getEndDate());
+            Date endDate = dateFormat.parse(chart.getEndDate());
             end.setTime(endDate);
             dayDiff = Math.round((endDate.getTime() - startDate.getTime()) / (86400000.0));
         } catch (Exception e) {
@@ -78,7 +78,7 @@ public class CarbonChartProcessor {
             // x = day index * meal_count + meal index. With 3 meals over 2 days, x runs 0..5 and x
             // = 4 is the second day's second meal. With no meals the loop never runs.
             for (int i = 0; i < day_count*meal_count; i++) {
-                String variance_date = _SMT_DATE_FORMAT.format(current.getTime()); // 每一天的日期格式化成字串
+                String variance_date = dateFormat.format(current.getTime()); // 每一天的日期格式化成字串
 
                 String mealCode = chart.getMeals().get(i % meal_count);
 

@@ -33,7 +33,7 @@ public class EmotionChartProcessor {
      */
     public static void drawChart(SMTLineChart chart, final String rsp_str) {
 
-        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
 
@@ -46,9 +46,9 @@ public class EmotionChartProcessor {
 
         long dayDiff = 0;
         try {
-            Date startDate = _SMT_DATE_FORMAT.parse(chart.getStartDate());
+            Date startDate = dateFormat.parse(chart.getStartDate());
             current.setTime(startDate);
-            Date endDate = _SMT_DATE_FORMAT.parse(chart.getEndDate());
+            Date endDate = dateFormat.parse(chart.getEndDate());
             end.setTime(endDate);
             dayDiff = Math.round((endDate.getTime() - startDate.getTime()) / (86400000.0));
         } catch (Exception e) {
@@ -76,7 +76,7 @@ public class EmotionChartProcessor {
             }
 
             for (int i = 0; i < dayCount; i++) {
-                String variance_date = _SMT_DATE_FORMAT.format(current.getTime()); // 每一天的日期格式化成字串
+                String variance_date = dateFormat.format(current.getTime()); // 每一天的日期格式化成字串
 
                 // A missing or null day closes the open indicator run. The limit line below still
                 // gets a point for that day.

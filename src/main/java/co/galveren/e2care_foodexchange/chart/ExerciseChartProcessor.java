@@ -33,7 +33,7 @@ public class ExerciseChartProcessor {
      */
     public static void drawChart(SMTLineChart chart, final String rsp_str) {
 
-        SimpleDateFormat _SMT_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
         DecimalFormat df = new DecimalFormat("#.##");
 
@@ -47,9 +47,9 @@ public class ExerciseChartProcessor {
         long dayDiff;
 
         try {
-            Date startDate = _SMT_DATE_FORMAT.parse(chart.getStartDate());
+            Date startDate = dateFormat.parse(chart.getStartDate());
             current.setTime(startDate);
-            Date endDate = _SMT_DATE_FORMAT.parse(chart.getEndDate());
+            Date endDate = dateFormat.parse(chart.getEndDate());
             end.setTime(endDate);
             // Whole days between the dates; six days apart gives dayCount 7.
             dayDiff = Math.round((endDate.getTime() - startDate.getTime()) / 86400000.0);
@@ -74,7 +74,7 @@ public class ExerciseChartProcessor {
 
             for (int i = 0; i < dayCount; i++) {
 
-                String variance_date = _SMT_DATE_FORMAT.format(current.getTime());
+                String variance_date = dateFormat.format(current.getTime());
 
                 // A missing or null day closes the open run, so the line breaks there.
                 if (!rspJson.has(variance_date) || rspJson.isNull(variance_date)) {
