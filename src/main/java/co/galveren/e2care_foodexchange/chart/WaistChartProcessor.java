@@ -189,14 +189,14 @@ public class WaistChartProcessor {
             smtLineChart.setMarker(new SMTMarkerView(smtLineChart.getActivity(), R.layout.custom_marker_view2, waistList, smtLineChart));
         }
 
-        LineData tempData = new LineData(waistList);
+        LineData lineData = new LineData(waistList);
 
         // Existing data is cleared before the new set replaces it.
         if(smtLineChart.getData() != null && smtLineChart.getData().getDataSetCount() > 0){
             smtLineChart.clearValues();
         }
 
-        smtLineChart.setData(tempData);
+        smtLineChart.setData(lineData);
         smtLineChart.animateX(1000);
     }
 }

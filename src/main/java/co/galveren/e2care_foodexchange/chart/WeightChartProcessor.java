@@ -197,14 +197,14 @@ public class WeightChartProcessor {
             smtLineChart.setMarker(new SMTMarkerView(smtLineChart.getActivity(), R.layout.custom_marker_view2, weightList, smtLineChart));
         }
 
-        LineData tempData = new LineData(weightList);
+        LineData lineData = new LineData(weightList);
 
         // Existing data is cleared before the new set replaces it.
         if(smtLineChart.getData() != null && smtLineChart.getData().getDataSetCount() > 0){
             smtLineChart.clearValues();
         }
 
-        smtLineChart.setData(tempData);
+        smtLineChart.setData(lineData);
         smtLineChart.animateX(1000);
     }
 }
