@@ -527,7 +527,7 @@ public class ChartFragment extends MgntToolBaseFragment
                 params.add(new BasicNameValuePair("user_id", mLoginID));
                 AsyncWebService task = new AsyncWebService(
                         getActivity(),
-                        1,
+                        Constants.REQUEST_GET,
                         "dashboardController.php",
                         params,
                         new AsyncWebService.OnCallBackInterface() {

@@ -552,7 +552,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				params.add(new BasicNameValuePair("opt","SPECIFIC"));
 
 				AsyncWebService controller = new AsyncWebService(
-						getActivity(), 1,
+						getActivity(), Constants.REQUEST_GET,
 						"glucoseController.php", params,
 						new AsyncWebService.OnCallBackInterface() {
 
@@ -852,7 +852,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				}
 
 				AsyncWebService controller = new AsyncWebService(
-						getActivity(), 0,
+						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params, finish);
 				controller.execute();
 
@@ -895,7 +895,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				}
 
 				AsyncWebService controller = new AsyncWebService(
-						getActivity(), 0,
+						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params, callback);
 				controller.execute();
 
@@ -925,7 +925,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				params.add(new BasicNameValuePair("alert_order", mAlertOrder));
 
 				AsyncWebService controller = new AsyncWebService(
-						getActivity(), 0,
+						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params,
 						new AsyncWebService.OnCallBackInterface() {
 
@@ -970,7 +970,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				params.add(new BasicNameValuePair("remind_day", day));
 
 				AsyncWebService controller = new AsyncWebService(
-						getActivity(), 0,
+						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params,
 						new AsyncWebService.OnCallBackInterface() {
 
@@ -1042,7 +1042,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				params.add(new BasicNameValuePair("alert_order", mAlertOrder));
 
 				AsyncWebService controller = new AsyncWebService(
-						getActivity(), 0,
+						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params, finish);
 				controller.execute();
 			} catch (Exception e) {
@@ -1101,7 +1101,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				params.add(new BasicNameValuePair("record_date", mTargetDate));
 
 				AsyncWebService controller = new AsyncWebService(
-						getActivity(), 0,
+						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params,
 						new AsyncWebService.OnCallBackInterface() {
 
@@ -1175,7 +1175,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				}
 
 				AsyncWebService controller = new AsyncWebService(
-						getActivity(), 0,
+						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params,
 						new AsyncWebService.OnCallBackInterface() {
 

@@ -838,7 +838,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				nameValuePairs.add(new BasicNameValuePair("section", "getEvent"));
 				nameValuePairs.add(new BasicNameValuePair("user_id", mLoginID));
 
-				new AsyncWebService(getActivity(), 1, "glucoseController.php", nameValuePairs, new AsyncWebService.OnCallBackInterface() {
+				new AsyncWebService(getActivity(), Constants.REQUEST_GET, "glucoseController.php", nameValuePairs, new AsyncWebService.OnCallBackInterface() {
 					@Override
 					public void onFinished(Boolean ret, String jsonString, String errMsg) {
 						if (ret) {
@@ -989,7 +989,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				nameValuePairs.add(new BasicNameValuePair("user_id", mLoginID));
 				nameValuePairs.add(new BasicNameValuePair("meal", mealType));
 
-				new AsyncWebService(getActivity(), 0, "glucoseController.php", nameValuePairs, new AsyncWebService.OnCallBackInterface() {
+				new AsyncWebService(getActivity(), Constants.REQUEST_POST, "glucoseController.php", nameValuePairs, new AsyncWebService.OnCallBackInterface() {
 					@Override
 					public void onFinished(Boolean ret, String jsonString, String errMsg) {
 						if (!ret) {
@@ -1036,7 +1036,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				nameValuePairs.add(new BasicNameValuePair("section", "getUnit"));
 				nameValuePairs.add(new BasicNameValuePair("user_id", mLoginID));
 
-				new AsyncWebService(getActivity(), 1, "glucoseController.php", nameValuePairs, new AsyncWebService.OnCallBackInterface() {
+				new AsyncWebService(getActivity(), Constants.REQUEST_GET, "glucoseController.php", nameValuePairs, new AsyncWebService.OnCallBackInterface() {
 					@Override
 					public void onFinished(Boolean ret, String jsonString, String errMsg) {
 						if (ret) {
@@ -1093,7 +1093,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				Log.d("check boold", "mLoginID : "+mLoginID);
 
 				new AsyncWebService(getActivity(),
-						1,
+						Constants.REQUEST_GET,
 						"glucoseController.php",
 						nameValuePairs,
 						new AsyncWebService.OnCallBackInterface() {
@@ -1543,7 +1543,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				nameValuePairs.add(new BasicNameValuePair("custom_high_glucose_value", mHigh.getText().toString()));
 				nameValuePairs.add(new BasicNameValuePair("custom_high_glucose_unit", s_default_unit));
 
-				new AsyncWebService(getActivity(), 0, "glucoseController.php", nameValuePairs, callback).execute();
+				new AsyncWebService(getActivity(), Constants.REQUEST_POST, "glucoseController.php", nameValuePairs, callback).execute();
 				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1564,7 +1564,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				nameValuePairs.add(new BasicNameValuePair("user_id", mLoginID));
 				nameValuePairs.add(new BasicNameValuePair("blood_glocuse_percent", mHemoglobin.getText().toString()));
 
-				new AsyncWebService(getActivity(), 0, "glucoseController.php", nameValuePairs, callback).execute();
+				new AsyncWebService(getActivity(), Constants.REQUEST_POST, "glucoseController.php", nameValuePairs, callback).execute();
 				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1592,7 +1592,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				nameValuePairs.add(new BasicNameValuePair("before_meal_indicator_unit", mealRecord.getUnit()));
 				nameValuePairs.add(new BasicNameValuePair("remark", mealRecord.getRemark()));
 
-				new AsyncWebService(getActivity(), 0, "glucoseController.php", nameValuePairs, callback).execute();
+				new AsyncWebService(getActivity(), Constants.REQUEST_POST, "glucoseController.php", nameValuePairs, callback).execute();
 				return false;
 			} catch (Exception e) {
 				e.printStackTrace();

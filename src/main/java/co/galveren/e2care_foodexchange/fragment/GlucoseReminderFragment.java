@@ -301,7 +301,7 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 
 			String strUrl = "glucoseController.php";
 
-			new AsyncWebService(getActivity(), 1, strUrl, params, new AsyncWebService.OnCallBackInterface() {
+			new AsyncWebService(getActivity(), Constants.REQUEST_GET, strUrl, params, new AsyncWebService.OnCallBackInterface() {
 				@Override
 				public void onFinished(Boolean success, String response, String errorMsg) {
 
@@ -379,7 +379,7 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 						deleteParams.add(new BasicNameValuePair("record_date", mDateText.getText().toString()));
 
 						String deleteStrUrl = "glucoseController.php";
-						new AsyncWebService(getActivity(), 0, deleteStrUrl, deleteParams, new AsyncWebService.OnCallBackInterface() {
+						new AsyncWebService(getActivity(), Constants.REQUEST_POST, deleteStrUrl, deleteParams, new AsyncWebService.OnCallBackInterface() {
 							@Override
 							public void onFinished(Boolean success, String response, String errorMsg) {
 
@@ -431,7 +431,7 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 
 				String strUrl = "glucoseController.php";
 
-				new AsyncWebService(getActivity(), 0, strUrl, params, new AsyncWebService.OnCallBackInterface() {
+				new AsyncWebService(getActivity(), Constants.REQUEST_POST, strUrl, params, new AsyncWebService.OnCallBackInterface() {
 					@Override
 					public void onFinished(Boolean success, String response, String errorMsg) {
 						if (success) {

@@ -373,7 +373,7 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 params.add(new BasicNameValuePair("section", "getByOrder"));
                 params.add(new BasicNameValuePair("medic_order", mOrderId));
                 params.add(new BasicNameValuePair("user_id", mLoginID));
-                new AsyncWebService(getActivity(), 1,
+                new AsyncWebService(getActivity(), Constants.REQUEST_GET,
                         "medicController.php", params, new AsyncWebService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean status, String result, String errorMsg) {
@@ -596,7 +596,7 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 params.add(new BasicNameValuePair("medic_doctor_remark", data));
                 params.add(new BasicNameValuePair("medic_doctor_other", mOthers2.getText().toString()));
 
-                new AsyncWebService(getActivity(), 0,
+                new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                         "medicController.php", params, callback).execute();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -632,7 +632,7 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 params.add(new BasicNameValuePair("section", "removeAlert"));
                 params.add(new BasicNameValuePair("user_id", mLoginID));
                 params.add(new BasicNameValuePair("medic_order", mOrderId));
-                new AsyncWebService(getActivity(), 0,
+                new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                         "medicController.php", params,
                         new AsyncWebService.OnCallBackInterface() {
                             @Override
@@ -701,7 +701,7 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 params.add(new BasicNameValuePair("alert_order", mOrderId));
                 params.add(new BasicNameValuePair("remind_time",
                         ((TimeItem)typed.data).time));
-                new AsyncWebService(getActivity(), 0,
+                new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                         "medicController.php", params, new AsyncWebService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean status, String result, String errorMsg) {
@@ -742,7 +742,7 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 params.add(new BasicNameValuePair("record_date",
                         Constants.SDF_YMD.format(new Date())));
 
-                new AsyncWebService(getActivity(), 0,
+                new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                         "medicController.php", params, new AsyncWebService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean status, String result, String errorMsg) {

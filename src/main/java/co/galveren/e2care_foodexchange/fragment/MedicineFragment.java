@@ -347,7 +347,7 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 				nameValuePairs.add(new BasicNameValuePair("sort", sortOrder));
 				nameValuePairs.add(new BasicNameValuePair("pagesize", "999"));
 
-				AsyncWebService service = new AsyncWebService(getActivity(), 1, "medicController.php", nameValuePairs,
+				AsyncWebService service = new AsyncWebService(getActivity(), Constants.REQUEST_GET, "medicController.php", nameValuePairs,
 						new AsyncWebService.OnCallBackInterface() {
 							@SuppressWarnings("unchecked")
 							@Override
@@ -386,7 +386,7 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 				nameValuePairs.add(new BasicNameValuePair("section", "getEvent"));
 				nameValuePairs.add(new BasicNameValuePair("user_id", mLoginID));
-				AsyncWebService service = new AsyncWebService(getActivity(), 1, "medicController.php", nameValuePairs,
+				AsyncWebService service = new AsyncWebService(getActivity(), Constants.REQUEST_GET, "medicController.php", nameValuePairs,
 						new AsyncWebService.OnCallBackInterface() {
 							@SuppressWarnings("unchecked")
 							@Override
@@ -468,7 +468,7 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 						nameValuePairs.add(new BasicNameValuePair("medic_order", Integer.toString(((MedicItem) item.data).medic_order)));
 						nameValuePairs.add(new BasicNameValuePair("record_date", mDateText.getText().toString()));
 
-						AsyncWebService service = new AsyncWebService(getActivity(), 0, "medicController.php", nameValuePairs,
+						AsyncWebService service = new AsyncWebService(getActivity(), Constants.REQUEST_POST, "medicController.php", nameValuePairs,
 								new AsyncWebService.OnCallBackInterface() {
 									@SuppressWarnings("unchecked")
 									@Override
@@ -508,7 +508,7 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 				// give order 4.
 				nameValuePairs.add(new BasicNameValuePair("medic_order", Integer.toString(mMedicData.size()+1)));
 
-				AsyncWebService service = new AsyncWebService(getActivity(), 0, "medicController.php", nameValuePairs,
+				AsyncWebService service = new AsyncWebService(getActivity(), Constants.REQUEST_POST, "medicController.php", nameValuePairs,
 						new AsyncWebService.OnCallBackInterface() {
 							@SuppressWarnings("unchecked")
 							@Override

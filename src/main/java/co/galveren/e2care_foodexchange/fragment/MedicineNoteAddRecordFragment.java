@@ -377,7 +377,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                 params.add(new BasicNameValuePair("alert_order", mOrderId));
                 params.add(new BasicNameValuePair("user_id", mLoginID));
 
-                AsyncWebService asyncWebService = new AsyncWebService(getActivity(), 1,
+                AsyncWebService asyncWebService = new AsyncWebService(getActivity(), Constants.REQUEST_GET,
                         "medicAlertController.php", params, new AsyncWebService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean status, String result, String error_message) {
@@ -654,7 +654,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                 params.add(new BasicNameValuePair("remind_time_list", getRemindTimeList()));
             }
 
-            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), 0,
+            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                     "medicAlertController.php", params, new AsyncWebService.OnCallBackInterface() {
                 @Override
                 public void onFinished(Boolean status, String result, String error_message) {
@@ -755,7 +755,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
             params.add(new BasicNameValuePair("medic_id", medicInfo.medic_id + ""));
             params.add(new BasicNameValuePair("is_add", isAdding ? "1" : "0"));
 
-            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), 0,
+            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                     "medicAlertController.php", params, new AsyncWebService.OnCallBackInterface() {
                 @Override
                 public void onFinished(Boolean status, String result, String error_message) {
@@ -831,7 +831,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                 params.add(new BasicNameValuePair("end_time", mEndDate.getText().toString()));
             }
 
-            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), 0,
+            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                     "medicAlertController.php", params, new AsyncWebService.OnCallBackInterface() {
                 @Override
                 public void onFinished(Boolean status, String result, String error_message) {
@@ -880,7 +880,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
             params.add(new BasicNameValuePair("medic_start_date", mStartDate.getText().toString()));
             params.add(new BasicNameValuePair("medic_end_date", mEndDate.getText().toString()));
 
-            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), 0,
+            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                     "medicAlertController.php", params, callback);
             asyncWebService.execute();
         } catch (Exception e) {
@@ -925,7 +925,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
             params.add(new BasicNameValuePair("alert_order", mOrderId));
             params.add(new BasicNameValuePair("record_date", mTargetDate));
 
-            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), 0,
+            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                     "medicAlertController.php", params, new AsyncWebService.OnCallBackInterface() {
                 @Override
                 public void onFinished(Boolean status, String result, String error_message) {
@@ -965,7 +965,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
             params.add(new BasicNameValuePair("alert_order", mOrderId));
             params.add(new BasicNameValuePair("record_date", mTargetDate));
 
-            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), 0,
+            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                     "medicAlertController.php", params, new AsyncWebService.OnCallBackInterface() {
                 @Override
                 public void onFinished(Boolean status, String result, String error_message) {
@@ -1014,7 +1014,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                     params.add(new BasicNameValuePair("remind_time", ((TimeItem)typedData.data).time));
                     params.add(new BasicNameValuePair("record_date", mTargetDate));
 
-                    AsyncWebService asyncWebService = new AsyncWebService(getActivity(), 0,
+                    AsyncWebService asyncWebService = new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                             "medicAlertController.php", params, new AsyncWebService.OnCallBackInterface() {
                         @Override
                         public void onFinished(Boolean status, String result, String error_message) {
@@ -1081,7 +1081,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
             // Adding a time sends the full alert data with it, as adding a day does.
             params.add(new BasicNameValuePair("remind_day_list", getRemindDayList()));
 
-            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), 0,
+            AsyncWebService asyncWebService = new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                     "medicAlertController.php", params, new AsyncWebService.OnCallBackInterface() {
                 @Override
                 public void onFinished(Boolean status, String result, String error_message) {

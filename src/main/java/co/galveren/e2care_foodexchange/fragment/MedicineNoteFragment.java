@@ -304,7 +304,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 			
 			String strUrl = "medicAlertController.php";
 			
-			new AsyncWebService(getActivity(), 1, strUrl, params, new AsyncWebService.OnCallBackInterface() {
+			new AsyncWebService(getActivity(), Constants.REQUEST_GET, strUrl, params, new AsyncWebService.OnCallBackInterface() {
 				@Override
 				public void onFinished(Boolean success, String response, String errorMsg) {
 
@@ -355,7 +355,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 
             String strUrl = "medicAlertController.php";
 
-            new AsyncWebService(getActivity(), 1, strUrl, params, new AsyncWebService.OnCallBackInterface() {
+            new AsyncWebService(getActivity(), Constants.REQUEST_GET, strUrl, params, new AsyncWebService.OnCallBackInterface() {
                 @Override
                 public void onFinished(Boolean success, String response, String errorMsg) {
 
@@ -449,7 +449,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 						deleteParams.add(new BasicNameValuePair("record_date", mDateText.getText().toString()));
 
 						String deleteStrUrl = "medicAlertController.php";
-						new AsyncWebService(getActivity(), 0, deleteStrUrl, deleteParams, new AsyncWebService.OnCallBackInterface() {
+						new AsyncWebService(getActivity(), Constants.REQUEST_POST, deleteStrUrl, deleteParams, new AsyncWebService.OnCallBackInterface() {
 							@Override
 							public void onFinished(Boolean success, String response, String errorMsg) {
 
@@ -501,7 +501,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 	            
 	            String strUrl = "medicAlertController.php";
 
-	            new AsyncWebService(getActivity(), 0, strUrl, params, new AsyncWebService.OnCallBackInterface() {
+	            new AsyncWebService(getActivity(), Constants.REQUEST_POST, strUrl, params, new AsyncWebService.OnCallBackInterface() {
 	                @Override
 	                public void onFinished(Boolean success, String response, String errorMsg) {
 	                    if (success) {

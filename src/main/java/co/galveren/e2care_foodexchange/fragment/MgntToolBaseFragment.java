@@ -495,7 +495,7 @@ public abstract class MgntToolBaseFragment extends Fragment {
 
                 ArrayList<NameValuePair> params = new ArrayList<>();
 
-                UploadImageService task = new UploadImageService(getActivity(), 0,
+                UploadImageService task = new UploadImageService(getActivity(), Constants.REQUEST_POST,
                         "dashboardController.php", params, image, new AsyncWebService.OnCallBackInterface() {
 
                     @Override

@@ -171,7 +171,7 @@ public class NoticeFragment extends MgntToolBaseFragment implements NoticeListAd
 				params.add(new BasicNameValuePair("section", "getNoticeForApp"));
 				params.add(new BasicNameValuePair("user_id", mLoginID));
 
-				AsyncWebService task = new AsyncWebService(getActivity(), 1,
+				AsyncWebService task = new AsyncWebService(getActivity(), Constants.REQUEST_GET,
 						"dashboardController.php", params, new AsyncWebService.OnCallBackInterface() {
 
 							@Override
@@ -220,7 +220,7 @@ public class NoticeFragment extends MgntToolBaseFragment implements NoticeListAd
 				params.add(new BasicNameValuePair("notice_id", Integer.toString(((NoticeItem)typedData.data).alert_id)));
 				params.add(new BasicNameValuePair("notice_date", ((NoticeItem)typedData.data).notice_date));
 
-				AsyncWebService task = new AsyncWebService(getActivity(), 0,
+				AsyncWebService task = new AsyncWebService(getActivity(), Constants.REQUEST_POST,
 						"dashboardController.php", params, new AsyncWebService.OnCallBackInterface() {
 
 					@Override

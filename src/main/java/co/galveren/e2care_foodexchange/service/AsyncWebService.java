@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import co.galveren.e2care_foodexchange.R;
+import co.galveren.e2care_foodexchange.utils.Constants;
 
 import java.io.File;
 import java.util.List;
@@ -77,7 +78,7 @@ public class AsyncWebService extends AsyncTask<String, Void, Boolean> {
             mDialog.show();
     }
 
-    protected Boolean doInBackground (String... status) {
+    protected Boolean doInBackground (String... params) {
         try {
             ConnectivityManager conMgr = (ConnectivityManager) mActivity.getSystemService (Context.CONNECTIVITY_SERVICE);
             NetworkInfo netInfo = conMgr.getActiveNetworkInfo ();
@@ -89,11 +90,11 @@ public class AsyncWebService extends AsyncTask<String, Void, Boolean> {
             HttpClient httpClient = new DefaultHttpClient();
             // POST sends the params form-encoded in the body. GET URL-encodes them into the query
             // string.
-            if (mRequestType == 0) {
+            if (mRequestType == Constants.REQUEST_POST) {
                 HttpPost httpPost = new HttpPost("https://www.app-server.example/self_tool_hk/controller/" + mController);
                 httpPost.setEntity(new UrlEncodedFormEntity(mParams, "utf-8"));
                 response = httpClient.execute(httpPost);
-            } else if (mRequestType == 1) {
+            } else if (mRequestType == Constants.REQUEST_GET) {
                 HttpGet httpGet = new HttpGet("https://www.app-server.example/self_tool_hk/controller/" + mController + "?" + URLEncodedUtils.format(mParams, "utf-8"));
                 response = httpClient.execute(httpGet);
             } else {

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import co.galveren.e2care_foodexchange.R;
+import co.galveren.e2care_foodexchange.utils.Constants;
 
 import java.io.File;
 import java.util.List;
@@ -79,7 +80,7 @@ public class UploadImageService extends AsyncTask<String, Void, Boolean> {
             HttpResponse response = null;
             HttpClient httpClient = new DefaultHttpClient();
             // Any other type returns false at once, leaving mReason null.
-            if (mRequestType == 0) {
+            if (mRequestType == Constants.REQUEST_POST) {
                 HttpPost httpPost = new HttpPost("https://www.app-server.example/self_tool_hk/controller/" + mController);
 
                 MultipartEntityBuilder multipartEntity = MultipartEntityBuilder.create();
