@@ -139,11 +139,10 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         // Only type 1 has its child views looked up. Other types get the same layout with null
         // fields, which works because onBindViewHolder binds only type 1.
-        if (viewType == 1) { // Summary Item Type
+        if (viewType == Constants.SUMMARY_ITEM) { // Summary Item Type
 
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.summary_item, parent, false);
-            RecyclerView.ViewHolder viewHolder = new SummaryItemHolder(view);
-            SummaryItemHolder itemHolder = (SummaryItemHolder) viewHolder;
+            SummaryItemHolder itemHolder = new SummaryItemHolder(view);
 
             itemHolder.itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
             itemHolder.itemValue = (TextView) view.findViewById(R.id.item_value);
@@ -153,7 +152,7 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
             itemHolder.subtext = (TextView) view.findViewById(R.id.subtext);
             itemHolder.analysisButton = (LinearLayout) view.findViewById(R.id.dashboard_analysis);
 
-            return viewHolder;
+            return itemHolder;
         }
 
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.summary_item, parent, false);
@@ -163,7 +162,7 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        if (mData.get(position).type == 1) {
+        if (mData.get(position).type == Constants.SUMMARY_ITEM) {
 
             TypedData item = mData.get(position);
             final SummaryItemHolder itemHolder = (SummaryItemHolder) holder;
@@ -244,8 +243,8 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_temperature));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_temperature));
 
-                    itemHolder.setFragment(24);
-                    itemHolder.setChartType(3);
+                    itemHolder.setFragment(Constants.TEMPERATURE_FRAGMENT);
+                    itemHolder.setChartType(Constants.CHART_TEMP);
                     break;
 
                 case "glucose":
@@ -255,8 +254,8 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // Glucose has no subtext colour, and its subtext is hidden instead.
                     itemHolder.subtext.setVisibility(View.INVISIBLE);
 
-                    itemHolder.setFragment(7);
-                    itemHolder.setChartType(2);
+                    itemHolder.setFragment(Constants.GLUCOSE_FRAGMENT);
+                    itemHolder.setChartType(Constants.CHART_GLUCOSE);
                     break;
 
                 case "up_pressure":
@@ -265,8 +264,8 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_systolic));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_systolic));
 
-                    itemHolder.setFragment(23);
-                    itemHolder.setChartType(0);
+                    itemHolder.setFragment(Constants.BLOOD_PRESSURE_FRAGMENT);
+                    itemHolder.setChartType(Constants.CHART_BLOODPRESSURE_UPPER);
                     break;
 
                 case "low_pressure":
@@ -275,8 +274,8 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_diastolic));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_diastolic));
 
-                    itemHolder.setFragment(23);
-                    itemHolder.setChartType(1);
+                    itemHolder.setFragment(Constants.BLOOD_PRESSURE_FRAGMENT);
+                    itemHolder.setChartType(Constants.CHART_BLOODPRESSURE_LOWER);
                     break;
 
                 case "bmi":
@@ -285,8 +284,8 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_bmi));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_bmi));
 
-                    itemHolder.setFragment(21);
-                    itemHolder.setChartType(7);
+                    itemHolder.setFragment(Constants.WEIGHT_FRAGMENT);
+                    itemHolder.setChartType(Constants.CHART_BMI);
                     break;
 
                 case "waist":
@@ -295,8 +294,8 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_waist));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_waist));
 
-                    itemHolder.setFragment(21);
-                    itemHolder.setChartType(6);
+                    itemHolder.setFragment(Constants.WEIGHT_FRAGMENT);
+                    itemHolder.setChartType(Constants.CHART_WAIST);
                     break;
 
                 case "weight":
@@ -305,8 +304,8 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_weight));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_weight));
 
-                    itemHolder.setFragment(21);
-                    itemHolder.setChartType(4);
+                    itemHolder.setFragment(Constants.WEIGHT_FRAGMENT);
+                    itemHolder.setChartType(Constants.CHART_WEIGHT);
                     break;
 
                 case "fat":
@@ -315,8 +314,8 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_fat));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_fat));
 
-                    itemHolder.setFragment(21);
-                    itemHolder.setChartType(5);
+                    itemHolder.setFragment(Constants.WEIGHT_FRAGMENT);
+                    itemHolder.setChartType(Constants.CHART_FAT);
                     break;
 
                 case "emotion":
@@ -325,8 +324,8 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_mood));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_mood));
 
-                    itemHolder.setFragment(25);
-                    itemHolder.setChartType(9);
+                    itemHolder.setFragment(Constants.EMOTION_FRAGMENT);
+                    itemHolder.setChartType(Constants.CHART_EMOTION);
                     break;
 
                 case "exe":
@@ -335,8 +334,8 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.subtext.setTextColor(mContext.getResources().getColor(R.color.dash_text_sport));
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_sport));
 
-                    itemHolder.setFragment(22);
-                    itemHolder.setChartType(10);
+                    itemHolder.setFragment(Constants.SPORT_FRAGMENT);
+                    itemHolder.setChartType(Constants.CHART_EXERCISE);
                     break;
 
                 case "calorie":
@@ -346,7 +345,7 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_calorie));
 
                     itemHolder.setFragment(0);
-                    itemHolder.setChartType(8);
+                    itemHolder.setChartType(Constants.CHART_CALORIE);
                     break;
 
                 case "sugar":
@@ -356,7 +355,7 @@ public class DashboardSummaryAdapter extends RecyclerView.Adapter<RecyclerView.V
                     itemHolder.analysisButton.setBackgroundDrawable(ContextCompat.getDrawable(mContext, R.color.dash_button_saccharide));
 
                     itemHolder.setFragment(0);
-                    itemHolder.setChartType(11);
+                    itemHolder.setChartType(Constants.CHART_CARBON);
                     break;
 
                 default:

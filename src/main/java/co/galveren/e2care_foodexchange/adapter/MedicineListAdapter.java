@@ -88,68 +88,68 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
 
-        if (viewType == 5) {
-            View mItemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_medicinelist, parent, false);
-            MedicItemHolder h = new MedicItemHolder(mItemLayout);
+        if (viewType == Constants.MEDIC_ITEM) {
+            View itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_medicinelist, parent, false);
+            MedicItemHolder h = new MedicItemHolder(itemLayout);
             holder = h;
-            h.medicLayout = (LinearLayout) mItemLayout.findViewById(R.id.medic_layout);
-            h.medicOrder = (TextView)mItemLayout.findViewById(R.id.medic_order);
-            h.medicName = (TextView)mItemLayout.findViewById(R.id.medical_medicine);
-            h.medicSubtext = (TextView)mItemLayout.findViewById(R.id.medical_type);
-            h.btnDelete = (ImageView)mItemLayout.findViewById(R.id.btn_remove);
-        } else if (viewType == 7) {
-            View mItemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_medicinenote, parent, false);
-            MedicNoteItemHolder h = new MedicNoteItemHolder(mItemLayout);
+            h.medicLayout = (LinearLayout) itemLayout.findViewById(R.id.medic_layout);
+            h.medicOrder = (TextView)itemLayout.findViewById(R.id.medic_order);
+            h.medicName = (TextView)itemLayout.findViewById(R.id.medical_medicine);
+            h.medicSubtext = (TextView)itemLayout.findViewById(R.id.medical_type);
+            h.btnDelete = (ImageView)itemLayout.findViewById(R.id.btn_remove);
+        } else if (viewType == Constants.MEDIC_NOTE_ITEM) {
+            View itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_medicinenote, parent, false);
+            MedicNoteItemHolder h = new MedicNoteItemHolder(itemLayout);
             holder = h;
-            h.alertLayout = (LinearLayout) mItemLayout.findViewById(R.id.alert_layout);
-            h.alertOrder = (TextView)mItemLayout.findViewById(R.id.medicinenote_item_number);
-            h.message = (TextView)mItemLayout.findViewById(R.id.medicinenote_item_message);
-            h.duration = (TextView)mItemLayout.findViewById(R.id.medicinenote_duration);
-            h.btnDelete = (ImageView)mItemLayout.findViewById(R.id.medicinenote_delete_item);
-        } else if (viewType == 8) {
-            View mItemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.medicine_item, parent, false);
-            MedicNoteMedicineItemHolder h = new MedicNoteMedicineItemHolder(mItemLayout);
+            h.alertLayout = (LinearLayout) itemLayout.findViewById(R.id.alert_layout);
+            h.alertOrder = (TextView)itemLayout.findViewById(R.id.medicinenote_item_number);
+            h.message = (TextView)itemLayout.findViewById(R.id.medicinenote_item_message);
+            h.duration = (TextView)itemLayout.findViewById(R.id.medicinenote_duration);
+            h.btnDelete = (ImageView)itemLayout.findViewById(R.id.medicinenote_delete_item);
+        } else if (viewType == Constants.MEDIC_NOTE_MEDICINE_ITEM) {
+            View itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.medicine_item, parent, false);
+            MedicNoteMedicineItemHolder h = new MedicNoteMedicineItemHolder(itemLayout);
             holder = h;
-            h.medicLayout = (LinearLayout) mItemLayout.findViewById(R.id.medic_layout);
-            h.medicName = (TextView) mItemLayout.findViewById(R.id.medic_name);
-            h.selectCb = (ToggleButton) mItemLayout.findViewById(R.id.selected_checkbox);
-        } else if (viewType == 11) {
-            View mItemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.medicine_detail, parent, false);
-            MedicNoteMedicineDetailHolder h = new MedicNoteMedicineDetailHolder(mItemLayout);
+            h.medicLayout = (LinearLayout) itemLayout.findViewById(R.id.medic_layout);
+            h.medicName = (TextView) itemLayout.findViewById(R.id.medic_name);
+            h.selectCb = (ToggleButton) itemLayout.findViewById(R.id.selected_checkbox);
+        } else if (viewType == Constants.MEDIC_NOTE_MEDICINE_DETAIL) {
+            View itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.medicine_detail, parent, false);
+            MedicNoteMedicineDetailHolder h = new MedicNoteMedicineDetailHolder(itemLayout);
             holder = h;
-            h.medicDetail = (TextView)mItemLayout.findViewById(R.id.medic_detail);
-        } else if (viewType == 14) {
-            View mItemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_sickrecord, parent, false);
-            SicknessItemHolder h = new SicknessItemHolder(mItemLayout);
+            h.medicDetail = (TextView)itemLayout.findViewById(R.id.medic_detail);
+        } else if (viewType == Constants.SICKNESS_ITEM) {
+            View itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_sickrecord, parent, false);
+            SicknessItemHolder h = new SicknessItemHolder(itemLayout);
             holder = h;
-            h.sicknessLayout = (LinearLayout) mItemLayout.findViewById(R.id.medic_layout);
-            h.sicknessOrder = (TextView)mItemLayout.findViewById(R.id.medic_order);
-            h.sicknessName = (TextView)mItemLayout.findViewById(R.id.sickrecord_name);
-            h.sicknessDate = (TextView)mItemLayout.findViewById(R.id.sickrecord_date);
-            h.btnDelete = (ImageView)mItemLayout.findViewById(R.id.btn_remove);
-        } else if (viewType == 16) {
-            View mItemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_treatmentrecord, parent, false);
-            TreatmentItemHolder h = new TreatmentItemHolder(mItemLayout);
+            h.sicknessLayout = (LinearLayout) itemLayout.findViewById(R.id.medic_layout);
+            h.sicknessOrder = (TextView)itemLayout.findViewById(R.id.medic_order);
+            h.sicknessName = (TextView)itemLayout.findViewById(R.id.sickrecord_name);
+            h.sicknessDate = (TextView)itemLayout.findViewById(R.id.sickrecord_date);
+            h.btnDelete = (ImageView)itemLayout.findViewById(R.id.btn_remove);
+        } else if (viewType == Constants.TREATMENT_ITEM) {
+            View itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_treatmentrecord, parent, false);
+            TreatmentItemHolder h = new TreatmentItemHolder(itemLayout);
             holder = h;
-            h.treatmentLayout = (LinearLayout) mItemLayout.findViewById(R.id.medic_layout);
-            h.treatmentOrder = (TextView)mItemLayout.findViewById(R.id.medic_order);
-            h.treatmentName = (TextView)mItemLayout.findViewById(R.id.treatmentrecord_name);
-            h.duration = (TextView)mItemLayout.findViewById(R.id.treatmentrecord_start_and_end);
-            h.btnDelete = (ImageView)mItemLayout.findViewById(R.id.btn_remove);
-        } else if (viewType == 17) {
-            View mItemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_sensitiverecord, parent, false);
-            AllergyItemHolder h = new AllergyItemHolder(mItemLayout);
+            h.treatmentLayout = (LinearLayout) itemLayout.findViewById(R.id.medic_layout);
+            h.treatmentOrder = (TextView)itemLayout.findViewById(R.id.medic_order);
+            h.treatmentName = (TextView)itemLayout.findViewById(R.id.treatmentrecord_name);
+            h.duration = (TextView)itemLayout.findViewById(R.id.treatmentrecord_start_and_end);
+            h.btnDelete = (ImageView)itemLayout.findViewById(R.id.btn_remove);
+        } else if (viewType == Constants.ALLERGY_ITEM) {
+            View itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_sensitiverecord, parent, false);
+            AllergyItemHolder h = new AllergyItemHolder(itemLayout);
             holder = h;
-            h.allergyLayout = (LinearLayout) mItemLayout.findViewById(R.id.medic_layout);
-            h.allergyOrder = (TextView)mItemLayout.findViewById(R.id.medic_order);
-            h.allergyName = (TextView)mItemLayout.findViewById(R.id.sensitiverecord_name);
-            h.btnDelete = (ImageView)mItemLayout.findViewById(R.id.btn_remove);
+            h.allergyLayout = (LinearLayout) itemLayout.findViewById(R.id.medic_layout);
+            h.allergyOrder = (TextView)itemLayout.findViewById(R.id.medic_order);
+            h.allergyName = (TextView)itemLayout.findViewById(R.id.sensitiverecord_name);
+            h.btnDelete = (ImageView)itemLayout.findViewById(R.id.btn_remove);
         } else {
             // Unknown view types get a bare MedicItemHolder whose view fields stay null. This is
             // harmless only because onBindViewHolder has no branch for such types and never
             // touches those fields.
-            View mItemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_medicinelist, parent, false);
-            holder = new MedicItemHolder(mItemLayout);
+            View itemLayout = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_medicinelist, parent, false);
+            holder = new MedicItemHolder(itemLayout);
         }
 
         return holder;
@@ -158,7 +158,7 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (mData.get(position).type == 5) {
+        if (mData.get(position).type == Constants.MEDIC_ITEM) {
             final TypedData current = mData.get(position);
 
             MedicItemHolder h = (MedicItemHolder) holder;
@@ -169,7 +169,7 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             h.medicName.setText(((MedicItem) current.data).medic_name);
             h.medicSubtext.setText(((MedicItem) current.data).medic_subtext);
             if (((MyCustomActivity)mContext).isGuestLogin()) {
-                h.btnDelete.setAlpha(0.3f);
+                h.btnDelete.setAlpha(Constants.GUEST_UI_OPACITY);
             }
             h.btnDelete.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -208,7 +208,7 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     mItemClickListener.onItemClick(position, Constants.CLICK_MODE.SHOW);
                 }
             });
-        } else if (mData.get(position).type == 7) {
+        } else if (mData.get(position).type == Constants.MEDIC_NOTE_ITEM) {
             final TypedData current = mData.get(position);
 
             MedicNoteItemHolder h = (MedicNoteItemHolder) holder;
@@ -248,7 +248,7 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     mItemClickListener.onItemClick(position, Constants.CLICK_MODE.SHOW);
                 }
             });
-        } else if (mData.get(position).type == 8) {
+        } else if (mData.get(position).type == Constants.MEDIC_NOTE_MEDICINE_ITEM) {
             final TypedData current = mData.get(position);
 
             final MedicNoteMedicineItemHolder h = (MedicNoteMedicineItemHolder) holder;
@@ -278,13 +278,13 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                 }
             });
-        } else if (mData.get(position).type == 11) {
+        } else if (mData.get(position).type == Constants.MEDIC_NOTE_MEDICINE_DETAIL) {
             final TypedData current = mData.get(position);
 
             final MedicNoteMedicineDetailHolder h = (MedicNoteMedicineDetailHolder) holder;
             // Detail rows are display only and get no click listeners.
             h.medicDetail.setText(((MedicNoteMedicineDetail) current.data).medic_detail);
-        } else if (mData.get(position).type == 14) {
+        } else if (mData.get(position).type == Constants.SICKNESS_ITEM) {
             final TypedData current = mData.get(position);
 
             SicknessItemHolder h = (SicknessItemHolder) holder;
@@ -322,7 +322,7 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     mItemClickListener.onItemClick(position, Constants.CLICK_MODE.SHOW);
                 }
             });
-        } else if (mData.get(position).type == 16) {
+        } else if (mData.get(position).type == Constants.TREATMENT_ITEM) {
             final TypedData current = mData.get(position);
 
             TreatmentItemHolder h = (TreatmentItemHolder) holder;
@@ -360,7 +360,7 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     mItemClickListener.onItemClick(position, Constants.CLICK_MODE.SHOW);
                 }
             });
-        } else if (mData.get(position).type == 17) {
+        } else if (mData.get(position).type == Constants.ALLERGY_ITEM) {
             final TypedData current = mData.get(position);
 
             AllergyItemHolder h = (AllergyItemHolder) holder;
@@ -381,7 +381,7 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                                     // position 5 gives 2005, and the receiver recovers 5 with %
                                     // 1000 and 2 with / 1000. This only splits cleanly while the
                                     // position stays below 1000.
-                                    mItemClickListener.onItemClick(((AllergyItem) current.data).allergy_type * 1000 + position, Constants.CLICK_MODE.DELETE);
+                                    mItemClickListener.onItemClick(((AllergyItem) current.data).allergy_type * Constants.ALLERGY_FACTOR + position, Constants.CLICK_MODE.DELETE);
                                     dialog.dismiss();
                                 }
                             })
@@ -401,7 +401,7 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     // This uses the same packing as the delete path, so SHOW and DELETE for
                     // allergy rows both arrive as allergy_type * 1000 + position rather than as a
                     // plain position.
-                    mItemClickListener.onItemClick(((AllergyItem) current.data).allergy_type * 1000 + position, Constants.CLICK_MODE.SHOW);
+                    mItemClickListener.onItemClick(((AllergyItem) current.data).allergy_type * Constants.ALLERGY_FACTOR + position, Constants.CLICK_MODE.SHOW);
                 }
             });
         }
@@ -412,7 +412,7 @@ public class MedicineListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
      * (type 17) it is allergy_type * 1000 + position.
      */
     public interface ItemClickListener {
-        public void onItemClick(int postion, Constants.CLICK_MODE mode);
+        public void onItemClick(int position, Constants.CLICK_MODE mode);
     }
 
     /**

@@ -14,6 +14,7 @@ import co.galveren.e2care_foodexchange.R;
 import co.galveren.e2care_foodexchange.model.NoticeHeader;
 import co.galveren.e2care_foodexchange.model.NoticeItem;
 import co.galveren.e2care_foodexchange.model.TypedData;
+import co.galveren.e2care_foodexchange.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +107,7 @@ public class NoticeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Only types 3 and 4 get their child views looked up. Any other type gets a bare holder
         // with null fields, which onBindViewHolder never touches.
-        if (viewType == 3) {
+        if (viewType == Constants.NOTICE_ITEM) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_remindsnote, parent, false);
             holder = new NoticeItemHolder(view);
             ((NoticeItemHolder) holder).noticeLayout = (LinearLayout) view.findViewById(R.id.remindnote_item);
@@ -114,7 +115,7 @@ public class NoticeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             ((NoticeItemHolder) holder).noticeType = (TextView) view.findViewById(R.id.remindnote_category_item);
             ((NoticeItemHolder) holder).noticeMessage = (TextView) view.findViewById(R.id.remindnote_category_item_message);
             ((NoticeItemHolder) holder).cbComplete = (ToggleButton) view.findViewById(R.id.remindnote_category_item_checkbox);
-        } else if (viewType == 4) {
+        } else if (viewType == Constants.NOTICE_HEADER) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.custom_listview_remindsnote_header, parent, false);
             holder = new NoticeHeaderHolder(view);
             ((NoticeHeaderHolder) holder).currentDate = (TextView) view.findViewById(R.id.date_str);
@@ -128,19 +129,19 @@ public class NoticeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         // Rows of any type other than 3 and 4 are left unbound.
-        if (mData.get(position).type == 4) {
+        if (mData.get(position).type == Constants.NOTICE_HEADER) {
             TypedData data = mData.get(position);
 
             NoticeHeaderHolder header = ((NoticeHeaderHolder) holder);
             NoticeHeader headerData = (NoticeHeader) data.data;
             header.currentDate.setText(headerData.dateStr);
-        } else if (mData.get(position).type == 3) {
+        } else if (mData.get(position).type == Constants.NOTICE_ITEM) {
             TypedData data = mData.get(position);
             NoticeItemHolder item = ((NoticeItemHolder) holder);
-            NoticeItem _itemData = (NoticeItem) data.data;
+            NoticeItem notice = (NoticeItem) data.data;
             // Any other notice_type shows no label and no border colour. A null notice_type
             // throws NullPointerException in a String switch.
-            switch (_itemData.notice_type) {
+            switch (notice.notice_type) {
                 case "medic":
                     item.noticeType.setText(mContext.getResources().getString(R.string.remindsnote_medical));
                     item.noticeBorder.setBackgroundColor(mContext.getResources().getColor(R.color.medical_backg_nav_title));
@@ -158,7 +159,7 @@ public class NoticeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     item.noticeBorder.setBackground(null);
                     break;
             }
-            item.noticeMessage.setText(_itemData.notice_message);
+            item.noticeMessage.setText(notice.notice_message);
             item.noticeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -169,14 +170,14 @@ public class NoticeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             });
             // The state is set before the listener, and a click listener rather than a
             // checked-change listener is used, so this setChecked never reports to onItemCheck.
-            item.cbComplete.setChecked(_itemData.is_finished);
+            item.cbComplete.setChecked(notice.is_finished);
             item.cbComplete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ToggleButton _itemCb = (ToggleButton) v;
+                    ToggleButton toggle = (ToggleButton) v;
                     // ToggleButton flips its state before calling the click listener, so this is
                     // already the new value.
-                    mItemListener.onItemCheck(position, _itemCb.isChecked());
+                    mItemListener.onItemCheck(position, toggle.isChecked());
                 }
             });
         }

@@ -88,7 +88,7 @@ public class TimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         RecyclerView.ViewHolder holder;
         // Only type 6 gets its child views looked up. Other types get a bare holder that
         // onBindViewHolder never binds.
-        if (viewType == 6) {
+        if (viewType == Constants.TIME_ITEM) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.time_item, parent, false);
             holder = new TimeItemHolder(view);
             ((TimeItemHolder) holder).btnRemove = (ImageView) view.findViewById(R.id.btn_remove);
@@ -103,7 +103,7 @@ public class TimeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        if (mData.get(position).type == 6) {
+        if (mData.get(position).type == Constants.TIME_ITEM) {
             TypedData data = mData.get(position);
 
             final TimeItemHolder timeHolder = ((TimeItemHolder) holder);
