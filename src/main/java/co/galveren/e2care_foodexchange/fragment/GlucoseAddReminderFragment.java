@@ -93,7 +93,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		// Guests get a dimmed delete button, whose click handler returns early, and no save
 		// button.
 		if(mActivity.isGuestLogin()){
-			btn_remove.setAlpha(0.3f);
+			btn_remove.setAlpha(Constants.GUEST_UI_OPACITY);
 			saveBtn.setVisibility(View.GONE);
 		}
 		mActivity.changeSelected(4);
@@ -306,7 +306,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 								dialog.dismiss();
 								// The page change runs right after the delete request starts,
 								// without waiting for its result.
-								mChange.pageChange(51, true);
+								mChange.pageChange(Constants.GLUCOSE_REMINDER_FRAGMENT, true);
 							}
 						}).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
@@ -1073,7 +1073,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				mTime.time = obj.getString("remind_time");
 				TypedData<TimeItem> mData = new TypedData<TimeItem>();
 				mData.data = mTime;
-				mData.type = 6;
+				mData.type = Constants.TIME_ITEM;
 				mTimeData.add(mData);
 			}
 
@@ -1216,7 +1216,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 
 			TypedData<TimeItem> mData = new TypedData<TimeItem>();
 			mData.data = mTime;
-			mData.type = 6;
+			mData.type = Constants.TIME_ITEM;
 
 			mTimeData.add(mData);
 			mAdapter.addAll(mTimeData);
@@ -1263,7 +1263,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		};
 
 		// -1 means leaving through the back button
-		if (toFragment != -1) {
+		if (toFragment != Constants.PREVIOUS_FRAGMENT) {
 			// A failed save shows a toast and stays on this page.
 			return updateDB(toPage);
 		} else {

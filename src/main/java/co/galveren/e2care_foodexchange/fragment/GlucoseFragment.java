@@ -252,7 +252,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 		addNewReminder.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// go to remind fragment
-				mChange.pageChange(51, false);
+				mChange.pageChange(Constants.GLUCOSE_REMINDER_FRAGMENT, false);
 			}
 		});
 
@@ -1305,7 +1305,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 		AsyncWebService.OnCallBackInterface callback;
 
 		// -1 means back; any other value is the page to open.
-		if (goToFragment == -1) {
+		if (goToFragment == Constants.PREVIOUS_FRAGMENT) {
 			//BACK
 			callback = new AsyncWebService.OnCallBackInterface() {
 				@Override

@@ -252,7 +252,7 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 
 				TypedData block = new TypedData();
 				block.data = entry;
-				block.type = 7;
+				block.type = Constants.MEDIC_NOTE_ITEM;
 
 				mAlertData.add(block);
 
@@ -349,7 +349,7 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 		editor.putString("target_date", mDateText.getText().toString());
 		editor.apply();
 
-		mChange.pageChange(511, false);
+		mChange.pageChange(Constants.GLUCOSE_ADD_REMINDER_FRAGMENT, false);
 	}
 
 	@Override

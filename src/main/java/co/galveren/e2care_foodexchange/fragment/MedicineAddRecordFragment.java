@@ -117,7 +117,7 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
         super.onAfterResume();
         // Guests see the delete button dimmed; its click handler also returns early for them.
         if (mActivity.isGuestLogin()) {
-            mBtnDeleteRecord.setAlpha(0.3f);
+            mBtnDeleteRecord.setAlpha(Constants.GUEST_UI_OPACITY);
         }
         mActivity.changeSelected(8);
 
@@ -531,7 +531,7 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 item.time = obj.getString("remind_time");
                 TypedData<TimeItem> temp = new TypedData<>();
                 temp.data = item;
-                temp.type = 6;
+                temp.type = Constants.TIME_ITEM;
                 mTimeData.add(temp);
             }
             mAdapter.addAll(mTimeData);
@@ -658,7 +658,7 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
     public boolean onLeaveFragment(final int toFragment) {
         // -1 is the back case; any other value is the target page, which is opened only after a
         // successful save.
-        if (toFragment == -1) {
+        if (toFragment == Constants.PREVIOUS_FRAGMENT) {
             return updateDB(new AsyncWebService.OnCallBackInterface() {
                 @Override
                 public void onFinished(Boolean status, String result, String errorMsg) {

@@ -68,7 +68,7 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 		// Marks entry 8 as selected in the activity. Events are fetched again on every resume.
 		mActivity.changeSelected(8);
         if(mActivity.isGuestLogin()){
-            mBtnAddRecord.setAlpha(0.3f);
+            mBtnAddRecord.setAlpha(Constants.GUEST_UI_OPACITY);
         }
 		fetchEvents();
 	}
@@ -283,7 +283,7 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 					}
 					TypedData<MedicItem> tmp = new TypedData<MedicItem>();
 					tmp.data = medicItem;
-					tmp.type = 5;
+					tmp.type = Constants.MEDIC_ITEM;
 					mMedicData.add(tmp);
 					// The record whose medic_order equals total_record counts as the last one. It
 					// is complete only if it has a name, a reason other than 999, frequency,
@@ -317,22 +317,22 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 		// Maps the spinner position to the server sort key, for example position 4 gives
 		// "sortreason". Unknown positions fall back to "sortrecord".
 		switch (sortType){
-			case 0:
+			case SORT_RECORD:
 				sortOrder = "sortrecord";
 				break;
-			case 1:
+			case SORT_START:
 				sortOrder = "sortstart";
 				break;
-			case 2:
+			case SORT_END:
 				sortOrder = "sortend";
 				break;
-			case 3:
+			case SORT_NAME:
 				sortOrder = "sortmedic";
 				break;
-			case 4:
+			case SORT_REASON:
 				sortOrder = "sortreason";
 				break;
-			case 5:
+			case SORT_METHOD:
 				sortOrder = "sorttreat";
 				break;
 			default:
@@ -452,7 +452,7 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 				pref.putString("medicineExeOrder",Integer.toString(((MedicItem) item.data).medic_order));
 				pref.apply();
 
-				mChange.pageChange(411,false);
+				mChange.pageChange(Constants.MEDIC_ADD_RECORD_FRAGMENT,false);
 
 				break;
 			case DELETE:
@@ -520,7 +520,7 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 									// page opens the record just created.
 									pref.putString("medicineExeOrder",Integer.toString(mMedicData.size()+1));
 									pref.apply();
-									mChange.pageChange(411,false);
+									mChange.pageChange(Constants.MEDIC_ADD_RECORD_FRAGMENT,false);
 								} else {
 									String msg = "";
 									if (message == null || message.isEmpty()) {

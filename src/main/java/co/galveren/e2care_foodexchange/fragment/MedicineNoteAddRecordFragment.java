@@ -320,7 +320,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
     public void onAfterResume() {
         super.onAfterResume();
         if (mActivity.isGuestLogin()) {
-            mBtnDeleteRecord.setAlpha(0.3f);
+            mBtnDeleteRecord.setAlpha(Constants.GUEST_UI_OPACITY);
         }
         mActivity.changeSelected(9);
         mStartDate.setEnabled(true);
@@ -473,7 +473,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                 medicineDetail.medic_detail = getMedicDetailString(medic.getJSONObject("details"));
                 TypedData<MedicNoteMedicineDetail> details = new TypedData<MedicNoteMedicineDetail>();
                 details.data = medicineDetail;
-                details.type = 11;
+                details.type = Constants.MEDIC_NOTE_MEDICINE_DETAIL;
                 mSelectedListData.add(details);
             }
             mSelectedListAdapter.addAll(mSelectedListData);
@@ -493,7 +493,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                 time.time = alertTime.getString("remind_time");
                 TypedData<TimeItem> typedData = new TypedData<TimeItem>();
                 typedData.data = time;
-                typedData.type = 6;
+                typedData.type = Constants.TIME_ITEM;
                 mTimeData.add(typedData);
             }
             mTimeListAdapter.addAll(mTimeData);
@@ -522,7 +522,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                 }
                 TypedData<MedicNoteMedicineItem> medicineItem = new TypedData<MedicNoteMedicineItem>();
                 medicineItem.data = medicine;
-                medicineItem.type = 8;
+                medicineItem.type = Constants.MEDIC_NOTE_MEDICINE_ITEM;
                 mMedicineListData.add(medicineItem);
             }
 
@@ -769,7 +769,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                                 medicineDetail.medic_detail = getMedicDetailString(medic);
                                 TypedData<MedicNoteMedicineDetail> details = new TypedData<MedicNoteMedicineDetail>();
                                 details.data = medicineDetail;
-                                details.type = 11;
+                                details.type = Constants.MEDIC_NOTE_MEDICINE_DETAIL;
                                 mSelectedListData.add(details);
                                 mSelectedListAdapter.addAll(mSelectedListData);
                             } else {
@@ -1056,7 +1056,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
             time.time = String.format("%02d:%02d", hourOfDay, minute);
             TypedData<TimeItem> typedData = new TypedData<TimeItem>();
             typedData.data = time;
-            typedData.type = 6;
+            typedData.type = Constants.TIME_ITEM;
             mTimeData.add(typedData);
             mTimeListAdapter.addAll(mTimeData);
             mIsChanged = true;
@@ -1091,7 +1091,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                             time.time = String.format("%02d:%02d", hourOfDay, minute);
                             TypedData<TimeItem> typedData = new TypedData<TimeItem>();
                             typedData.data = time;
-                            typedData.type = 6;
+                            typedData.type = Constants.TIME_ITEM;
                             mTimeData.add(typedData);
                             mTimeListAdapter.addAll(mTimeData);
                             mIsChanged = true;

@@ -63,7 +63,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 
 		// Guests see the add button dimmed, and its click handler ignores them.
 		if (mActivity.isGuestLogin()) {
-			mBtnAddRecord.setAlpha(0.3f);
+			mBtnAddRecord.setAlpha(Constants.GUEST_UI_OPACITY);
 		}
 
 		fetchEvents();
@@ -253,7 +253,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 
                 TypedData block = new TypedData();
                 block.data = entry;
-                block.type = 7;
+                block.type = Constants.MEDIC_NOTE_ITEM;
 
                 mAlertData.add(block);
 
@@ -430,7 +430,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 				editor.putString("medicineNoteExeOrder", Integer.toString(((MedicNoteItem) data.data).alert_order));
 				editor.apply();
 
-				mChange.pageChange(421, false);
+				mChange.pageChange(Constants.MEDIC_NOTE_ADD_RECORD_FRAGMENT, false);
 
 				break;
 
@@ -516,7 +516,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 
 							editor.apply();
 
-							mChange.pageChange(421, false);
+							mChange.pageChange(Constants.MEDIC_NOTE_ADD_RECORD_FRAGMENT, false);
 
 	                    }else {
 

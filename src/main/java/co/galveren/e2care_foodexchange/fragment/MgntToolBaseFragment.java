@@ -207,7 +207,7 @@ public abstract class MgntToolBaseFragment extends Fragment {
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mChange.pageChange(1,false);
+                mChange.pageChange(Constants.MAIN_FRAGMENT,false);
             }
         });
 
@@ -215,7 +215,7 @@ public abstract class MgntToolBaseFragment extends Fragment {
         btn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mChange.pageChange(2,false);
+                mChange.pageChange(Constants.MGNT_TOOLS_FRAGMENT,false);
             }
         });
 
@@ -223,7 +223,7 @@ public abstract class MgntToolBaseFragment extends Fragment {
         btn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mChange.pageChange(3,false);
+                mChange.pageChange(Constants.ACTION_PLAN_FRAGMENT,false);
             }
         });
 
@@ -231,7 +231,7 @@ public abstract class MgntToolBaseFragment extends Fragment {
         btn4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mChange.pageChange(4,false);
+                mChange.pageChange(Constants.MEDICAL_TOOLS_FRAGMENT,false);
             }
         });
 
@@ -239,7 +239,7 @@ public abstract class MgntToolBaseFragment extends Fragment {
         btn5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mChange.pageChange(5,false);
+                mChange.pageChange(Constants.NOTICE_FRAGMENT,false);
             }
         });
 
@@ -247,7 +247,7 @@ public abstract class MgntToolBaseFragment extends Fragment {
         btn6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mChange.pageChange(6,false);
+                mChange.pageChange(Constants.PHOTO_FRAGMENT,false);
             }
         });
     }
@@ -327,12 +327,12 @@ public abstract class MgntToolBaseFragment extends Fragment {
                     ex.printStackTrace();
                 }
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == Constants.REQUEST_TAKE_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uri = data.getData();
                 getRealPathFromURI(uri);
             }
-        }else if (requestCode == 3) {
+        }else if (requestCode == Constants.REQUEST_GALLERY_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 // The picked photo is uploaded like a camera photo; one the media store cannot
                 // place is skipped.
@@ -474,7 +474,7 @@ public abstract class MgntToolBaseFragment extends Fragment {
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     // Only JPEG content is offered. The result comes back with request code 3.
                     intent.setType("image/jpeg");
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, Constants.REQUEST_GALLERY_PHOTO);
                 } else if (items[item].equals(getResources().getString(R.string.photo_cancel))) {
                     dialog.dismiss();
                 }

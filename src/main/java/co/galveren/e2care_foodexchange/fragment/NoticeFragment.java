@@ -122,7 +122,7 @@ public class NoticeFragment extends MgntToolBaseFragment implements NoticeListAd
 
 					TypedData data = new TypedData();
 					data.data = headerItem;
-					data.type = 4;
+					data.type = Constants.NOTICE_HEADER;
 
 					mNoticeData.add(data);
 
@@ -145,7 +145,7 @@ public class NoticeFragment extends MgntToolBaseFragment implements NoticeListAd
 
 				TypedData data = new TypedData();
 				data.data = noticeItem;
-				data.type = 3;
+				data.type = Constants.NOTICE_ITEM;
 
 				mNoticeData.add(data);
 			}
@@ -262,7 +262,7 @@ public class NoticeFragment extends MgntToolBaseFragment implements NoticeListAd
 				editor.putString("target_date", ((NoticeItem)typedData.data).record_date);
 				editor.apply();
 
-				mChange.pageChange(421, false);
+				mChange.pageChange(Constants.MEDIC_NOTE_ADD_RECORD_FRAGMENT, false);
 				break;
 
 			case "booking":
@@ -272,7 +272,7 @@ public class NoticeFragment extends MgntToolBaseFragment implements NoticeListAd
 				editor.putString("target_date", ((NoticeItem)typedData.data).record_date);
 				editor.apply();
 
-				mChange.pageChange(491, false);
+				mChange.pageChange(Constants.MEDIC_APPOINTMENT_ADD_RECORD_FRAGMENT, false);
 				break;
 
 			case "glucose":
@@ -282,7 +282,7 @@ public class NoticeFragment extends MgntToolBaseFragment implements NoticeListAd
 				editor.putString("target_date", ((NoticeItem)typedData.data).record_date);
 				editor.apply();
 
-				mChange.pageChange(511, false);
+				mChange.pageChange(Constants.GLUCOSE_ADD_REMINDER_FRAGMENT, false);
 				break;
 
 			default:
