@@ -221,8 +221,8 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 
 		View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
 			@Override
-			public void onFocusChange(View view, boolean b) {
-				if (b) { //On focused
+			public void onFocusChange(View view, boolean hasFocus) {
+				if (hasFocus) { //On focused
 					// On gaining focus, remember the field and its value so a later failed level
 					// check can put that value back. An empty field has no value to put back, so
 					// none is remembered for it.
@@ -376,10 +376,10 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 		callbackForSaveBtn = new AsyncWebService.OnCallBackInterface(){
 			@Override
 			public void onFinished(Boolean ret, String jsonString, String errMsg) {
-				String isSuccess = (ret)?
+				String message = (ret)?
 						(getResources().getString(R.string.bloodsugar_save_successfully)):
 						(getResources().getString(R.string.bloodsugar_save_failed));
-				Toast.makeText(getActivity(), isSuccess, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			}
 		};
 		saveImg = (LinearLayout)mMainView.findViewById(R.id.savedata);
@@ -454,11 +454,11 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 		int positionCount = 0;
 		int mealRecordCount = mealRecordsLinearLayout.getChildCount();
 		int mealType = MealRecord.mealTypeToInt(newMealRecord.getMealType());
-		LinearLayout tempMealRecordLinearLayout;
+		LinearLayout rowLayout;
 		for(int j=0; j<mealRecordCount; j++){
-			tempMealRecordLinearLayout = (LinearLayout)mealRecordsLinearLayout.getChildAt(j);
-			int tempMealType =  Integer.parseInt(tempMealRecordLinearLayout.getTag().toString());
-			if(tempMealType <= mealType) {
+			rowLayout = (LinearLayout)mealRecordsLinearLayout.getChildAt(j);
+			int rowMealType =  Integer.parseInt(rowLayout.getTag().toString());
+			if(rowMealType <= mealType) {
 				positionCount++;
 			} else {
 				break;
@@ -471,16 +471,16 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 	private boolean validation() {
 		// Every field is checked before the results are combined, so each failure can raise its
 		// own dialog. The order check runs last.
-		boolean valid_med_from = validateGlucoseLevel(mLow);
-		boolean valid_med_to = validateGlucoseLevel(mMediumFrom);
-		boolean valid_high_from = validateGlucoseLevel(mMediumTo);
-		boolean valid_high_to = validateGlucoseLevel(mHigh);
+		boolean validLow = validateGlucoseLevel(mLow);
+		boolean validMediumFrom = validateGlucoseLevel(mMediumFrom);
+		boolean validMediumTo = validateGlucoseLevel(mMediumTo);
+		boolean validHigh = validateGlucoseLevel(mHigh);
 
-		boolean valid_hemo = validateHemoglobin(mHemoglobin);
+		boolean validHemoglobin = validateHemoglobin(mHemoglobin);
 
-		boolean valid_order = checkGlucoseLevels();
+		boolean validOrder = checkGlucoseLevels();
 
-		return valid_med_from && valid_med_to && valid_high_from && valid_high_to && valid_hemo && valid_order;
+		return validLow && validMediumFrom && validMediumTo && validHigh && validHemoglobin && validOrder;
 	}
 
 	/**
@@ -492,7 +492,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 
 		if (!hemoEditText.getText().toString().isEmpty()) {
 			try {
-				Double hemoglobin = Double.valueOf(Double.parseDouble(hemoEditText.getText().toString()));
+				Double hemoglobin = Double.parseDouble(hemoEditText.getText().toString());
 				if (hemoglobin > 30) {
 					promptInputCorrectData(3);
 					valid = false;
@@ -516,7 +516,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 			promptInputCorrectData(2);
 		}
 		try {
-			Double thisValue = Double.valueOf(Double.parseDouble(thisLevel.getText().toString()));
+			Double thisValue = Double.parseDouble(thisLevel.getText().toString());
 			if (thisValue != 0) {
 				valid = true;
 			} else {
@@ -566,13 +566,13 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 		// Factor applied when a stored value's unit differs from defaultUnit. With mmol/L shown
 		// (position 0), mg/dL values are multiplied by 0.0555; otherwise mmol/L values are
 		// multiplied by 18.018. Example: 126 mg/dL is shown as 6.99 mmol/L.
-		Double unitByKey = 0.0;
+		Double conversionFactor = 0.0;
 		if (defaultUnitPos == 0) {
 			//mmol/L
-			unitByKey = mgTOmmol;
+			conversionFactor = mgTOmmol;
 		} else {
 			//mg/dl
-			unitByKey = mmolTOmg;
+			conversionFactor = mmolTOmg;
 		}
 
 		LayoutInflater inflater = (LayoutInflater) getActivity().getApplicationContext()
@@ -620,7 +620,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 			// The record's unit is compared case-insensitively with the unit string loaded by
 			// getUnit.
 			if (!newRecord.getUnit().equalsIgnoreCase(defaultUnit)) {
-				beforemeal.setText(df.format(existingValue * unitByKey));
+				beforemeal.setText(df.format(existingValue * conversionFactor));
 			} else {
 				beforemeal.setText(df.format(existingValue));
 			}
@@ -660,7 +660,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 		if (!newRecord.getAfter().isEmpty() && newRecord.getAfter() != null) {
 			existingValue = Double.parseDouble(newRecord.getAfter());
 			if (!newRecord.getUnit().equalsIgnoreCase(defaultUnit)) {
-				aftermeal.setText(df.format(existingValue * unitByKey));
+				aftermeal.setText(df.format(existingValue * conversionFactor));
 			} else {
 				aftermeal.setText(df.format(existingValue));
 			}
@@ -755,11 +755,11 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 	private void removeMealRecordFromView(String mealType) {
 		// remove child views from layout
 		int mealRecordSize = mealRecordsLinearLayout.getChildCount();
-		LinearLayout tempMealRecordLinearLayout;
+		LinearLayout rowLayout;
 		for(int j=0; j<mealRecordSize; j++){
-			tempMealRecordLinearLayout = (LinearLayout)mealRecordsLinearLayout.getChildAt(j);
-			int tempMealType =  Integer.parseInt(tempMealRecordLinearLayout.getTag().toString());
-			if(tempMealType == MealRecord.mealTypeToInt(mealType)){
+			rowLayout = (LinearLayout)mealRecordsLinearLayout.getChildAt(j);
+			int rowMealType =  Integer.parseInt(rowLayout.getTag().toString());
+			if(rowMealType == MealRecord.mealTypeToInt(mealType)){
 				mealRecordsLinearLayout.removeViewAt(j);
 				// remove data from arraylist
 				mealRecords.remove(j);
@@ -911,8 +911,8 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				for (int i = 0; i < array.length(); i++) {
 					JSONObject row = array.getJSONObject(i);
 					if (row.has("meal")) {
-						mEventList.add(row.getString("record_date").toString());
-						if (mDateText.getText().toString().equals(row.getString("record_date").toString())) {
+						mEventList.add(row.getString("record_date"));
+						if (mDateText.getText().toString().equals(row.getString("record_date"))) {
 							MealRecord newMealRecord = new MealRecord();
 							if (row.has("after_meal_value")) {
 								newMealRecord.setAfter(row.getString("after_meal_value"));
@@ -1132,13 +1132,13 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 	 */
 	private void processCustomGlucoseLevel(String jsonString) {
 		try {
-			Double unitByKey = 0.0;
+			Double conversionFactor = 0.0;
 			if (defaultUnitPos == 0) {
 				//mmol/L
-				unitByKey = mgTOmmol;
+				conversionFactor = mgTOmmol;
 			} else {
 				//mg/dl
-				unitByKey = mmolTOmg;
+				conversionFactor = mmolTOmg;
 			}
 			JSONObject json = new JSONObject(jsonString);
 
@@ -1149,13 +1149,13 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				setDefaultValue();
 			} else {
 
-				String glucose_percent =
+				String lastPercent =
 						getStringFromJSON(json,"last_percent");
-				if(!glucose_percent.isEmpty()){
+				if(!lastPercent.isEmpty()){
 					Log.d("check boold","not empty");
-					Double glucose = Double.parseDouble(getStringFromJSON(json,"last_percent"));
+					Double hemoglobin = Double.parseDouble(getStringFromJSON(json,"last_percent"));
 
-					mHemoglobin.setText(df.format(glucose));
+					mHemoglobin.setText(df.format(hemoglobin));
 				}else{
 					Log.d("check boold","not empty");
 					mHemoglobin.setText("");
@@ -1170,7 +1170,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				if (!getStringFromJSON(indicatorObj, "custom_low_glucose_value").equalsIgnoreCase("null") && !getStringFromJSON(indicatorObj, "custom_low_glucose_value").isEmpty()) {
 					existingValue = Double.parseDouble(getStringFromJSON(indicatorObj, "custom_low_glucose_value"));
 					if (!getStringFromJSON(indicatorObj, "custom_low_glucose_unit").equalsIgnoreCase(defaultUnit)) {
-						mLow.setText(df.format(existingValue * unitByKey));
+						mLow.setText(df.format(existingValue * conversionFactor));
 					} else {
 						mLow.setText(df.format(existingValue));
 					}
@@ -1180,7 +1180,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				if (!getStringFromJSON(indicatorObj, "custom_normal_glucose_lower").equalsIgnoreCase("null") && !getStringFromJSON(indicatorObj, "custom_normal_glucose_lower").isEmpty()) {
 					existingValue = Double.parseDouble(getStringFromJSON(indicatorObj, "custom_normal_glucose_lower"));
 					if (!getStringFromJSON(indicatorObj, "custom_normal_glucose_unit").equalsIgnoreCase(defaultUnit)) {
-						mMediumFrom.setText(df.format(existingValue * unitByKey));
+						mMediumFrom.setText(df.format(existingValue * conversionFactor));
 					} else {
 						mMediumFrom.setText(df.format(existingValue));
 					}
@@ -1190,7 +1190,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				if (!getStringFromJSON(indicatorObj, "custom_normal_glucose_upper").equalsIgnoreCase("null") && !getStringFromJSON(indicatorObj, "custom_normal_glucose_upper").isEmpty()) {
 					existingValue = Double.parseDouble(getStringFromJSON(indicatorObj, "custom_normal_glucose_upper"));
 					if (!getStringFromJSON(indicatorObj, "custom_normal_glucose_unit").equalsIgnoreCase(defaultUnit)) {
-						mMediumTo.setText(df.format(existingValue * unitByKey));
+						mMediumTo.setText(df.format(existingValue * conversionFactor));
 					} else {
 						mMediumTo.setText(df.format(existingValue));
 					}
@@ -1200,7 +1200,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				if (!getStringFromJSON(indicatorObj, "custom_high_glucose_value").equalsIgnoreCase("null") && !getStringFromJSON(indicatorObj, "custom_high_glucose_value").isEmpty()) {
 					existingValue = Double.parseDouble(getStringFromJSON(indicatorObj, "custom_high_glucose_value"));
 					if (!getStringFromJSON(indicatorObj, "custom_high_glucose_unit").equalsIgnoreCase(defaultUnit)) {
-						mHigh.setText(df.format(existingValue * unitByKey));
+						mHigh.setText(df.format(existingValue * conversionFactor));
 					} else {
 						mHigh.setText(df.format(existingValue));
 					}
@@ -1264,12 +1264,12 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 			layout = (LinearLayout) mealRecordsLinearLayout.getChildAt(i);
 
 			EditText before = (EditText) layout.findViewById(R.id.bloodsugar_beforemeal_value);
-			indicator = (View) layout.findViewById(R.id.bloodsugar_beforemeal_indicator);
+			indicator = layout.findViewById(R.id.bloodsugar_beforemeal_indicator);
 
 			setIndicatorColor(before.getText().toString(), indicator);
 
 			EditText after = (EditText) layout.findViewById(R.id.bloodsugar_aftermeal_value);
-			indicator = (View) layout.findViewById(R.id.bloodsugar_aftermeal_indicator);
+			indicator = layout.findViewById(R.id.bloodsugar_aftermeal_indicator);
 
 			setIndicatorColor(after.getText().toString(), indicator);
 		}
@@ -1280,19 +1280,19 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 	 * and 7.8 become 70.27, 72.07, 108.11 and 140.54.
 	 */
 	private void setDefaultValue() {
-		Double unitByKey = 1.0;
+		Double conversionFactor = 1.0;
 		if (defaultUnitPos == 0) {
 			//mmol/L
-			unitByKey = 1.0;
+			conversionFactor = 1.0;
 		} else {
 			//mg/dl
-			unitByKey = mmolTOmg;
+			conversionFactor = mmolTOmg;
 		}
 
-		mLow.setText(df.format(defaultLow * unitByKey));
-		mMediumFrom.setText(df.format(defaultMediumFrom * unitByKey));
-		mMediumTo.setText(df.format(defaultMediumTo * unitByKey));
-		mHigh.setText(df.format(defaultHigh * unitByKey));
+		mLow.setText(df.format(defaultLow * conversionFactor));
+		mMediumFrom.setText(df.format(defaultMediumFrom * conversionFactor));
+		mMediumTo.setText(df.format(defaultMediumTo * conversionFactor));
+		mHigh.setText(df.format(defaultHigh * conversionFactor));
 	}
 
 	/**
@@ -1438,11 +1438,11 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 	 * thresholds fail checkGlucoseLevels; meal values are then left untouched.
 	 */
 	private boolean changeValue(int pos) {
-		Double unitByKey;
+		Double conversionFactor;
 		if (pos == 0) {
-			unitByKey = mgTOmmol;
+			conversionFactor = mgTOmmol;
 		} else {
-			unitByKey = mmolTOmg;
+			conversionFactor = mmolTOmg;
 		}
 
 		//CHANGE VALUE OF TOP PANEL FIRST
@@ -1451,28 +1451,28 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 		if (!mLow.getText().toString().isEmpty()) {
 			lowOld = mLow.getText().toString();
 			Double lowV = Double.valueOf(mLow.getText().toString());
-			mLow.setText(df.format(lowV * unitByKey));
+			mLow.setText(df.format(lowV * conversionFactor));
 		}
 
 		//MEDIUM FROM
 		if (!mMediumFrom.getText().toString().isEmpty()) {
 			mediumFromOld = mMediumFrom.getText().toString();
 			Double mediumFromV = Double.valueOf(mMediumFrom.getText().toString());
-			mMediumFrom.setText(df.format(mediumFromV * unitByKey));
+			mMediumFrom.setText(df.format(mediumFromV * conversionFactor));
 		}
 
 		//MEDIUM TO VALUE
 		if (!mMediumTo.getText().toString().isEmpty()) {
 			mediumToOld = mMediumTo.getText().toString();
 			Double mediumToV = Double.valueOf(mMediumTo.getText().toString());
-			mMediumTo.setText(df.format(mediumToV * unitByKey));
+			mMediumTo.setText(df.format(mediumToV * conversionFactor));
 		}
 
 		//HIGH VALUE
 		if (!mHigh.getText().toString().isEmpty()) {
 			highOld = mHigh.getText().toString();
 			Double highV = Double.valueOf(mHigh.getText().toString());
-			mHigh.setText(df.format(highV * unitByKey));
+			mHigh.setText(df.format(highV * conversionFactor));
 		}
 
 		// Restores the text captured before conversion. A field that was empty gets "" again,
@@ -1503,14 +1503,14 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 			value = (EditText) layout.findViewById(R.id.bloodsugar_beforemeal_value);
 			if (!value.getText().toString().isEmpty() && !value.getText().toString().equalsIgnoreCase("null")){
 				Double valueV = Double.valueOf(value.getText().toString());
-				value.setText(df.format(valueV * unitByKey));
+				value.setText(df.format(valueV * conversionFactor));
 			}
 
 			//AFTER
 			value = (EditText) layout.findViewById(R.id.bloodsugar_aftermeal_value);
 			if (!value.getText().toString().isEmpty() && !value.getText().toString().equalsIgnoreCase("null")){
 				Double valueV = Double.valueOf(value.getText().toString());
-				value.setText(df.format(valueV * unitByKey));
+				value.setText(df.format(valueV * conversionFactor));
 			}
 		}
 
@@ -1667,7 +1667,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 	public void onCalendarClick(final BaseCalendarClickListener cl) {
 		//BEFORE CHANGE DATE, CHECK GLUCOSE LEVELS AND SAVE RECORDS
 
-		AsyncWebService.OnCallBackInterface o = new AsyncWebService.OnCallBackInterface(){
+		AsyncWebService.OnCallBackInterface afterSave = new AsyncWebService.OnCallBackInterface(){
 			@Override
 			public void onFinished(Boolean ret, String jsonString, String errMsg) {
 				if (ret) {
@@ -1685,7 +1685,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				mLastFocus.setText(df.format(mLastValue));
 			}
 		} else if (!mActivity.isGuestLogin()) {
-			updateDB(o);
+			updateDB(afterSave);
 		} else {
 			cl.onPreCalendarClick();
 		}
@@ -1697,7 +1697,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 	 */
 	@Override
 	public void onCalendarReset(final BaseCalendarClickListener cl) {
-		AsyncWebService.OnCallBackInterface o = new AsyncWebService.OnCallBackInterface(){
+		AsyncWebService.OnCallBackInterface afterSave = new AsyncWebService.OnCallBackInterface(){
 			@Override
 			public void onFinished(Boolean ret, String jsonString, String errMsg) {
 				if (ret) {
@@ -1722,7 +1722,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				mLastFocus.setText(df.format(mLastValue));
 			}
 		} else if (!mActivity.isGuestLogin()) {
-			updateDB(o);
+			updateDB(afterSave);
 		} else {
 			Date d = new Date();
 
