@@ -198,46 +198,46 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// j follows Calendar.DAY_OF_WEEK (Sunday 1 to Saturday 7). The same mapping is
+				// dayOfWeek follows Calendar.DAY_OF_WEEK (Sunday 1 to Saturday 7). The same mapping is
 				// used in processDay, getDateList and setAppropriateToggleButtonChecked.
-				int j = 0;
+				int dayOfWeek = 0;
 				String day = "";
 				switch (buttonView.getId()) {
 				case R.id.bloodpressure_day_sun:
-					j = 1;
+					dayOfWeek = 1;
 					day = "sunday";
 					break;
 				case R.id.bloodpressure_day_mon:
-					j = 2;
+					dayOfWeek = 2;
 					day = "monday";
 					break;
 				case R.id.bloodpressure_day_tue:
-					j = 3;
+					dayOfWeek = 3;
 					day = "tuesday";
 					break;
 				case R.id.bloodpressure_day_wed:
-					j = 4;
+					dayOfWeek = 4;
 					day = "wednesday";
 					break;
 				case R.id.bloodpressure_day_thu:
-					j = 5;
+					dayOfWeek = 5;
 					day = "thursday";
 					break;
 				case R.id.bloodpressure_day_fri:
-					j = 6;
+					dayOfWeek = 6;
 					day = "friday";
 					break;
 				case R.id.bloodpressure_day_sat:
-					j = 7;
+					dayOfWeek = 7;
 					day = "saturday";
 					break;
 				}
 
 				if (isChecked) {
-					selectedDayOfWeek.add(j);
+					selectedDayOfWeek.add(dayOfWeek);
 					addAlertDay(day);
 				} else {
-					removeDayOfWeekFromList(j);
+					removeDayOfWeekFromList(dayOfWeek);
 					removeAlertDay(day);
 				}
 				// Each toggle recounts the days, refreshes the status and saves the main record,
@@ -329,16 +329,16 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		// message, or the no-connection text when the message is null or empty.
 		callback = new AsyncWebService.OnCallBackInterface() {
 			@Override
-			public void onFinished(Boolean status, String jSon,
+			public void onFinished(Boolean status, String json,
 									   String errorMessage) {
 				if (status == true) {
 
 				} else {
-					String mErrorMessage = (errorMessage == null || errorMessage
+					String message = (errorMessage == null || errorMessage
 							.isEmpty()) ? getResources().getString(
 							R.string.no_connection_msg) : errorMessage;
 
-					Toast.makeText(getActivity(), mErrorMessage,
+					Toast.makeText(getActivity(), message,
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -393,11 +393,11 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		} catch (Exception ignored) {
 		}
 
-		int num = mAdapter.getItemCount();
+		int timeCount = mAdapter.getItemCount();
 
 		// The save button needs at least one counted day and one time. An empty or non-numeric
 		// total counts as 0. Guests never see the button but still get the saved message.
-		if (totalDay > 0 && num > 0) {
+		if (totalDay > 0 && timeCount > 0) {
 			if(!mActivity.isGuestLogin()) {
 				saveBtn.setVisibility(View.VISIBLE);
 			}
@@ -443,29 +443,29 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		// Get day of week
 		GregorianCalendar gc = new GregorianCalendar();
 
-		Date d1 = null;
-		Date d2 = null;
+		Date startDay = null;
+		Date endDay = null;
 
 		try {
-			d1 = Constants.SDF_YMD.parse(mStartDate.getText()
+			startDay = Constants.SDF_YMD.parse(mStartDate.getText()
 					.toString());
-			d2 = Constants.SDF_YMD.parse(mEndDate.getText().toString());
+			endDay = Constants.SDF_YMD.parse(mEndDate.getText().toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		gc.setTime(d1);
+		gc.setTime(startDay);
 
-		int day = 0;
+		int dayCount = 0;
 		// Counts every date from start to end inclusive whose DAY_OF_WEEK is in selectedDayOfWeek.
 		// Example: a Monday to the Sunday 13 days later, with Monday and Wednesday selected, gives
 		// 4. A day listed twice in selectedDayOfWeek is counted twice.
-		while (gc.getTime().before(d2) || gc.getTime().compareTo(d2) == 0) {
+		while (gc.getTime().before(endDay) || gc.getTime().compareTo(endDay) == 0) {
 			int length = selectedDayOfWeek.size();
 			int checkDay = gc.get(Calendar.DAY_OF_WEEK);
 			for (int i = 0; i < length; i++) {
 				if (selectedDayOfWeek.get(i) == checkDay) {
-					day += 1;
+					dayCount += 1;
 				}
 			}
 			gc.add(Calendar.DATE, 1);
@@ -474,7 +474,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		// showAppropriateToggleButton only reveals buttons. Callers that narrow the range must
 		// hide all buttons first, as removeAllAlertDay does.
 		showAppropriateToggleButton();
-		mTotalDay.setText(String.valueOf(day));
+		mTotalDay.setText(String.valueOf(dayCount));
 	}
 
 	@Override
@@ -523,13 +523,13 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 	 * Returns "" when the field is missing, JSON null, the text "null" or empty, so callers never
 	 * see null.
 	 */
-	private String getStringFromJSON(JSONObject jSonObj, String fieldName) {
+	private String getStringFromJSON(JSONObject json, String fieldName) {
 		String result = "";
 		try {
-			if (jSonObj.has(fieldName) && !jSonObj.isNull(fieldName)
-					&& !jSonObj.getString(fieldName).equalsIgnoreCase("null")
-					&& !jSonObj.getString(fieldName).isEmpty()) {
-				result = jSonObj.getString(fieldName);
+			if (json.has(fieldName) && !json.isNull(fieldName)
+					&& !json.getString(fieldName).equalsIgnoreCase("null")
+					&& !json.getString(fieldName).isEmpty()) {
+				result = json.getString(fieldName);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -551,41 +551,41 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				params.add(new BasicNameValuePair("record_date", mTargetDate));
 				params.add(new BasicNameValuePair("opt","SPECIFIC"));
 
-				AsyncWebService controller = new AsyncWebService(
+				AsyncWebService task = new AsyncWebService(
 						getActivity(), Constants.REQUEST_GET,
 						"glucoseController.php", params,
 						new AsyncWebService.OnCallBackInterface() {
 
 							@Override
 							public void onFinished(Boolean status,
-												   String jSon, String errorMessage) {
+												   String json, String errorMessage) {
 								if (status == true) {
-									if (jSon != null) {
-										processData(jSon);
+									if (json != null) {
+										processData(json);
 										checkStatus();
 									}
 								} else {
-									String mErrorMessage = (errorMessage == null || errorMessage
+									String message = (errorMessage == null || errorMessage
 											.isEmpty()) ? getResources()
 											.getString(R.string.no_connection_msg)
 											: errorMessage;
 
 									Toast.makeText(getActivity(),
-											mErrorMessage, Toast.LENGTH_LONG)
+											message, Toast.LENGTH_LONG)
 											.show();
 								}
 							}
 						});
-				controller.execute();
+				task.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 	}
 
-	private void processData(String jSon) {
+	private void processData(String json) {
 		try {
-			JSONObject data = new JSONObject(jSon);
+			JSONObject data = new JSONObject(json);
 
 			for (int i = 0; i < remindArray.length; i++) {
 				// Spinner entries must be in the same order as remindArray. The server value is
@@ -703,8 +703,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 			TimeItem item = (TimeItem) mTimeData.get(i).data;
 			times.add(item.time);
 		}
-		String list = TextUtils.join(",", times);
-		return list;
+		return TextUtils.join(",", times);
 	}
 
 	private String getDateList() {
@@ -735,8 +734,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				daysOfWeek.add("sunday");
 			}
 		}
-		String list = TextUtils.join(",", daysOfWeek);
-		return list;
+		return TextUtils.join(",", daysOfWeek);
 	}
 
 	private void setAppropriateToggleButtonChecked() {
@@ -776,23 +774,23 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		// Get day of week
 		GregorianCalendar gc = new GregorianCalendar();
 
-		Date d1 = null;
-		Date d2 = null;
+		Date startDay = null;
+		Date endDay = null;
 
 		try {
-			d1 = Constants.SDF_YMD.parse(mStartDate.getText()
+			startDay = Constants.SDF_YMD.parse(mStartDate.getText()
 					.toString());
-			d2 = Constants.SDF_YMD.parse(mEndDate.getText().toString());
+			endDay = Constants.SDF_YMD.parse(mEndDate.getText().toString());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		gc.setTime(d1);
+		gc.setTime(startDay);
 
 		// Reveals one button for each weekday found in the range and never hides one. Example:
 		// Friday to Sunday shows only Fri, Sat and Sun, and any range of seven days or more shows
 		// all seven.
-		while (gc.getTime().before(d2) || gc.getTime().compareTo(d2) == 0) {
+		while (gc.getTime().before(endDay) || gc.getTime().compareTo(endDay) == 0) {
 			int checkDay = gc.get(Calendar.DAY_OF_WEEK);
 			if (checkDay == Calendar.SUNDAY
 					&& mSun.getVisibility() == View.GONE) {
@@ -851,10 +849,10 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 							.getStartDate()));
 				}
 
-				AsyncWebService controller = new AsyncWebService(
+				AsyncWebService task = new AsyncWebService(
 						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params, finish);
-				controller.execute();
+				task.execute();
 
 				return false;
 			} catch (Exception e) {
@@ -894,10 +892,10 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 							.getText().toString()));
 				}
 
-				AsyncWebService controller = new AsyncWebService(
+				AsyncWebService task = new AsyncWebService(
 						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params, callback);
-				controller.execute();
+				task.execute();
 
 				return false;
 			} catch (Exception e) {
@@ -924,30 +922,30 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				params.add(new BasicNameValuePair("user_id", mLoginID));
 				params.add(new BasicNameValuePair("alert_order", mAlertOrder));
 
-				AsyncWebService controller = new AsyncWebService(
+				AsyncWebService task = new AsyncWebService(
 						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params,
 						new AsyncWebService.OnCallBackInterface() {
 
 							@Override
 							public void onFinished(Boolean status,
-												   String jSon, String errorMessage) {
+												   String json, String errorMessage) {
 								if (status == true) {
 
 								} else {
-									String mErrorMessage = (errorMessage == null || errorMessage
+									String message = (errorMessage == null || errorMessage
 											.isEmpty()) ? getResources()
 											.getString(R.string.login_fail)
 											: errorMessage;
 
 									Toast.makeText(getActivity(),
-											mErrorMessage, Toast.LENGTH_LONG)
+											message, Toast.LENGTH_LONG)
 											.show();
 								}
 							}
 						});
 
-				controller.execute();
+				task.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -969,29 +967,29 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				params.add(new BasicNameValuePair("alert_order", mAlertOrder));
 				params.add(new BasicNameValuePair("remind_day", day));
 
-				AsyncWebService controller = new AsyncWebService(
+				AsyncWebService task = new AsyncWebService(
 						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params,
 						new AsyncWebService.OnCallBackInterface() {
 
 							@Override
 							public void onFinished(Boolean status,
-												   String jSon, String errorMessage) {
+												   String json, String errorMessage) {
 								if (status == true) {
 
 								} else {
-									String mErrorMessage = (errorMessage == null || errorMessage
+									String message = (errorMessage == null || errorMessage
 											.isEmpty()) ? getResources()
 											.getString(R.string.login_fail)
 											: errorMessage;
 
 									Toast.makeText(getActivity(),
-											mErrorMessage, Toast.LENGTH_LONG)
+											message, Toast.LENGTH_LONG)
 											.show();
 								}
 							}
 						});
-				controller.execute();
+				task.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1007,7 +1005,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		// old days stay checked.
 		AsyncWebService.OnCallBackInterface finish = new AsyncWebService.OnCallBackInterface() {
 			@Override
-			public void onFinished(Boolean status, String jSon,
+			public void onFinished(Boolean status, String json,
 								   String errorMessage) {
 				if (status == true) {
 					selectedDayOfWeek.clear();
@@ -1022,11 +1020,11 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 					checkStatus();
 					setupToggleButtonListener();
 				} else {
-					String mErrorMessage = (errorMessage == null || errorMessage
+					String message = (errorMessage == null || errorMessage
 							.isEmpty()) ? getResources().getString(
 							R.string.login_fail) : errorMessage;
 
-					Toast.makeText(getActivity(), mErrorMessage,
+					Toast.makeText(getActivity(), message,
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1041,10 +1039,10 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				params.add(new BasicNameValuePair("user_id", mLoginID));
 				params.add(new BasicNameValuePair("alert_order", mAlertOrder));
 
-				AsyncWebService controller = new AsyncWebService(
+				AsyncWebService task = new AsyncWebService(
 						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params, finish);
-				controller.execute();
+				task.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1069,12 +1067,12 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 			mTimeData.clear();
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject obj = array.getJSONObject(i);
-				TimeItem mTime = new TimeItem();
-				mTime.time = obj.getString("remind_time");
-				TypedData<TimeItem> mData = new TypedData<TimeItem>();
-				mData.data = mTime;
-				mData.type = Constants.TIME_ITEM;
-				mTimeData.add(mData);
+				TimeItem time = new TimeItem();
+				time.time = obj.getString("remind_time");
+				TypedData<TimeItem> typedData = new TypedData<TimeItem>();
+				typedData.data = time;
+				typedData.type = Constants.TIME_ITEM;
+				mTimeData.add(typedData);
 			}
 
 			mAdapter.addAll(mTimeData);
@@ -1088,7 +1086,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		// Logged-in users delete on the server first; the local list changes only after the reply.
 		if (mode == Constants.CLICK_MODE.DELETE && !mActivity.isGuestLogin()) {
 			try {
-				TypedData<TimeItem> delete = mTimeData.get(position);
+				TypedData<TimeItem> item = mTimeData.get(position);
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				// Sends the time text of the item being deleted. The local list is left unchanged
 				// until the server replies.
@@ -1097,22 +1095,22 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 				params.add(new BasicNameValuePair("user_id", mLoginID));
 				params.add(new BasicNameValuePair("alert_order", mAlertOrder));
 				params.add(new BasicNameValuePair("remind_time",
-						((TimeItem) delete.data).time));
+						item.data.time));
 				params.add(new BasicNameValuePair("record_date", mTargetDate));
 
-				AsyncWebService controller = new AsyncWebService(
+				AsyncWebService task = new AsyncWebService(
 						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params,
 						new AsyncWebService.OnCallBackInterface() {
 
 							@Override
 							public void onFinished(Boolean status,
-												   String jSon, String errorMessage) {
+												   String json, String errorMessage) {
 								if (status == true) {
 									try {
 										// On success the reply is read as the full list of
 										// remaining times, which replaces the local list.
-										JSONArray array = new JSONArray(jSon);
+										JSONArray array = new JSONArray(json);
 										processTime(array);
 										checkStatus();
 									} catch (Exception e) {
@@ -1120,19 +1118,19 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 									}
 
 								} else {
-									String mErrorMessage = (errorMessage == null || errorMessage
+									String message = (errorMessage == null || errorMessage
 											.isEmpty()) ? getResources()
 											.getString(
 													R.string.no_connection_msg)
 											: errorMessage;
 
 									Toast.makeText(getActivity(),
-											mErrorMessage, Toast.LENGTH_LONG)
+											message, Toast.LENGTH_LONG)
 											.show();
 								}
 							}
 						});
-				controller.execute();
+				task.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1174,51 +1172,51 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 							.getText().toString()));
 				}
 
-				AsyncWebService controller = new AsyncWebService(
+				AsyncWebService task = new AsyncWebService(
 						getActivity(), Constants.REQUEST_POST,
 						"glucoseController.php", params,
 						new AsyncWebService.OnCallBackInterface() {
 
 							@Override
 							public void onFinished(Boolean status,
-												   String jSon, String errorMessage) {
+												   String json, String errorMessage) {
 								if (status == true) {
 									try {
-										JSONArray array = new JSONArray(jSon);
+										JSONArray array = new JSONArray(json);
 										processTime(array);
 										checkStatus();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
 								} else {
-									String mErrorMessage = (errorMessage == null || errorMessage
+									String message = (errorMessage == null || errorMessage
 											.isEmpty()) ? getResources()
 											.getString(
 													R.string.no_connection_msg)
 											: errorMessage;
 
 									Toast.makeText(getActivity(),
-											mErrorMessage, Toast.LENGTH_LONG)
+											message, Toast.LENGTH_LONG)
 											.show();
 								}
 							}
 						});
-				controller.execute();
+				task.execute();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		} else {
 
 			// Guests get the time only in the local list; nothing is stored on the server.
-			TimeItem mTime = new TimeItem();
-			mTime.time = String.format("%02d:%02d", hourOfDay,
+			TimeItem time = new TimeItem();
+			time.time = String.format("%02d:%02d", hourOfDay,
 					minute);
 
-			TypedData<TimeItem> mData = new TypedData<TimeItem>();
-			mData.data = mTime;
-			mData.type = Constants.TIME_ITEM;
+			TypedData<TimeItem> typedData = new TypedData<TimeItem>();
+			typedData.data = time;
+			typedData.type = Constants.TIME_ITEM;
 
-			mTimeData.add(mData);
+			mTimeData.add(typedData);
 			mAdapter.addAll(mTimeData);
 			checkStatus();
 		}
@@ -1228,35 +1226,35 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 	public boolean onLeaveFragment(final int toFragment) {
 		AsyncWebService.OnCallBackInterface toPage = new AsyncWebService.OnCallBackInterface() {
 			@Override
-			public void onFinished(Boolean status, String jSon,
+			public void onFinished(Boolean status, String json,
 								   String errorMessage) {
 				// The page change waits for the save to succeed.
 				if (status == true) {
 					mChange.pageChange(toFragment, true);
 				} else {
-					String mErrorMessage = (errorMessage == null || errorMessage
+					String message = (errorMessage == null || errorMessage
 							.isEmpty()) ? getResources().getString(
 							R.string.login_fail) : errorMessage;
 
-					Toast.makeText(getActivity(), mErrorMessage,
+					Toast.makeText(getActivity(), message,
 							Toast.LENGTH_LONG).show();
 				}
 			}
 		};
 
-		AsyncWebService.OnCallBackInterface backBtn = new AsyncWebService.OnCallBackInterface() {
+		AsyncWebService.OnCallBackInterface toBack = new AsyncWebService.OnCallBackInterface() {
 			@Override
-			public void onFinished(Boolean status, String jSon,
+			public void onFinished(Boolean status, String json,
 								   String errorMessage) {
 				if (status == true) {
 					// The back navigation also waits for the save to succeed.
 					mChange.backBtnClick(true);
 				} else {
-					String mErrorMessage = (errorMessage == null || errorMessage
+					String message = (errorMessage == null || errorMessage
 							.isEmpty()) ? getResources().getString(
 							R.string.login_fail) : errorMessage;
 
-					Toast.makeText(getActivity(), mErrorMessage,
+					Toast.makeText(getActivity(), message,
 							Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1267,7 +1265,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 			// A failed save shows a toast and stays on this page.
 			return updateDB(toPage);
 		} else {
-			return updateDB(backBtn);
+			return updateDB(toBack);
 		}
 	}
 }
