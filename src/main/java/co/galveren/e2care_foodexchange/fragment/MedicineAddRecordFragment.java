@@ -66,12 +66,12 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
     private EditText mFreqTimes;
     private EditText mTablets;
     private Spinner mTabletsUnit;
-    private ToggleButton mOption1;
-    private ToggleButton mOption2;
-    private ToggleButton mOption3;
-    private ToggleButton mOption4;
-    private ToggleButton mOption5;
-    private EditText mOthers2;
+    private ToggleButton mOptionBeforeMeal;
+    private ToggleButton mOptionAfterMeal;
+    private ToggleButton mOptionNoAlcohol;
+    private ToggleButton mOptionInMeal;
+    private ToggleButton mOptionEmptyStomach;
+    private EditText mDoctorOther;
 
     private LinearLayout mBtnSaveRecord;
     private ImageView mBtnDeleteRecord;
@@ -179,10 +179,10 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 new InputFilter.LengthFilter(300)
         });
         mMedicineReason = (Spinner) view.findViewById(R.id.medicinelist_reason);
-        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getContext(),
+        ArrayAdapter<CharSequence> reasonAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.medic_reason_array, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mMedicineReason.setAdapter(adapter);
+        reasonAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mMedicineReason.setAdapter(reasonAdapter);
         mMedicineReason.setOnTouchListener(spListener);
         mMedicineReason.setOnItemSelectedListener(spListener);
         mMedicineReasonOthers = (EditText) view.findViewById(R.id.medicinelist_others01);
@@ -238,17 +238,17 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
         mTimeList.setItemAnimator(new DefaultItemAnimator());
 
         mMethod = (Spinner) view.findViewById(R.id.medicinelist_method);
-        ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(getContext(),
+        ArrayAdapter<CharSequence> methodAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.medic_method_array, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mMethod.setAdapter(adapter2);
+        methodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mMethod.setAdapter(methodAdapter);
         mMethod.setOnTouchListener(spListener);
         mMethod.setOnItemSelectedListener(spListener);
         mFreqPreference = (Spinner) view.findViewById(R.id.medicinelist_preference);
-        ArrayAdapter<CharSequence> adapter3 = ArrayAdapter.createFromResource(getContext(),
+        ArrayAdapter<CharSequence> freqAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.medic_freq_array, android.R.layout.simple_spinner_item);
-        adapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mFreqPreference.setAdapter(adapter3);
+        freqAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mFreqPreference.setAdapter(freqAdapter);
         mFreqPreference.setOnTouchListener(spListener);
         mFreqPreference.setOnItemSelectedListener(spListener);
         mFreqTimes = (EditText) view.findViewById(R.id.medicinelist_preference_times);
@@ -259,23 +259,23 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
         });
         mTablets.addTextChangedListener(validator);
         mTabletsUnit = (Spinner) view.findViewById(R.id.medicinelist_tablets_unit);
-        ArrayAdapter<CharSequence> adapter4 = ArrayAdapter.createFromResource(getContext(),
+        ArrayAdapter<CharSequence> tabletsUnitAdapter = ArrayAdapter.createFromResource(getContext(),
                 R.array.medic_tablets_unit_array, android.R.layout.simple_spinner_item);
-        adapter4.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mTabletsUnit.setAdapter(adapter4);
+        tabletsUnitAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mTabletsUnit.setAdapter(tabletsUnitAdapter);
         mTabletsUnit.setOnTouchListener(spListener);
         mTabletsUnit.setOnItemSelectedListener(spListener);
 
-        mOption1 = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox01);
-        mOption1.setOnCheckedChangeListener(toggleListener);
-        mOption2 = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox02);
-        mOption2.setOnCheckedChangeListener(toggleListener);
-        mOption3 = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox03);
-        mOption3.setOnCheckedChangeListener(toggleListener);
-        mOption4 = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox04);
-        mOption4.setOnCheckedChangeListener(toggleListener);
-        mOption5 = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox05);
-        mOption5.setOnCheckedChangeListener(toggleListener);
+        mOptionBeforeMeal = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox01);
+        mOptionBeforeMeal.setOnCheckedChangeListener(toggleListener);
+        mOptionAfterMeal = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox02);
+        mOptionAfterMeal.setOnCheckedChangeListener(toggleListener);
+        mOptionNoAlcohol = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox03);
+        mOptionNoAlcohol.setOnCheckedChangeListener(toggleListener);
+        mOptionInMeal = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox04);
+        mOptionInMeal.setOnCheckedChangeListener(toggleListener);
+        mOptionEmptyStomach = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox05);
+        mOptionEmptyStomach.setOnCheckedChangeListener(toggleListener);
 
         LinearLayout option1 = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout01);
         LinearLayout option2 = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout02);
@@ -301,12 +301,12 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
         option4.setOnClickListener(listener);
         option5.setOnClickListener(listener);
 
-        mOthers2 = (EditText) view.findViewById(R.id.medicinelist_others02);
+        mDoctorOther = (EditText) view.findViewById(R.id.medicinelist_others02);
         // No length limit here, unlike the other text fields.
-        mOthers2.setFilters(new InputFilter[]{
+        mDoctorOther.setFilters(new InputFilter[]{
                 new EmojiInputFilter()
         });
-        mOthers2.addTextChangedListener(validator);
+        mDoctorOther.addTextChangedListener(validator);
 
         mBtnSaveRecord = (LinearLayout) view.findViewById(R.id.savedata);
         mBtnSaveRecord.setOnClickListener(new View.OnClickListener() {
@@ -396,13 +396,13 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
 
     private void  processData(String result) {
         try {
-            JSONObject dataJosn = new JSONObject(result);
-            mExeOrder.setText(getStringFromJSON(dataJosn, "medic_order"));
-            mRecordDate.setText(getStringFromJSON(dataJosn, "record_date"));
-            if (dataJosn.has("updated_at") &&
-                    !dataJosn.isNull("updated_at") &&
-                    !dataJosn.getString("updated_at").equalsIgnoreCase("false")) {
-                String text = dataJosn.getString("updated_at");
+            JSONObject dataJson = new JSONObject(result);
+            mExeOrder.setText(getStringFromJSON(dataJson, "medic_order"));
+            mRecordDate.setText(getStringFromJSON(dataJson, "record_date"));
+            if (dataJson.has("updated_at") &&
+                    !dataJson.isNull("updated_at") &&
+                    !dataJson.getString("updated_at").equalsIgnoreCase("false")) {
+                String text = dataJson.getString("updated_at");
                 // Only the first ten characters of updated_at are shown. A shorter value throws,
                 // and the rest of the load is skipped.
                 mLastUpdate.setText(String.format(getResources().getString(R.string.weight_remark_updatetime), text.substring(0, 10)));
@@ -410,13 +410,13 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
             } else {
                 mLastUpdate.setVisibility(View.INVISIBLE);
             }
-            mMedicineName.setText(getStringFromJSON(dataJosn, "medic_name"));
-            mDoctorName.setText(getStringFromJSON(dataJosn, "medic_doctor"));
-            if (dataJosn.has("medic_reason") &&
-                    !dataJosn.isNull("medic_reason")) {
+            mMedicineName.setText(getStringFromJSON(dataJson, "medic_name"));
+            mDoctorName.setText(getStringFromJSON(dataJson, "medic_doctor"));
+            if (dataJson.has("medic_reason") &&
+                    !dataJson.isNull("medic_reason")) {
                 // parseInt throws on "" or on non-numeric text. That aborts the remaining fields
                 // of the load.
-                int reason = Integer.parseInt(getStringFromJSON(dataJosn, "medic_reason"));
+                int reason = Integer.parseInt(getStringFromJSON(dataJson, "medic_reason"));
                 // 999 means no reason selected
                 mMedicineReason.setSelection(( reason == 999 ? 0 : reason));
                 // Only reason 28 enables the free-text "other reason" field and fills it from
@@ -424,87 +424,87 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 if (reason == 28) {
                     mMedicineReasonOthers.setEnabled(true);
                     mMedicineReasonOthers.setBackgroundColor(getResources().getColor(R.color.appstyle_white));
-                    mMedicineReasonOthers.setText(getStringFromJSON(dataJosn, "medic_other"));
+                    mMedicineReasonOthers.setText(getStringFromJSON(dataJson, "medic_other"));
                 } else {
                     mMedicineReasonOthers.setEnabled(false);
                     mMedicineReasonOthers.setBackgroundColor(getResources().getColor(R.color.weight_backg_input));
                     mMedicineReasonOthers.setText("");
                 }
             }
-            mStartDate.setText(getStringFromJSON(dataJosn, "medic_start_date"));
-            mEndDate.setText(getStringFromJSON(dataJosn, "medic_end_date"));
-            boolean find = false;
-            if (dataJosn.has("medic_method") &&
-                    !dataJosn.isNull("medic_method")) {
-                String value = getStringFromJSON(dataJosn, "medic_method");
+            mStartDate.setText(getStringFromJSON(dataJson, "medic_start_date"));
+            mEndDate.setText(getStringFromJSON(dataJson, "medic_end_date"));
+            boolean found = false;
+            if (dataJson.has("medic_method") &&
+                    !dataJson.isNull("medic_method")) {
+                String value = getStringFromJSON(dataJson, "medic_method");
                 // "999" selects the first spinner entry. A value not found in the base array
                 // leaves the spinner where it is.
                 if (!value.equalsIgnoreCase("999")) {
                     String[] array = getResources().getStringArray(R.array.medic_method_base_array);
-                    for (int i = 0; i < array.length && !find; i++) {
+                    for (int i = 0; i < array.length && !found; i++) {
                         if (array[i].equalsIgnoreCase(value)) {
                             mMethod.setSelection(i);
-                            find = true;
+                            found = true;
                         }
                     }
                 } else {
                     mMethod.setSelection(0);
                 }
             }
-            find = false;
-            if (dataJosn.has("medic_freq_unit") &&
-                    !dataJosn.isNull("medic_freq_unit")) {
-                String value = getStringFromJSON(dataJosn, "medic_freq_unit");
+            found = false;
+            if (dataJson.has("medic_freq_unit") &&
+                    !dataJson.isNull("medic_freq_unit")) {
+                String value = getStringFromJSON(dataJson, "medic_freq_unit");
                 String[] array = getResources().getStringArray(R.array.medic_freq_base_array);
-                for (int i = 0; i < array.length && !find; i++) {
+                for (int i = 0; i < array.length && !found; i++) {
                     if (array[i].equalsIgnoreCase(value)) {
                         mFreqPreference.setSelection(i);
-                        find = true;
+                        found = true;
                     }
                 }
             }
-            mFreqTimes.setText(getStringFromJSON(dataJosn, "medic_freq_value"));
-            mTablets.setText(getStringFromJSON(dataJosn, "medic_quan_value"));
-            find = false;
-            if (dataJosn.has("medic_quan_unit") &&
-                    !dataJosn.isNull("medic_quan_unit")) {
-                String value = getStringFromJSON(dataJosn, "medic_quan_unit");
+            mFreqTimes.setText(getStringFromJSON(dataJson, "medic_freq_value"));
+            mTablets.setText(getStringFromJSON(dataJson, "medic_quan_value"));
+            found = false;
+            if (dataJson.has("medic_quan_unit") &&
+                    !dataJson.isNull("medic_quan_unit")) {
+                String value = getStringFromJSON(dataJson, "medic_quan_unit");
                 String[] array = getResources().getStringArray(R.array.medic_tablets_unit_base_array);
-                for (int i = 0; i < array.length && !find; i++) {
+                for (int i = 0; i < array.length && !found; i++) {
                     if (array[i].equalsIgnoreCase(value)) {
                         mTabletsUnit.setSelection(i);
-                        find = true;
+                        found = true;
                     }
                 }
             }
-            if (dataJosn.has("medic_doctor_remark") &&
-                    !dataJosn.isNull("medic_doctor_remark")) {
+            if (dataJson.has("medic_doctor_remark") &&
+                    !dataJson.isNull("medic_doctor_remark")) {
                 // Unknown tokens are ignored. Toggles are only switched on here, never off, so
                 // flags checked before a reload stay checked.
-                String[] remarks = getStringFromJSON(dataJosn, "medic_doctor_remark").split(",");
+                String[] remarks = getStringFromJSON(dataJson, "medic_doctor_remark").split(",");
                 for (int i = 0; i < remarks.length; i++) {
                     switch (remarks[i]) {
                         case "before_meal":
-                            mOption1.setChecked(true);
+                            mOptionBeforeMeal.setChecked(true);
                             break;
                         case "after_meal":
-                            mOption2.setChecked(true);
+                            mOptionAfterMeal.setChecked(true);
                             break;
                         case "no_alcohol":
-                            mOption3.setChecked(true);
+                            mOptionNoAlcohol.setChecked(true);
                             break;
                         case "in_meal":
-                            mOption4.setChecked(true);
+                            mOptionInMeal.setChecked(true);
                             break;
                         case "stomach":
-                            mOption5.setChecked(true);
+                            mOptionEmptyStomach.setChecked(true);
                             break;
                     }
                 }
             }
-            mOthers2.setText(getStringFromJSON(dataJosn, "medic_doctor_other"));
+            mDoctorOther.setText(getStringFromJSON(dataJson, "medic_doctor_other"));
 
-            processTime(dataJosn.getJSONArray("alert_time"));
+            processTime(dataJson.getJSONArray("alert_time"));
             // Filling the fields above fires the text watchers and toggle listeners, which set
             // mIsChanged. Resetting it here keeps a freshly loaded, unedited record from being
             // sent again on leave. If any step above throws, this line is skipped and the record
@@ -529,10 +529,10 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 JSONObject obj = data.getJSONObject(i);
                 TimeItem item = new TimeItem();
                 item.time = obj.getString("remind_time");
-                TypedData<TimeItem> temp = new TypedData<>();
-                temp.data = item;
-                temp.type = Constants.TIME_ITEM;
-                mTimeData.add(temp);
+                TypedData<TimeItem> typedData = new TypedData<>();
+                typedData.data = item;
+                typedData.type = Constants.TIME_ITEM;
+                mTimeData.add(typedData);
             }
             mAdapter.addAll(mTimeData);
             checkRecordValidForSave();
@@ -587,14 +587,14 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
                 // Every flag keeps a trailing comma, e.g. "stomach,before_meal,". On load,
                 // split(",") drops the trailing empty piece, so the same two flags come back.
                 String data = "";
-                if (mOption5.isChecked()) data += "stomach" + ",";
-                if (mOption4.isChecked()) data += "in_meal" + ",";
-                if (mOption3.isChecked()) data += "no_alcohol" + ",";
-                if (mOption2.isChecked()) data += "after_meal" + ",";
-                if (mOption1.isChecked()) data += "before_meal" + ",";
+                if (mOptionEmptyStomach.isChecked()) data += "stomach" + ",";
+                if (mOptionInMeal.isChecked()) data += "in_meal" + ",";
+                if (mOptionNoAlcohol.isChecked()) data += "no_alcohol" + ",";
+                if (mOptionAfterMeal.isChecked()) data += "after_meal" + ",";
+                if (mOptionBeforeMeal.isChecked()) data += "before_meal" + ",";
 
                 params.add(new BasicNameValuePair("medic_doctor_remark", data));
-                params.add(new BasicNameValuePair("medic_doctor_other", mOthers2.getText().toString()));
+                params.add(new BasicNameValuePair("medic_doctor_other", mDoctorOther.getText().toString()));
 
                 new AsyncWebService(getActivity(), Constants.REQUEST_POST,
                         "medicController.php", params, callback).execute();
@@ -609,12 +609,12 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
      * Returns "" for a missing key, JSON null, the literal text "null", or an empty value. Callers
      * can therefore setText the result without null checks.
      */
-    private String getStringFromJSON(JSONObject dataJosn, String key) {
+    private String getStringFromJSON(JSONObject dataJson, String key) {
         try {
-            if (dataJosn.has(key) && !dataJosn.isNull(key) &&
-                    !dataJosn.getString(key).equalsIgnoreCase("null") &&
-                    !dataJosn.getString(key).isEmpty()) {
-                return dataJosn.getString(key);
+            if (dataJson.has(key) && !dataJson.isNull(key) &&
+                    !dataJson.getString(key).equalsIgnoreCase("null") &&
+                    !dataJson.getString(key).isEmpty()) {
+                return dataJson.getString(key);
             }
         } catch (Exception e) {
             e.printStackTrace();
