@@ -104,9 +104,9 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 		mBtnReorder = (LinearLayout)v.findViewById(R.id.btn_reorder);
 		mSpnSortOrder = (Spinner)v.findViewById(R.id.medic_sort_order);
 
-		ArrayAdapter<CharSequence> sportOrderAa = ArrayAdapter.createFromResource(getActivity(), R.array.medic_sort_order_array, R.layout.fragment_sport_sort_spinner);
-		sportOrderAa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		mSpnSortOrder.setAdapter(sportOrderAa);
+		ArrayAdapter<CharSequence> sortOrderAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.medic_sort_order_array, R.layout.fragment_sport_sort_spinner);
+		sortOrderAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		mSpnSortOrder.setAdapter(sortOrderAdapter);
 		mSpnSortOrder.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 				// The position is saved so getPreference can restore it. onActivityCreated then
@@ -281,10 +281,10 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 							}
 							break;
 					}
-					TypedData<MedicItem> tmp = new TypedData<MedicItem>();
-					tmp.data = medicItem;
-					tmp.type = Constants.MEDIC_ITEM;
-					mMedicData.add(tmp);
+					TypedData<MedicItem> typedData = new TypedData<MedicItem>();
+					typedData.data = medicItem;
+					typedData.type = Constants.MEDIC_ITEM;
+					mMedicData.add(typedData);
 					// The record whose medic_order equals total_record counts as the last one. It
 					// is complete only if it has a name, a reason other than 999, frequency,
 					// quantity, start date and at least one alert time. If no record matches, the
@@ -425,12 +425,12 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 		try{
 			// The events response must be a JSON array. A missing record_date adds an empty string
 			// through optString.
-			JSONArray jAlarm = new JSONArray(data);
-			int size = jAlarm.length();
+			JSONArray events = new JSONArray(data);
+			int size = events.length();
 
 			for(int i = 0 ; i < size ; i++){
-				JSONObject tmp = jAlarm.getJSONObject(i);
-				String date = tmp.optString("record_date");
+				JSONObject event = events.getJSONObject(i);
+				String date = event.optString("record_date");
 				mEventList.add(date);
 			}
 		}catch(Exception e){
@@ -441,11 +441,11 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 
 	}
 	@Override
-	public void onItemClick(int p, Constants.CLICK_MODE mode) {
+	public void onItemClick(int position, Constants.CLICK_MODE mode) {
 		TypedData item;
 		switch (mode) {
 			case SHOW:
-				 item = (TypedData) mMedicData.get(p);
+				 item = mMedicData.get(position);
 				SharedPreferences.Editor pref = getActivity().getSharedPreferences("user_data",Context.MODE_PRIVATE).edit();;
 				// The detail page reads the selected record's order from this preference, stored
 				// as a string.
@@ -460,8 +460,8 @@ public class MedicineFragment extends MgntToolBaseFragment implements MedicineLi
 					try {
 
 						List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-						// p is a position in the reversed list, matching the adapter.
-						item = (TypedData) mMedicData.get(p);
+						// position is in the reversed list, matching the adapter.
+						item = mMedicData.get(position);
 
 						nameValuePairs.add(new BasicNameValuePair("section", "removeAlert"));
 						nameValuePairs.add(new BasicNameValuePair("user_id", mLoginID));
