@@ -105,7 +105,8 @@ public class ChartFragment extends MgntToolBaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        LinearLayout l1, l2, l3, l4, l5, l6, l7, l8, l9, l10, l11, l12;
+        LinearLayout chart1BreakfastRow, chart1LightBreakfastRow, chart1LunchRow, chart1TeatimeRow, chart1DinnerRow, chart1SiuyehRow,
+                chart2BreakfastRow, chart2LightBreakfastRow, chart2LunchRow, chart2TeatimeRow, chart2DinnerRow, chart2SiuyehRow;
         CheckBox.OnClickListener mealClick = new CheckBox.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -257,18 +258,18 @@ public class ChartFragment extends MgntToolBaseFragment
         mChart2Type = (Spinner) v.findViewById(R.id.dashboard_chart02_spn02);
         mChart2TypeSelection = "carbon";
 
-        l1 = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal01);
-        l2 = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal02);
-        l3 = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal03);
-        l4 = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal04);
-        l5 = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal05);
-        l6 = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal06);
-        l7 = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal01);
-        l8 = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal02);
-        l9 = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal03);
-        l10 = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal04);
-        l11 = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal05);
-        l12 = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal06);
+        chart1BreakfastRow = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal01);
+        chart1LightBreakfastRow = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal02);
+        chart1LunchRow = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal03);
+        chart1TeatimeRow = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal04);
+        chart1DinnerRow = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal05);
+        chart1SiuyehRow = (LinearLayout) v.findViewById(R.id.dashboard_chart01_meal06);
+        chart2BreakfastRow = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal01);
+        chart2LightBreakfastRow = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal02);
+        chart2LunchRow = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal03);
+        chart2TeatimeRow = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal04);
+        chart2DinnerRow = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal05);
+        chart2SiuyehRow = (LinearLayout) v.findViewById(R.id.dashboard_chart02_meal06);
 
         // Tapping a meal row toggles the checkbox inside it
         LinearLayout.OnClickListener rowClick = new LinearLayout.OnClickListener() {
@@ -281,18 +282,18 @@ public class ChartFragment extends MgntToolBaseFragment
                 c.performClick();
             }
         };
-        l1.setOnClickListener(rowClick);
-        l2.setOnClickListener(rowClick);
-        l3.setOnClickListener(rowClick);
-        l4.setOnClickListener(rowClick);
-        l5.setOnClickListener(rowClick);
-        l6.setOnClickListener(rowClick);
-        l7.setOnClickListener(rowClick);
-        l8.setOnClickListener(rowClick);
-        l9.setOnClickListener(rowClick);
-        l10.setOnClickListener(rowClick);
-        l11.setOnClickListener(rowClick);
-        l12.setOnClickListener(rowClick);
+        chart1BreakfastRow.setOnClickListener(rowClick);
+        chart1LightBreakfastRow.setOnClickListener(rowClick);
+        chart1LunchRow.setOnClickListener(rowClick);
+        chart1TeatimeRow.setOnClickListener(rowClick);
+        chart1DinnerRow.setOnClickListener(rowClick);
+        chart1SiuyehRow.setOnClickListener(rowClick);
+        chart2BreakfastRow.setOnClickListener(rowClick);
+        chart2LightBreakfastRow.setOnClickListener(rowClick);
+        chart2LunchRow.setOnClickListener(rowClick);
+        chart2TeatimeRow.setOnClickListener(rowClick);
+        chart2DinnerRow.setOnClickListener(rowClick);
+        chart2SiuyehRow.setOnClickListener(rowClick);
         ArrayAdapter<CharSequence> adapter =
                 ArrayAdapter.createFromResource(getContext(), R.array.graph_type_array, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -486,13 +487,13 @@ public class ChartFragment extends MgntToolBaseFragment
     }
 
     /**
-     * Checks all six meal boxes of one chart and enables all six meals on it. A z of 1 means chart
-     * 1, and any other value means chart 2.
+     * Checks all six meal boxes of one chart and enables all six meals on it. A chart of 1 means
+     * chart 1, and any other value means chart 2.
      */
-    private void resetMeals(int z) {
+    private void resetMeals(int chart) {
         // The flag makes mealClick ignore clicks until the reset is finished.
         isReset = true;
-        if(z == 1) {
+        if(chart == 1) {
             mChart1Breakfast.setChecked(true);
             mChart1LightBreakfast.setChecked(true);
             mChart1Lunch.setChecked(true);
@@ -517,7 +518,7 @@ public class ChartFragment extends MgntToolBaseFragment
             }
 
     private void fetchEvents() {
-        String ret;
+        String sampleJson;
         // With a non-empty token, events are fetched asynchronously and mEventList fills only when
         // the call returns. With an empty token, the embedded sample is processed at once.
         if(!mLoginToken.isEmpty()) {
@@ -558,8 +559,8 @@ public class ChartFragment extends MgntToolBaseFragment
                 e.printStackTrace();
             }
         } else {
-            ret = "[[{\"id\":\"72\",\"user_id\":\"99999999\",\"target_weight\":null,\"target_weight_unit\":\"kg\",\"current_weight\":\"68.00\",\"current_weight_unit\":\"kg\",\"height\":null,\"height_unit\":\"m\",\"fat\":\"20.00\",\"waist\":\"30.00\",\"waist_unit\":\"inch\",\"bmi\":null,\"bmi_value\":\"0\",\"ideal_weight_upper\":null,\"ideal_weight_lower\":null,\"ideal_weight_unit\":\"kg\",\"remark\":null,\"record_date\":\"2016-10-18\",\"is_active\":\"1\",\"created_at\":\"2016-10-19 16:27:22\",\"updated_at\":\"2016-10-19 16:27:30\"},{\"id\":\"73\",\"user_id\":\"99999999\",\"target_weight\":null,\"target_weight_unit\":\"kg\",\"current_weight\":\"71.00\",\"current_weight_unit\":\"kg\",\"height\":null,\"height_unit\":\"m\",\"fat\":\"25.00\",\"waist\":\"35.00\",\"waist_unit\":\"inch\",\"bmi\":null,\"bmi_value\":\"0\",\"ideal_weight_upper\":null,\"ideal_weight_lower\":null,\"ideal_weight_unit\":\"kg\",\"remark\":null,\"record_date\":\"2016-10-06\",\"is_active\":\"1\",\"created_at\":\"2016-10-19 16:28:06\",\"updated_at\":\"2016-10-19 16:28:09\"}],[],[],[],[],[{\"id\":\"111\",\"user_id\":\"99999999\",\"record_date\":\"2016-10-18\",\"exe_order\":\"1\",\"exe_type\":\"exercise_stretch,exercise_aero\",\"exe_record_time\":\"00:30\",\"exe_duration\":\"20\",\"exe_steps\":null,\"remark\":null,\"created_at\":\"2016-10-19 16:29:35\",\"updated_at\":\"2016-10-19 16:29:55\"},{\"id\":\"112\",\"user_id\":\"99999999\",\"record_date\":\"2016-10-18\",\"exe_order\":\"2\",\"exe_type\":\"exercise_resis\",\"exe_record_time\":\"08:00\",\"exe_duration\":\"60\",\"exe_steps\":null,\"remark\":null,\"created_at\":\"2016-10-19 16:29:56\",\"updated_at\":\"2016-10-19 16:30:12\"}]]";
-            processEvents(ret);
+            sampleJson = "[[{\"id\":\"72\",\"user_id\":\"99999999\",\"target_weight\":null,\"target_weight_unit\":\"kg\",\"current_weight\":\"68.00\",\"current_weight_unit\":\"kg\",\"height\":null,\"height_unit\":\"m\",\"fat\":\"20.00\",\"waist\":\"30.00\",\"waist_unit\":\"inch\",\"bmi\":null,\"bmi_value\":\"0\",\"ideal_weight_upper\":null,\"ideal_weight_lower\":null,\"ideal_weight_unit\":\"kg\",\"remark\":null,\"record_date\":\"2016-10-18\",\"is_active\":\"1\",\"created_at\":\"2016-10-19 16:27:22\",\"updated_at\":\"2016-10-19 16:27:30\"},{\"id\":\"73\",\"user_id\":\"99999999\",\"target_weight\":null,\"target_weight_unit\":\"kg\",\"current_weight\":\"71.00\",\"current_weight_unit\":\"kg\",\"height\":null,\"height_unit\":\"m\",\"fat\":\"25.00\",\"waist\":\"35.00\",\"waist_unit\":\"inch\",\"bmi\":null,\"bmi_value\":\"0\",\"ideal_weight_upper\":null,\"ideal_weight_lower\":null,\"ideal_weight_unit\":\"kg\",\"remark\":null,\"record_date\":\"2016-10-06\",\"is_active\":\"1\",\"created_at\":\"2016-10-19 16:28:06\",\"updated_at\":\"2016-10-19 16:28:09\"}],[],[],[],[],[{\"id\":\"111\",\"user_id\":\"99999999\",\"record_date\":\"2016-10-18\",\"exe_order\":\"1\",\"exe_type\":\"exercise_stretch,exercise_aero\",\"exe_record_time\":\"00:30\",\"exe_duration\":\"20\",\"exe_steps\":null,\"remark\":null,\"created_at\":\"2016-10-19 16:29:35\",\"updated_at\":\"2016-10-19 16:29:55\"},{\"id\":\"112\",\"user_id\":\"99999999\",\"record_date\":\"2016-10-18\",\"exe_order\":\"2\",\"exe_type\":\"exercise_resis\",\"exe_record_time\":\"08:00\",\"exe_duration\":\"60\",\"exe_steps\":null,\"remark\":null,\"created_at\":\"2016-10-19 16:29:56\",\"updated_at\":\"2016-10-19 16:30:12\"}]]";
+            processEvents(sampleJson);
         }
     }
 
@@ -569,15 +570,15 @@ public class ChartFragment extends MgntToolBaseFragment
      * embedded sample has six groups, four of them empty, which gives four entries.
      */
     public void processEvents(String result) {
-        JSONObject ja3;
+        JSONObject event;
         mEventList.clear();
         try {
-            JSONArray ja = new JSONArray(result);
-            for(int i = 0; i< ja.length(); i++) {
-                JSONArray ja2 = ja.getJSONArray(i);
-                for(int j = 0; j < ja2.length(); j++) {
-                    ja3 = ja2.getJSONObject(j);
-                    mEventList.add(ja3.getString("record_date"));
+            JSONArray groups = new JSONArray(result);
+            for(int i = 0; i< groups.length(); i++) {
+                JSONArray group = groups.getJSONArray(i);
+                for(int j = 0; j < group.length(); j++) {
+                    event = group.getJSONObject(j);
+                    mEventList.add(event.getString("record_date"));
                 }
             }
         } catch (Exception e) {
@@ -588,10 +589,10 @@ public class ChartFragment extends MgntToolBaseFragment
     }
 
     @Override
-    public void onItemClick(int position, boolean b) {
-        // When b is true the page is switched. Otherwise chart 1's type spinner is set to the
+    public void onItemClick(int position, boolean isFragment) {
+        // When isFragment is true the page is switched. Otherwise chart 1's type spinner is set to the
         // tapped position, after the parent is asked to focus the chart-2 from-date field.
-        if (b) {
+        if (isFragment) {
             mChange.pageChange(position, false);
         } else {
             mChart2FromDate.getParent().requestChildFocus(mChart2FromDate, mChart2FromDate);
