@@ -71,20 +71,20 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 	}
 
 	@Override
-	public void createBasicElements(View rtn) {
+	public void createBasicElements(View rootView) {
 
-		createTopLeftMenu(rtn);
+		createTopLeftMenu(rootView);
 
-		createTopRightMenu(rtn);
+		createTopRightMenu(rootView);
 
-		createBottomMenu(rtn);
+		createBottomMenu(rootView);
 
-		createTopBackButton(rtn);
+		createTopBackButton(rootView);
 
 		BaseCalendarClickListener calendarlistener = new BaseCalendarClickListener();
 		calendarlistener.setCalendarClickListener(this);
 
-		createTopDateInput(rtn, calendarlistener);
+		createTopDateInput(rootView, calendarlistener);
 
 	}
 
@@ -92,17 +92,17 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View rtn = inflater.inflate(R.layout.fragment_bloodsugar_addremind, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_bloodsugar_addremind, container, false);
 
 		// create basic components including title, menu, content header
-		createBasicElements(rtn);
+		createBasicElements(rootView);
 
 		/* record list view */
 		mEventList = new ArrayList<>();
 		mAdapter = new MedicineListAdapter(getActivity(), this);
 
 		/* list view */
-		mReminderListView = (RecyclerView) rtn.findViewById(R.id.record_list);
+		mReminderListView = (RecyclerView) rootView.findViewById(R.id.record_list);
 		mReminderListView.setHasFixedSize(false);
 		// use a linear layout manager
 		mLayoutManager = new LinearLayoutManager(getActivity(),
@@ -127,7 +127,7 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 			}
 		});
 
-		mBtnAddRecord = (LinearLayout) rtn.findViewById(R.id.bloodsugar_addremind_addrecord);
+		mBtnAddRecord = (LinearLayout) rootView.findViewById(R.id.bloodsugar_addremind_addrecord);
 
 		mBtnAddRecord.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -162,7 +162,7 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 			}
 		});
 
-		return rtn;
+		return rootView;
 	}
 
 
@@ -199,7 +199,7 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 		((MyCustomActivity) getActivity()).keepLocale();
 	}
 
-	private void populateAlertList(JSONObject rtnData) {
+	private void populateAlertList(JSONObject reply) {
 
 		try {
 
@@ -211,10 +211,10 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 			mAdapter.clear();
 			mAlertData.clear();
 
-			numOfRec = rtnData.getInt("total_record");//number of records
+			numOfRec = reply.getInt("total_record");//number of records
 
-			if (rtnData.has("record")) {
-				recordsData = rtnData.getJSONArray("record");
+			if (reply.has("record")) {
+				recordsData = reply.getJSONArray("record");
 			}else {
 				return;
 			}
@@ -299,17 +299,17 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 			// The page size of 999 asks for all reminders of the chosen date in one response.
 			params.add(new BasicNameValuePair("pagesize", "999"));
 
-			String strUrl = "glucoseController.php";
+			String controller = "glucoseController.php";
 
-			new AsyncWebService(getActivity(), Constants.REQUEST_GET, strUrl, params, new AsyncWebService.OnCallBackInterface() {
+			new AsyncWebService(getActivity(), Constants.REQUEST_GET, controller, params, new AsyncWebService.OnCallBackInterface() {
 				@Override
 				public void onFinished(Boolean success, String response, String errorMsg) {
 
 					if (success) {
 						if (response != null) {
 							try {
-								JSONObject rtnData = new JSONObject(response);
-								populateAlertList(rtnData);
+								JSONObject reply = new JSONObject(response);
+								populateAlertList(reply);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -378,8 +378,8 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 						deleteParams.add(new BasicNameValuePair("alert_order", Integer.toString(((MedicNoteItem) currentData.data).alert_order)));
 						deleteParams.add(new BasicNameValuePair("record_date", mDateText.getText().toString()));
 
-						String deleteStrUrl = "glucoseController.php";
-						new AsyncWebService(getActivity(), Constants.REQUEST_POST, deleteStrUrl, deleteParams, new AsyncWebService.OnCallBackInterface() {
+						String deleteController = "glucoseController.php";
+						new AsyncWebService(getActivity(), Constants.REQUEST_POST, deleteController, deleteParams, new AsyncWebService.OnCallBackInterface() {
 							@Override
 							public void onFinished(Boolean success, String response, String errorMsg) {
 
@@ -429,9 +429,9 @@ public class GlucoseReminderFragment extends MgntToolBaseFragment
 				params.add(new BasicNameValuePair("alert_order", Integer.toString(alertOrder)));
 				params.add(new BasicNameValuePair("remind", remindArray[0]));//default reminder
 
-				String strUrl = "glucoseController.php";
+				String controller = "glucoseController.php";
 
-				new AsyncWebService(getActivity(), Constants.REQUEST_POST, strUrl, params, new AsyncWebService.OnCallBackInterface() {
+				new AsyncWebService(getActivity(), Constants.REQUEST_POST, controller, params, new AsyncWebService.OnCallBackInterface() {
 					@Override
 					public void onFinished(Boolean success, String response, String errorMsg) {
 						if (success) {

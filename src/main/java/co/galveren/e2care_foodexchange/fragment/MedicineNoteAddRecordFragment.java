@@ -335,7 +335,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                     try {
                         String dateString = data.getStringExtra("date");
                         Date date = Constants.SDF_YMD.parse(dateString);
-                        mStartDate.setText(Constants.SDF_YMD.format(date).toString());
+                        mStartDate.setText(Constants.SDF_YMD.format(date));
                         mIsChanged = true;
                         // Changing either end of the range invalidates the chosen weekdays, so
                         // they are cleared (and the total recounted) before the new dates are
@@ -351,7 +351,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                     try {
                         String dateString = data.getStringExtra("date");
                         Date date = Constants.SDF_YMD.parse(dateString);
-                        mEndDate.setText(Constants.SDF_YMD.format(date).toString());
+                        mEndDate.setText(Constants.SDF_YMD.format(date));
                         mIsChanged = true;
                         clearDays();
                     } catch (Exception e) {
@@ -502,12 +502,12 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
         }
     }
 
-    private void processMedicineList(JSONArray freqList, int[] medicIdArray) {
+    private void processMedicineList(JSONArray availableMedicList, int[] medicIdArray) {
         try {
             mMedicineListAdapter.clear();
             mMedicineListData.clear();
-            for (int i = 0; i < freqList.length(); i++) {
-                JSONObject medicInfo = freqList.getJSONObject(i);
+            for (int i = 0; i < availableMedicList.length(); i++) {
+                JSONObject medicInfo = availableMedicList.getJSONObject(i);
                 MedicNoteMedicineItem medicine = new MedicNoteMedicineItem();
                 medicine.medic_id = Integer.parseInt(medicInfo.getString("id"));
                 medicine.medic_name = medicInfo.getString("medic_name");
@@ -602,7 +602,7 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
             // The argument order must match the placeholders in the medicine_detail string: name,
             // doctor, reason, method, frequency, times, quantity, remarks. Frequency is the unit,
             // then the value, then the 次 character. Quantity is the value followed by the unit.
-            String medicString = String.format(getResources().getString(R.string.medicine_detail),
+            return String.format(getResources().getString(R.string.medicine_detail),
                     getStringFromJSON(details, "medic_name"),
                     getStringFromJSON(details, "medic_doctor"),
                     medicReason == 999 ? "" : medicReasonArray[medicReason],
@@ -610,8 +610,6 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                     getStringFromJSON(details, "medic_freq_unit")+getStringFromJSON(details, "medic_freq_value") + "次", medic_time,
                     getStringFromJSON(details, "medic_quan_value")+getStringFromJSON(details, "medic_quan_unit"),
                     medic_remark);
-
-            return medicString;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -71,20 +71,20 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 	}
 
 	@Override
-	public void createBasicElements(View rtn) {
+	public void createBasicElements(View rootView) {
 		
-		createTopLeftMenu(rtn);
+		createTopLeftMenu(rootView);
 		
-		createTopRightMenu(rtn);
+		createTopRightMenu(rootView);
 		
-		createBottomMenu(rtn);
+		createBottomMenu(rootView);
 		
-		createTopBackButton(rtn);
+		createTopBackButton(rootView);
 
 		BaseCalendarClickListener calendarlistener = new BaseCalendarClickListener();
 		calendarlistener.setCalendarClickListener(this);
 
-		createTopDateInput(rtn, calendarlistener);
+		createTopDateInput(rootView, calendarlistener);
 
 	}
 	
@@ -92,17 +92,17 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View rtn = inflater.inflate(R.layout.fragment_medicinenote, container, false);
+		View rootView = inflater.inflate(R.layout.fragment_medicinenote, container, false);
 
 		// create basic components including title, menu, content header
-		createBasicElements(rtn);
+		createBasicElements(rootView);
 
         /* record list view */
 		mEventList = new ArrayList<>();
 		mAdapter = new MedicineListAdapter(getActivity(), this);
 		
 		/* list view */
-		mMedicListView = (RecyclerView) rtn.findViewById(R.id.record_list);
+		mMedicListView = (RecyclerView) rootView.findViewById(R.id.record_list);
 		mMedicListView.setHasFixedSize(false);
 		// use a linear layout manager
 	    mLayoutManager = new LinearLayoutManager(getActivity(), 
@@ -113,7 +113,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 		mMedicListView.setItemAnimator(new DefaultItemAnimator());
 
 
-		mBtnAddRecord = (LinearLayout) rtn.findViewById(R.id.medicinenote_addrecord);
+		mBtnAddRecord = (LinearLayout) rootView.findViewById(R.id.medicinenote_addrecord);
 
 		mBtnAddRecord.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -148,7 +148,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 			}
 		});
 
-		return rtn;
+		return rootView;
 	}
 
 	
@@ -193,7 +193,7 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 		super.onPause();
 	}
 	
-	private void populateAlertList(JSONObject rtnData) {
+	private void populateAlertList(JSONObject reply) {
         
         try {
             
@@ -206,10 +206,10 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
             mAdapter.clear();
             mAlertData.clear();
 
-            numOfRec = rtnData.getInt("total_record");//number of records
+            numOfRec = reply.getInt("total_record");//number of records
 
-            if (rtnData.has("record")) {
-                recordsData = rtnData.getJSONArray("record");
+            if (reply.has("record")) {
+                recordsData = reply.getJSONArray("record");
             }else {
                 return;
             }
@@ -302,17 +302,17 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 			// The page size of 999 asks for all records of the chosen date in one response.
 			params.add(new BasicNameValuePair("pagesize", "999"));
 			
-			String strUrl = "medicAlertController.php";
+			String controller = "medicAlertController.php";
 			
-			new AsyncWebService(getActivity(), Constants.REQUEST_GET, strUrl, params, new AsyncWebService.OnCallBackInterface() {
+			new AsyncWebService(getActivity(), Constants.REQUEST_GET, controller, params, new AsyncWebService.OnCallBackInterface() {
 				@Override
 				public void onFinished(Boolean success, String response, String errorMsg) {
 
 					if (success) {
 						if (response != null) {
 							try {
-								JSONObject rtnData = new JSONObject(response);
-								populateAlertList(rtnData);
+								JSONObject reply = new JSONObject(response);
+								populateAlertList(reply);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -353,9 +353,9 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
             params.add(new BasicNameValuePair("section", "getEvent"));
             params.add(new BasicNameValuePair("user_id", mLoginID));
 
-            String strUrl = "medicAlertController.php";
+            String controller = "medicAlertController.php";
 
-            new AsyncWebService(getActivity(), Constants.REQUEST_GET, strUrl, params, new AsyncWebService.OnCallBackInterface() {
+            new AsyncWebService(getActivity(), Constants.REQUEST_GET, controller, params, new AsyncWebService.OnCallBackInterface() {
                 @Override
                 public void onFinished(Boolean success, String response, String errorMsg) {
 
@@ -397,13 +397,13 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
     public void processEvents(String response) {
         try {
 
-            JSONArray json = new JSONArray(response);
+            JSONArray events = new JSONArray(response);
 
-            for(int i=0; i < json.length(); i++){
-                JSONObject jo = json.getJSONObject(i);
+            for(int i=0; i < events.length(); i++){
+                JSONObject event = events.getJSONObject(i);
                 // An object without "record_date" adds an empty string. A parse error stops the
                 // loop, and entries added before it are kept.
-                mEventList.add(jo.optString("record_date"));
+                mEventList.add(event.optString("record_date"));
             }
 
 
@@ -448,8 +448,8 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 						deleteParams.add(new BasicNameValuePair("alert_order", Integer.toString(((MedicNoteItem) currentData.data).alert_order)));
 						deleteParams.add(new BasicNameValuePair("record_date", mDateText.getText().toString()));
 
-						String deleteStrUrl = "medicAlertController.php";
-						new AsyncWebService(getActivity(), Constants.REQUEST_POST, deleteStrUrl, deleteParams, new AsyncWebService.OnCallBackInterface() {
+						String deleteController = "medicAlertController.php";
+						new AsyncWebService(getActivity(), Constants.REQUEST_POST, deleteController, deleteParams, new AsyncWebService.OnCallBackInterface() {
 							@Override
 							public void onFinished(Boolean success, String response, String errorMsg) {
 
@@ -499,9 +499,9 @@ public class MedicineNoteFragment extends MgntToolBaseFragment
 	            params.add(new BasicNameValuePair("alert_order", Integer.toString(mAlertData.size() + 1)));
 	            params.add(new BasicNameValuePair("remind", remindArrayBase[0]));//default reminder
 	            
-	            String strUrl = "medicAlertController.php";
+	            String controller = "medicAlertController.php";
 
-	            new AsyncWebService(getActivity(), Constants.REQUEST_POST, strUrl, params, new AsyncWebService.OnCallBackInterface() {
+	            new AsyncWebService(getActivity(), Constants.REQUEST_POST, controller, params, new AsyncWebService.OnCallBackInterface() {
 	                @Override
 	                public void onFinished(Boolean success, String response, String errorMsg) {
 	                    if (success) {
