@@ -43,12 +43,12 @@ public class DatePickerActivity extends FragmentActivity {
     private String mTarget;
     private SimpleDateFormat mDMY;
     private SimpleDateFormat mYMD;
-    private Date target;
+    private Date mSelectedDate;
     private String mCurrent;
-    private Boolean mFlag;
+    private Boolean mWithWeight;
     ArrayList<String> mEvents;
 
-    private HashMap<Date, Drawable> mList;
+    private HashMap<Date, Drawable> mDateBackgrounds;
 
     private CaldroidFragment caldroidFragment;
 
@@ -68,14 +68,14 @@ public class DatePickerActivity extends FragmentActivity {
         Log.d("check date", "mDMY : " + mDMY.toString());
         Log.d("check date", "mYMD : " + mYMD.toString());
 
-        mList = new HashMap<>();
+        mDateBackgrounds = new HashMap<>();
 
         // This must run after mYMD is created, because the default target_date is formatted with
         // it.
         getPreference();
 
         Intent intent = getIntent();
-        mFlag = intent.getBooleanExtra("with_weight", false);
+        mWithWeight = intent.getBooleanExtra("with_weight", false);
 
         String maxDate = intent.getStringExtra("max_date");
         String minDate = intent.getStringExtra("min_date");
@@ -101,7 +101,7 @@ public class DatePickerActivity extends FragmentActivity {
         mCurrent = String.valueOf(cal.get(Calendar.DAY_OF_MONTH)) + "-" + month + "-" + year;
 
         try {
-            target = mYMD.parse(selectedDate);
+            mSelectedDate = mYMD.parse(selectedDate);
 
         } catch (ParseException e) {
             e.printStackTrace();
@@ -109,7 +109,7 @@ public class DatePickerActivity extends FragmentActivity {
 
         // Opens on the month of the selected date instead of the current month.
         if (shouldSetMonthToTarget) {
-            cal.setTime(target);
+            cal.setTime(mSelectedDate);
             month = cal.get(Calendar.MONTH) + 1;
             year = cal.get(Calendar.YEAR);
         }
@@ -202,7 +202,7 @@ public class DatePickerActivity extends FragmentActivity {
         try {
 
             // Clearing first stops highlights from the previously shown month carrying over.
-            mList.clear();
+            mDateBackgrounds.clear();
 
             Date today = mDMY.parse(mCurrent);
             // This is the stored target date, not the selected_date extra.
@@ -210,10 +210,10 @@ public class DatePickerActivity extends FragmentActivity {
 
             // set up calendar key color & today
             if (today.equals(selectedDate)) {
-                mList.put(today, getResources().getDrawable(R.drawable.calendar_cs_item));
+                mDateBackgrounds.put(today, getResources().getDrawable(R.drawable.calendar_cs_item));
             } else {
-                mList.put(today, getResources().getDrawable(R.drawable.calendar_c_item));
-                mList.put(selectedDate, getResources().getDrawable(R.drawable.calendar_s_item));
+                mDateBackgrounds.put(today, getResources().getDrawable(R.drawable.calendar_c_item));
+                mDateBackgrounds.put(selectedDate, getResources().getDrawable(R.drawable.calendar_s_item));
             }
 
             if (mEvents != null && !mEvents.isEmpty()) {
@@ -235,12 +235,12 @@ public class DatePickerActivity extends FragmentActivity {
                             drawableResId = R.drawable.calendar_r_item;
                         }
                     }
-                    mList.put(record, ContextCompat.getDrawable(getApplicationContext(), drawableResId));
+                    mDateBackgrounds.put(record, ContextCompat.getDrawable(getApplicationContext(), drawableResId));
                 }
 
             } else {
                 mds.open();
-                List<RecordObj> recordObjList = mds.getMonthlyRecord(mLoginID, month, year, mFlag);
+                List<RecordObj> recordObjList = mds.getMonthlyRecord(mLoginID, month, year, mWithWeight);
                 // Only records whose foodInRecord() is true get a mark.
                 for (RecordObj recordObj : recordObjList) {
                     if (recordObj.foodInRecord()) {
@@ -260,7 +260,7 @@ public class DatePickerActivity extends FragmentActivity {
                                     drawableResId = R.drawable.calendar_r_item;
                                 }
                             }
-                        mList.put(record, getResources().getDrawable(drawableResId));
+                        mDateBackgrounds.put(record, getResources().getDrawable(drawableResId));
                     }
                 }
             }
@@ -279,7 +279,7 @@ public class DatePickerActivity extends FragmentActivity {
 
     private void refreshView() {
 
-        caldroidFragment.setBackgroundDrawableForDates(mList);
+        caldroidFragment.setBackgroundDrawableForDates(mDateBackgrounds);
         caldroidFragment.refreshView();
     }
 

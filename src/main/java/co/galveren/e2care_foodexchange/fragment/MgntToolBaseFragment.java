@@ -552,14 +552,14 @@ public abstract class MgntToolBaseFragment extends Fragment {
 
         Cursor cursor = context.getContentResolver().query(contentUri, null, null, null, null);
         if (cursor == null) return null;
-        String document_id;
+        String documentId;
         try {
             if (!cursor.moveToFirst()) return null;
-            document_id = cursor.getString(0);
+            documentId = cursor.getString(0);
         } finally {
             cursor.close();
         }
-        String photoId = document_id.substring(document_id.lastIndexOf(":") + 1);
+        String photoId = documentId.substring(documentId.lastIndexOf(":") + 1);
 
         cursor = context.getContentResolver().query(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,

@@ -103,7 +103,7 @@ public class NoticeFragment extends MgntToolBaseFragment implements NoticeListAd
 			mAdapter.clear();
 			mNoticeData.clear();
 
-			String str = "";
+			String previousDay = "";
 			Calendar calendar = Calendar.getInstance();
 			String[] dayOfWeekArray = getResources().getStringArray(R.array.day_of_week_array);
 
@@ -111,7 +111,7 @@ public class NoticeFragment extends MgntToolBaseFragment implements NoticeListAd
 				jsonObject = jsonArray.getJSONObject(i);
 
 				// A header row starts each new day
-				if(!str.equalsIgnoreCase(jsonObject.getString("day"))){
+				if(!previousDay.equalsIgnoreCase(jsonObject.getString("day"))){
 					NoticeHeader headerItem = new NoticeHeader();
 					headerItem.dateStr = jsonObject.getString("day");
 					calendar.setTime(Constants.SDF_YMD.parse(headerItem.dateStr));
@@ -126,7 +126,7 @@ public class NoticeFragment extends MgntToolBaseFragment implements NoticeListAd
 
 					mNoticeData.add(data);
 
-					str = jsonObject.getString("day");
+					previousDay = jsonObject.getString("day");
 				}
 
 				NoticeItem noticeItem = new NoticeItem();

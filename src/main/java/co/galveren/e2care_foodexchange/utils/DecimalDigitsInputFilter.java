@@ -20,8 +20,8 @@ public class DecimalDigitsInputFilter implements InputFilter {
      * matches() throw. With 3 and 2, "123.45", "12.", ".5" and an empty field pass, while "1234"
      * fails.
      */
-    public DecimalDigitsInputFilter (Activity mActivity, int digitsBefore, int digitsAfter, boolean nonZero){
-        this.mActivity = mActivity;
+    public DecimalDigitsInputFilter (Activity activity, int digitsBefore, int digitsAfter, boolean nonZero){
+        this.mActivity = activity;
         mDigitsBefore = digitsBefore;
         mDigitsAfter = digitsAfter;
         mPattern = "(([0-9]{1})([0-9]{0," + (mDigitsBefore - 1) + "})?)?(\\.[0-9]{0," + mDigitsAfter + "})?";
@@ -30,9 +30,9 @@ public class DecimalDigitsInputFilter implements InputFilter {
     /**
      * The given pattern is used as is; the digit counts only fill the error message.
      */
-    public DecimalDigitsInputFilter (Activity mActivity, int digitsBefore, int digitsAfter, boolean nonZero, String pattern){
+    public DecimalDigitsInputFilter (Activity activity, int digitsBefore, int digitsAfter, boolean nonZero, String pattern){
         this.mPattern = pattern;
-        this.mActivity = mActivity;
+        this.mActivity = activity;
         this.mDigitsBefore = digitsBefore;
         this.mDigitsAfter = digitsAfter;
     }
@@ -53,14 +53,14 @@ public class DecimalDigitsInputFilter implements InputFilter {
 
         if (!destBuilder.toString().matches(mPattern)){
 
-            String result = String.format(mActivity.getResources().getString(R.string.invalid_number_msg), mDigitsBefore, mDigitsAfter);
+            String message = String.format(mActivity.getResources().getString(R.string.invalid_number_msg), mDigitsBefore, mDigitsAfter);
             new AlertDialog.Builder(mActivity)
                     .setTitle(mActivity.getResources().getString(R.string.invalid_number_title))
                     .setNeutralButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
                     })
-                    .setMessage(result)
+                    .setMessage(message)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
 

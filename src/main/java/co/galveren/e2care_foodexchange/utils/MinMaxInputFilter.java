@@ -23,10 +23,10 @@ public class MinMaxInputFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         try {
             // Remove the span being replaced from the current text.
-            String temp = dest.toString().substring(0, dstart) + dest.toString().substring(dend, dest.toString().length());
+            String remaining = dest.toString().substring(0, dstart) + dest.toString().substring(dend, dest.toString().length());
             // Insert the new characters at the cursor so the whole resulting value is checked, not
             // only the typed part.
-            int input = Integer.parseInt(temp.substring(0, dstart) + source.toString() + temp.substring(dstart, temp.length()));
+            int input = Integer.parseInt(remaining.substring(0, dstart) + source.toString() + remaining.substring(dstart, remaining.length()));
             if (isInRange(min, max, input)) return null;
             // A value below the range is kept while more digits can still bring it into range,
             // for example 4 on the way to 45 with bounds 10 and 50, but not 6.
@@ -40,8 +40,8 @@ public class MinMaxInputFilter implements InputFilter {
         return "";
     }
 
-    private boolean isInRange(int a, int b, int c) {
+    private boolean isInRange(int bound1, int bound2, int value) {
         // Bounds are inclusive and may be given in either order.
-        return b > a ? c >= a && c <= b : c >= b && c <= a;
+        return bound2 > bound1 ? value >= bound1 && value <= bound2 : value >= bound2 && value <= bound1;
     }
 }
