@@ -278,8 +278,8 @@ public class ChartFragment extends MgntToolBaseFragment
                 // Each meal row must contain a CheckBox tagged "cbox", or this is null.
                 // performClick toggles the box and also runs mealClick, so the chart redraws
                 // exactly as it would after a direct tap.
-                CheckBox c = (CheckBox) view.findViewWithTag("cbox");
-                c.performClick();
+                CheckBox checkBox = (CheckBox) view.findViewWithTag("cbox");
+                checkBox.performClick();
             }
         };
         chart1BreakfastRow.setOnClickListener(rowClick);
@@ -294,16 +294,16 @@ public class ChartFragment extends MgntToolBaseFragment
         chart2TeatimeRow.setOnClickListener(rowClick);
         chart2DinnerRow.setOnClickListener(rowClick);
         chart2SiuyehRow.setOnClickListener(rowClick);
-        ArrayAdapter<CharSequence> adapter =
+        ArrayAdapter<CharSequence> chart1TypeAdapter =
                 ArrayAdapter.createFromResource(getContext(), R.array.graph_type_array, android.R.layout.simple_spinner_item);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mChart1Type.setAdapter(adapter);
+        chart1TypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mChart1Type.setAdapter(chart1TypeAdapter);
         // Chart 1 always draws glucose, so its type spinner shows that entry.
         mChart1Type.setSelection(Constants.CHART_GLUCOSE);
-        ArrayAdapter<CharSequence> adapter2 =
+        ArrayAdapter<CharSequence> chart2TypeAdapter =
                 ArrayAdapter.createFromResource(getContext(), R.array.graph_type_array2, android.R.layout.simple_spinner_item);
-        adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        mChart2Type.setAdapter(adapter2);
+        chart2TypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        mChart2Type.setAdapter(chart2TypeAdapter);
 
         mChart1Unit = (Spinner) v.findViewById(R.id.dashboard_chart01_spn01);
         // These values are overwritten during chart setup ("mmol" for chart 1, "mmHg" for chart 2)

@@ -73,7 +73,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 	private TimeListAdapter mAdapter;
 	private LinearLayoutManager mLayoutManager;
 	private LinearLayout mTimeLayout;
-	private ImageView btn_remove;
+	private ImageView btnRemove;
 	private LinearLayout saveBtn;
 	private TextView recordStatus;
 	private LinearLayout recordStatusBG;
@@ -93,7 +93,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		// Guests get a dimmed delete button, whose click handler returns early, and no save
 		// button.
 		if(mActivity.isGuestLogin()){
-			btn_remove.setAlpha(Constants.GUEST_UI_OPACITY);
+			btnRemove.setAlpha(Constants.GUEST_UI_OPACITY);
 			saveBtn.setVisibility(View.GONE);
 		}
 		mActivity.changeSelected(4);
@@ -113,17 +113,17 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View mView = inflater.inflate(
+		View rootView = inflater.inflate(
 				R.layout.fragment_bloodsugar_addremind_addrecord, container,
 				false);
-		createBasicElements(mView);
+		createBasicElements(rootView);
 
-		recordStatus = (TextView) mView.findViewById(R.id.record_status);
-		recordStatusBG = (LinearLayout) mView.findViewById(R.id.record_status_bg);
+		recordStatus = (TextView) rootView.findViewById(R.id.record_status);
+		recordStatusBG = (LinearLayout) rootView.findViewById(R.id.record_status_bg);
 
-		mRemind = (Spinner) mView.findViewById(R.id.bloodpressure_message);
+		mRemind = (Spinner) rootView.findViewById(R.id.bloodpressure_message);
 
-		mStartDate = (TextView) mView.findViewById(R.id.bloodpressure_startdate);
+		mStartDate = (TextView) rootView.findViewById(R.id.bloodpressure_startdate);
 
 		mStartDate.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -151,7 +151,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 			}
 		});
 
-		mEndDate = (TextView) mView.findViewById(R.id.bloodpressure_enddate);
+		mEndDate = (TextView) rootView.findViewById(R.id.bloodpressure_enddate);
 
 		mEndDate.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -249,13 +249,13 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 
 		};
 
-		mMon = (ToggleButton) mView.findViewById(R.id.bloodpressure_day_mon);
-		mTue = (ToggleButton) mView.findViewById(R.id.bloodpressure_day_tue);
-		mWed = (ToggleButton) mView.findViewById(R.id.bloodpressure_day_wed);
-		mThu = (ToggleButton) mView.findViewById(R.id.bloodpressure_day_thu);
-		mFri = (ToggleButton) mView.findViewById(R.id.bloodpressure_day_fri);
-		mSat = (ToggleButton) mView.findViewById(R.id.bloodpressure_day_sat);
-		mSun = (ToggleButton) mView.findViewById(R.id.bloodpressure_day_sun);
+		mMon = (ToggleButton) rootView.findViewById(R.id.bloodpressure_day_mon);
+		mTue = (ToggleButton) rootView.findViewById(R.id.bloodpressure_day_tue);
+		mWed = (ToggleButton) rootView.findViewById(R.id.bloodpressure_day_wed);
+		mThu = (ToggleButton) rootView.findViewById(R.id.bloodpressure_day_thu);
+		mFri = (ToggleButton) rootView.findViewById(R.id.bloodpressure_day_fri);
+		mSat = (ToggleButton) rootView.findViewById(R.id.bloodpressure_day_sat);
+		mSun = (ToggleButton) rootView.findViewById(R.id.bloodpressure_day_sun);
 
 		setupToggleButtonListener();
 		// Buttons stay hidden until a full date range is known.
@@ -264,7 +264,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		mPicker = new MyTimePicker(getActivity(), this, 0, 0, true,
 				R.string.medicine_reminds_time);
 
-		mTimeLayout = (LinearLayout) mView
+		mTimeLayout = (LinearLayout) rootView
 				.findViewById(R.id.glucose_reminder_time_layout);
 		mTimeLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -275,7 +275,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 
 		mAdapter = new TimeListAdapter(getActivity(), this);
 
-		mTimeList = (RecyclerView) mView
+		mTimeList = (RecyclerView) rootView
 				.findViewById(R.id.gluclose_reminder_time);
 		mTimeList.setHasFixedSize(false);
 		mLayoutManager = new LinearLayoutManager(getActivity(),
@@ -283,11 +283,11 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 		mTimeList.setLayoutManager(mLayoutManager);
 		mTimeList.setAdapter(mAdapter);
 		mTimeList.setItemAnimator(new DefaultItemAnimator());
-		mTVAlertOrder = (TextView) mView.findViewById(R.id.exe_order);
+		mTVAlertOrder = (TextView) rootView.findViewById(R.id.exe_order);
 		mTVAlertOrder.setText(mAlertOrder);
 
-		btn_remove = (ImageView) mView.findViewById(R.id.bloodpressure_delete_record);
-		btn_remove.setOnClickListener(new View.OnClickListener() {
+		btnRemove = (ImageView) rootView.findViewById(R.id.bloodpressure_delete_record);
+		btnRemove.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -321,7 +321,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 			}
 		});
 
-		mTotalDay = (EditText) mView.findViewById(R.id.bloodpressure_totalday);
+		mTotalDay = (EditText) rootView.findViewById(R.id.bloodpressure_totalday);
 		// The total is computed by calDays and is not meant to be typed in.
 		mTotalDay.setEnabled(false);
 
@@ -344,9 +344,9 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 			}
 		};
 
-		saveBtn = (LinearLayout) mView.findViewById(R.id.saveBtn);
+		saveBtn = (LinearLayout) rootView.findViewById(R.id.saveBtn);
 
-		saveIcon = (ImageView) mView.findViewById(R.id.savedata);
+		saveIcon = (ImageView) rootView.findViewById(R.id.savedata);
 
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -358,7 +358,7 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 			}
 		});
 		
-		return mView;
+		return rootView;
 	}
 
 	@Override

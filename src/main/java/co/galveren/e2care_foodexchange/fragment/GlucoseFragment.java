@@ -56,7 +56,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 	private LinearLayout
 			mealRecordsLinearLayout,
 			addNewReminder,
-			saveImg;
+			saveButton;
 
 	private AsyncWebService.OnCallBackInterface mCallback;
 	private AsyncWebService.OnCallBackInterface callbackForSaveBtn;
@@ -157,38 +157,38 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 	}
 
 	@Override
-	public void createBasicElements(View mMainView){
-		createTopLeftMenu(mMainView);
-		createTopRightMenu(mMainView);
-		createBottomMenu(mMainView);
-		createTopBackButton(mMainView);
+	public void createBasicElements(View mainView){
+		createTopLeftMenu(mainView);
+		createTopRightMenu(mainView);
+		createBottomMenu(mainView);
+		createTopBackButton(mainView);
 
 		BaseCalendarClickListener cl = new BaseCalendarClickListener();
 		cl.setCalendarClickListener(this);
-		createTopDateInput(mMainView, cl);
+		createTopDateInput(mainView, cl);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		final View mMainView = inflater.inflate(R.layout.fragment_bloodsugar_addrecord,container,false);
+		final View mainView = inflater.inflate(R.layout.fragment_bloodsugar_addrecord,container,false);
 
-		createBasicElements(mMainView);
+		createBasicElements(mainView);
 
 		// restart our events list
 		mEventList = new ArrayList<>();
 
 		//LOW
-		mLow = (EditText) mMainView.findViewById(R.id.bloodsugar_low_value);
+		mLow = (EditText) mainView.findViewById(R.id.bloodsugar_low_value);
 		//MEDIUM FROM
-		mMediumFrom = (EditText) mMainView.findViewById(R.id.bloodsugar_medium_from_value);
+		mMediumFrom = (EditText) mainView.findViewById(R.id.bloodsugar_medium_from_value);
 		//MEDIUM TO
-		mMediumTo = (EditText) mMainView.findViewById(R.id.bloodsugar_medium_to_value);
+		mMediumTo = (EditText) mainView.findViewById(R.id.bloodsugar_medium_to_value);
 		//HIGH
-		mHigh = (EditText) mMainView.findViewById(R.id.bloodsugar_high_value);
+		mHigh = (EditText) mainView.findViewById(R.id.bloodsugar_high_value);
 		//Hemoglobin
-		mHemoglobin = (EditText) mMainView.findViewById(R.id.hemoglobin_value);
+		mHemoglobin = (EditText) mainView.findViewById(R.id.hemoglobin_value);
 		//ADD NEW REMINDER
-		addNewReminder = (LinearLayout) mMainView.findViewById(R.id.bloodsugar_addreminds);
+		addNewReminder = (LinearLayout) mainView.findViewById(R.id.bloodsugar_addreminds);
 
 		mLow.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(getActivity(),3,2, false)});
 		mMediumFrom.setFilters(new InputFilter[]{new DecimalDigitsInputFilter(getActivity(),3,2, false)});
@@ -257,15 +257,15 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 		});
 
 		//MEAL RECORDS
-		mealRecordsLinearLayout = (LinearLayout) mMainView.findViewById(R.id.bloodsugar_meal_records);
+		mealRecordsLinearLayout = (LinearLayout) mainView.findViewById(R.id.bloodsugar_meal_records);
 
 		//MEAL BUTTONS
-		breakFast = (ImageView)mMainView.findViewById(R.id.bloodsugar_meal_section01);
-		morningMeal = (ImageView)mMainView.findViewById(R.id.bloodsugar_meal_section02);
-		lunch = (ImageView)mMainView.findViewById(R.id.bloodsugar_meal_section03);
-		tea = (ImageView)mMainView.findViewById(R.id.bloodsugar_meal_section04);
-		dinner = (ImageView)mMainView.findViewById(R.id.bloodsugar_meal_section05);
-		afterDinner = (ImageView)mMainView.findViewById(R.id.bloodsugar_meal_section06);
+		breakFast = (ImageView)mainView.findViewById(R.id.bloodsugar_meal_section01);
+		morningMeal = (ImageView)mainView.findViewById(R.id.bloodsugar_meal_section02);
+		lunch = (ImageView)mainView.findViewById(R.id.bloodsugar_meal_section03);
+		tea = (ImageView)mainView.findViewById(R.id.bloodsugar_meal_section04);
+		dinner = (ImageView)mainView.findViewById(R.id.bloodsugar_meal_section05);
+		afterDinner = (ImageView)mainView.findViewById(R.id.bloodsugar_meal_section06);
 
 		// Each meal can be added once while its flag is set; a tap on a meal already added does
 		// nothing. The row is inserted in meal order in the layout, while mealRecords gets it
@@ -357,9 +357,9 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 		dinner.setOnClickListener(mealTypeSwitcher);
 		afterDinner.setOnClickListener(mealTypeSwitcher);
 
-		lowSpinner = (Spinner)mMainView.findViewById(R.id.bloodsugar_low_unit);
-		mediumSpinner = (Spinner)mMainView.findViewById(R.id.bloodsugar_medium_unit);
-		highSpinner = (Spinner)mMainView.findViewById(R.id.bloodsugar_high_unit);
+		lowSpinner = (Spinner)mainView.findViewById(R.id.bloodsugar_low_unit);
+		mediumSpinner = (Spinner)mainView.findViewById(R.id.bloodsugar_medium_unit);
+		highSpinner = (Spinner)mainView.findViewById(R.id.bloodsugar_high_unit);
 
 		// initialize the unit spinner listener
 		unitSpinnerTouchListener = new GlucoseFragment.SpinnerInteractionListener();
@@ -382,8 +382,8 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
 			}
 		};
-		saveImg = (LinearLayout)mMainView.findViewById(R.id.savedata);
-		saveImg.setOnClickListener(new View.OnClickListener(){
+		saveButton = (LinearLayout)mainView.findViewById(R.id.savedata);
+		saveButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view) {
 				// Taking focus here pulls it from a threshold field, so that field's focus-loss
 				// check runs before validation.
@@ -405,14 +405,14 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 			}
 		};
 
-		topInfo = (ImageView) mMainView.findViewById(R.id.bloodsugar_top_info);
+		topInfo = (ImageView) mainView.findViewById(R.id.bloodsugar_top_info);
 		topInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				mActivity.openPopup(R.string.glucose_standard_level);
 			}
 		});
-		middleInfo = (ImageView) mMainView.findViewById(R.id.bloodsugar_middle_info);
+		middleInfo = (ImageView) mainView.findViewById(R.id.bloodsugar_middle_info);
 		middleInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -420,7 +420,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 			}
 		});
 
-		return mMainView;
+		return mainView;
 	}
 
 	@Override
@@ -644,7 +644,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				// Any edit to a meal value shows the save button, except for the one login ID
 				// compared here.
 				if (!mLoginID.equalsIgnoreCase("43164")) {
-					saveImg.setVisibility(View.VISIBLE);
+					saveButton.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -684,7 +684,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 				setIndicatorColor(s, after_indicator);
 
 				if (!mLoginID.equalsIgnoreCase("43164")) {
-					saveImg.setVisibility(View.VISIBLE);
+					saveButton.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -706,8 +706,8 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 		aftermealUnit.setOnItemSelectedListener(spinnerInteractionListener);
 
 		//DELETE MEAL RECORD BUTTON
-		Button deleteImg = (Button)menuItem.findViewById(R.id.bloodsugar_delete_item);
-		deleteImg.setOnClickListener(new View.OnClickListener(){
+		Button deleteButton = (Button)menuItem.findViewById(R.id.bloodsugar_delete_item);
+		deleteButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View view) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(getActivity().getResources().getString(R.string.confirm_delete_title))
@@ -1043,7 +1043,7 @@ public class GlucoseFragment extends MgntToolBaseFragment implements MgntToolBas
 							try {
 								// Each load hides the save button; editing a meal value shows it
 								// again.
-								saveImg.setVisibility(View.GONE);
+								saveButton.setVisibility(View.GONE);
 								if (jsonString != null) {
 									JSONObject json = new JSONObject(jsonString);
 									defaultUnit = getStringFromJSON(json, "unit");

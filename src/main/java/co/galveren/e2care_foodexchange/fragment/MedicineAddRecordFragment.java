@@ -277,11 +277,11 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
         mOptionEmptyStomach = (ToggleButton) view.findViewById(R.id.medicinelist_optionbutton_checkbox05);
         mOptionEmptyStomach.setOnCheckedChangeListener(toggleListener);
 
-        LinearLayout option1 = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout01);
-        LinearLayout option2 = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout02);
-        LinearLayout option3 = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout03);
-        LinearLayout option4 = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout04);
-        LinearLayout option5 = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout05);
+        LinearLayout beforeMealRow = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout01);
+        LinearLayout afterMealRow = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout02);
+        LinearLayout noAlcoholRow = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout03);
+        LinearLayout inMealRow = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout04);
+        LinearLayout emptyStomachRow = (LinearLayout) view.findViewById(R.id.medicinelist_optionbutton_layout05);
 
         // Clicking an option row toggles the toggle button inside it
         View.OnClickListener listener = new View.OnClickListener() {
@@ -295,11 +295,11 @@ public class MedicineAddRecordFragment extends MgntToolBaseFragment implements T
             }
         };
 
-        option1.setOnClickListener(listener);
-        option2.setOnClickListener(listener);
-        option3.setOnClickListener(listener);
-        option4.setOnClickListener(listener);
-        option5.setOnClickListener(listener);
+        beforeMealRow.setOnClickListener(listener);
+        afterMealRow.setOnClickListener(listener);
+        noAlcoholRow.setOnClickListener(listener);
+        inMealRow.setOnClickListener(listener);
+        emptyStomachRow.setOnClickListener(listener);
 
         mDoctorOther = (EditText) view.findViewById(R.id.medicinelist_others02);
         // No length limit here, unlike the other text fields.
