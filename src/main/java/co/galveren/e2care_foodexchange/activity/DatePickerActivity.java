@@ -218,9 +218,9 @@ public class DatePickerActivity extends FragmentActivity {
 
             if (mEvents != null && !mEvents.isEmpty()) {
                 for (int index = 0; index < mEvents.size(); index++) {
-                    String event_str = mEvents.get(index);
-                    Log.d("check date", "NEW : " + event_str);
-                    Date record = mYMD.parse(event_str);
+                    String eventDate = mEvents.get(index);
+                    Log.d("check date", "NEW : " + eventDate);
+                    Date record = mYMD.parse(eventDate);
                     int drawableResId;
                     if (record.equals(selectedDate)) {
                         if (record.equals(today)) {

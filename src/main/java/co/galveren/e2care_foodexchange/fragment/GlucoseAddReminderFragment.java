@@ -623,21 +623,21 @@ public class GlucoseAddReminderFragment extends MgntToolBaseFragment implements
 
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject object = array.getJSONObject(i);
-				String remind_day = object.getString("remind_day");
+				String remindDay = object.getString("remind_day");
 
-				if (remind_day.equals("monday")) {
+				if (remindDay.equals("monday")) {
 					selectedDayOfWeek.add(2);
-				} else if (remind_day.equals("tuesday")) {
+				} else if (remindDay.equals("tuesday")) {
 					selectedDayOfWeek.add(3);
-				} else if (remind_day.equals("wednesday")) {
+				} else if (remindDay.equals("wednesday")) {
 					selectedDayOfWeek.add(4);
-				} else if (remind_day.equals("thursday")) {
+				} else if (remindDay.equals("thursday")) {
 					selectedDayOfWeek.add(5);
-				} else if (remind_day.equals("friday")) {
+				} else if (remindDay.equals("friday")) {
 					selectedDayOfWeek.add(6);
-				} else if (remind_day.equals("saturday")) {
+				} else if (remindDay.equals("saturday")) {
 					selectedDayOfWeek.add(7);
-				} else if (remind_day.equals("sunday")) {
+				} else if (remindDay.equals("sunday")) {
 					selectedDayOfWeek.add(1);
 				}
 			}

@@ -557,44 +557,44 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
             }
 
             // This medicine's reminder times, joined with ", ", for example "08:00, 20:00".
-            JSONArray alert_time = details.getJSONArray("alert_time");
-            String medic_time = "";
-            for (int i = 0; i < alert_time.length(); i++) {
+            JSONArray alertTimes = details.getJSONArray("alert_time");
+            String medicTime = "";
+            for (int i = 0; i < alertTimes.length(); i++) {
                 if (i > 0) {
-                    medic_time = medic_time + ", ";
+                    medicTime = medicTime + ", ";
                 }
-                JSONObject remind_time = alert_time.getJSONObject(i);
-                medic_time = medic_time + remind_time.getString("remind_time");
+                JSONObject alertTime = alertTimes.getJSONObject(i);
+                medicTime = medicTime + alertTime.getString("remind_time");
             }
 
             // medic_doctor_remark is a comma-separated list of codes. Each known code becomes its
             // label, and the entries are joined with ", ". An empty value splits into one empty
             // entry and gives an empty remark.
             String[] doctorRemarks = getStringFromJSON(details, "medic_doctor_remark").split(",");
-            String medic_remark = "";
+            String medicRemark = "";
             for (int i = 0; i < doctorRemarks.length; i++) {
                 if (i > 0) {
-                    medic_remark = medic_remark + ", ";
+                    medicRemark = medicRemark + ", ";
                 }
                 switch (doctorRemarks[i]) {
                     case "before_meal":
-                        medic_remark = medic_remark + getResources().getString(R.string.medicine_checkbox01);
+                        medicRemark = medicRemark + getResources().getString(R.string.medicine_checkbox01);
                         break;
 
                     case "after_meal":
-                        medic_remark = medic_remark + getResources().getString(R.string.medicine_checkbox02);
+                        medicRemark = medicRemark + getResources().getString(R.string.medicine_checkbox02);
                         break;
 
                     case "no_alcohol":
-                        medic_remark = medic_remark + getResources().getString(R.string.medicine_checkbox03);
+                        medicRemark = medicRemark + getResources().getString(R.string.medicine_checkbox03);
                         break;
 
                     case "in_meal":
-                        medic_remark = medic_remark + getResources().getString(R.string.medicine_checkbox04);
+                        medicRemark = medicRemark + getResources().getString(R.string.medicine_checkbox04);
                         break;
 
                     case "stomach":
-                        medic_remark = medic_remark + getResources().getString(R.string.medicine_checkbox05);
+                        medicRemark = medicRemark + getResources().getString(R.string.medicine_checkbox05);
                         break;
                 }
             }
@@ -607,9 +607,9 @@ public class MedicineNoteAddRecordFragment extends MgntToolBaseFragment
                     getStringFromJSON(details, "medic_doctor"),
                     medicReason == 999 ? "" : medicReasonArray[medicReason],
                     medicMethodPosition == 0 ? "" : medicMethodArray[medicMethodPosition],
-                    getStringFromJSON(details, "medic_freq_unit")+getStringFromJSON(details, "medic_freq_value") + "次", medic_time,
+                    getStringFromJSON(details, "medic_freq_unit")+getStringFromJSON(details, "medic_freq_value") + "次", medicTime,
                     getStringFromJSON(details, "medic_quan_value")+getStringFromJSON(details, "medic_quan_unit"),
-                    medic_remark);
+                    medicRemark);
         } catch (Exception e) {
             e.printStackTrace();
         }
