@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import co.galveren.e2care_foodexchange.activity.MyCustomActivity;
+import co.galveren.e2care_foodexchange.utils.Constants;
 import co.galveren.e2care_foodexchange.utils.onPageChangeListener;
 import co.galveren.e2care_foodexchange.utils.onPanelActionListener;
 
@@ -159,7 +160,7 @@ public class Section1Fragment extends Fragment {
             public void onClick(View v) {
                 // The parameter is set before pageChange so the target page can read it.
                 mChange.pageParams("food_name", mSearchBox.getText().toString());
-                mChange.pageChange(911, true);
+                mChange.pageChange(Constants.SECTION1_FRAGMENT_DETAIL, true);
             }
         });
 
@@ -224,7 +225,7 @@ public class Section1Fragment extends Fragment {
 
                 // The tapped category's name is passed under food_category.
                 mChange.pageParams("food_category", food.getName());
-                mChange.pageChange(911, true);
+                mChange.pageChange(Constants.SECTION1_FRAGMENT_DETAIL, true);
 
                 return false;
             }
@@ -269,7 +270,7 @@ public class Section1Fragment extends Fragment {
         SharedPreferences setting = getActivity().getSharedPreferences(
                 "user_data", Context.MODE_PRIVATE);
         // Falls back to 900 when nothing has been saved yet.
-        mPreviousPage = setting.getInt("from_page", 900);
+        mPreviousPage = setting.getInt("from_page", Constants.SECTION0_FRAGMENT);
     }
 
     private void savePreference() {
@@ -288,7 +289,7 @@ public class Section1Fragment extends Fragment {
                 // The argument is a String. A non-numeric value throws NumberFormatException,
                 // which is caught below, so the preference value is kept and nothing is saved.
                 mPreviousPage = Integer.valueOf(bundle.getString("from_page",
-                        String.valueOf(900)));
+                        String.valueOf(Constants.SECTION0_FRAGMENT)));
                 savePreference();
             }
         } catch (Exception e) {

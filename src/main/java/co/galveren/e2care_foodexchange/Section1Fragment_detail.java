@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import co.galveren.e2care_foodexchange.activity.MyCustomActivity;
+import co.galveren.e2care_foodexchange.utils.Constants;
 import co.galveren.e2care_foodexchange.utils.onPageChangeListener;
 import co.galveren.e2care_foodexchange.utils.onPanelActionListener;
 
@@ -235,11 +236,11 @@ public class Section1Fragment_detail extends Fragment{
                 // order and search text, under the same keys getParams reads. Returning here can
                 // then restore the same list.
                 FoodObj obj = (FoodObj)adapterView.getAdapter().getItem(postion);
-                mChange.pageParams("from_page",String.valueOf(911));
+                mChange.pageParams("from_page",String.valueOf(Constants.SECTION1_FRAGMENT_DETAIL));
                 mChange.pageParams("food_id",String.valueOf(obj.getId()));
                 mChange.pageParams("ordering",mOrder);
                 mChange.pageParams("food_name",mName);
-                mChange.pageChange(912,true);
+                mChange.pageChange(Constants.SECTION1_FRAGMENT_SELECT,true);
             }
         });
         return view;
@@ -402,7 +403,7 @@ public class Section1Fragment_detail extends Fragment{
         // Defaults are loginID "0", from_page 900 and an empty category and name when nothing has
         // been saved yet.
         mLoginID = sp.getString("loginID","0");
-        mPreviousPage = sp.getInt("from_page", 900);
+        mPreviousPage = sp.getInt("from_page", Constants.SECTION0_FRAGMENT);
         mCategory = sp.getString("food_category","");
         mName = sp.getString("food_name","");
     }
@@ -423,7 +424,7 @@ public class Section1Fragment_detail extends Fragment{
                 // "from_page" arrives as a string and defaults to 910. A value that is not a
                 // number throws here, so the remaining fields keep their preference values and
                 // nothing is saved.
-                mPreviousPage = Integer.valueOf(bundle.getString("from_page",String.valueOf(910)));
+                mPreviousPage = Integer.valueOf(bundle.getString("from_page",String.valueOf(Constants.SECTION1_FRAGMENT)));
                 mCategory = bundle.getString("food_category","");
                 mName = bundle.getString("food_name","");
                 // Accepts one of the sort keys the menu items set, for example "fat_a". Any other

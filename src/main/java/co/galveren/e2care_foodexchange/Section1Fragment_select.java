@@ -35,6 +35,7 @@ import android.widget.Toast;
 
 import co.galveren.e2care_foodexchange.activity.DatePickerActivity;
 import co.galveren.e2care_foodexchange.activity.MyCustomActivity;
+import co.galveren.e2care_foodexchange.utils.Constants;
 import co.galveren.e2care_foodexchange.utils.onPageChangeListener;
 import co.galveren.e2care_foodexchange.utils.onPanelActionListener;
 
@@ -488,8 +489,8 @@ public class Section1Fragment_select extends Fragment {
                 // and the origin page 930 are passed as page parameters.
                 if (updateRecord()) {
                     mChange.pageParams("food_id", String.valueOf(mFoodId));
-                    mChange.pageParams("from_page", String.valueOf(930));
-                    mChange.pageChange(920, true);
+                    mChange.pageParams("from_page", String.valueOf(Constants.SECTION3_FRAGMENT));
+                    mChange.pageChange(Constants.SECTION2_FRAGMENT, true);
                 }
             }
         });
@@ -730,7 +731,7 @@ public class Section1Fragment_select extends Fragment {
         SharedPreferences preferences   = getActivity().getSharedPreferences("user_data", 0);
         mLoginID                        = preferences.getString("loginID", "0");
         mLoginToken                     = preferences.getString("loginToken", "");
-        mPreviousPage                   = preferences.getInt("from_page", 900);
+        mPreviousPage                   = preferences.getInt("from_page", Constants.SECTION0_FRAGMENT);
         mTargetDate                     = preferences.getString("target_date", mYMD.format(new Date()));
         mFoodId                         = preferences.getInt ("food_id", 0);
         mLoginGender                    = preferences.getInt ("loginGender", -1);
@@ -755,7 +756,7 @@ public class Section1Fragment_select extends Fragment {
             if (bundle != null) {
                 // Bundle values arrive as strings. A non-numeric value throws, and the catch then
                 // leaves the rest of the fields at their preference values without saving.
-                mPreviousPage   = Integer.valueOf(bundle.getString("from_page", String.valueOf(900)));
+                mPreviousPage   = Integer.valueOf(bundle.getString("from_page", String.valueOf(Constants.SECTION0_FRAGMENT)));
                 /* record item ID */
                 mFoodId         = Integer.valueOf(bundle.getString("food_id", "0"));
                 /* sorting condition */
@@ -1583,7 +1584,7 @@ public class Section1Fragment_select extends Fragment {
                     case 2: {
                         mChange.pageParams("food_id", String.valueOf(mFoodId));
                         mChange.pageParams("action", "SELECT_PHOTO");
-                        mChange.pageChange(950, true);
+                        mChange.pageChange(Constants.SECTION5_FRAGMENT, true);
                         break;
                     }
                     /* DB */

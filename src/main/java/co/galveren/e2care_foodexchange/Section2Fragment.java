@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import co.galveren.e2care_foodexchange.activity.DatePickerActivity;
 import co.galveren.e2care_foodexchange.activity.MyCustomActivity;
+import co.galveren.e2care_foodexchange.utils.Constants;
 import co.galveren.e2care_foodexchange.utils.onPageChangeListener;
 import co.galveren.e2care_foodexchange.utils.onPanelActionListener;
 
@@ -106,8 +107,8 @@ public class Section2Fragment extends Fragment {
         plan.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mChange.pageParams("from_page", String.valueOf(920));
-                mChange.pageChange(910, true);
+                mChange.pageParams("from_page", String.valueOf(Constants.SECTION2_FRAGMENT));
+                mChange.pageChange(Constants.SECTION1_FRAGMENT, true);
             }
         });
 
@@ -115,8 +116,8 @@ public class Section2Fragment extends Fragment {
         fav.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mChange.pageParams("from_page", String.valueOf(920));
-                mChange.pageChange(970, true);
+                mChange.pageParams("from_page", String.valueOf(Constants.SECTION2_FRAGMENT));
+                mChange.pageChange(Constants.SECTION7_FRAGMENT, true);
             }
         });
 
@@ -409,7 +410,7 @@ public class Section2Fragment extends Fragment {
         mLoginID = sp.getString("loginID", "0");
         mLoginToken = sp.getString("loginToken", "");
         mLoginGender = sp.getInt("loginGender", -1);
-        mPreviousPage = sp.getInt("from_page", 900);
+        mPreviousPage = sp.getInt("from_page", Constants.SECTION0_FRAGMENT);
         mTargetDate = sp.getString("target_date", mYMD.format(new Date()));
         mFoodId = sp.getInt("food_id", 0);
     }
@@ -442,7 +443,7 @@ public class Section2Fragment extends Fragment {
                 // Arguments arrive as strings and are parsed here. A non-numeric value throws
                 // before savePreference, so nothing is saved for that call.
                 mPreviousPage = Integer.valueOf(getBundle.getString("from_page", String
-                        .valueOf(900)));
+                        .valueOf(Constants.SECTION0_FRAGMENT)));
                 mFoodId = Integer.valueOf(getBundle.getString("food_id", "0"));
                 mWarning = Boolean.valueOf(getBundle.getString("warning", "false"));
                 savePreference();
@@ -910,9 +911,9 @@ public class Section2Fragment extends Fragment {
             food_pic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    mChange.pageParams("from_page", String.valueOf(920));
+                    mChange.pageParams("from_page", String.valueOf(Constants.SECTION2_FRAGMENT));
                     mChange.pageParams("food_id", item.id);
-                    mChange.pageChange(912, true);
+                    mChange.pageChange(Constants.SECTION1_FRAGMENT_SELECT, true);
                 }
             });
         } else {
@@ -1069,8 +1070,8 @@ public class Section2Fragment extends Fragment {
     }
 
     private void backToFoodList() {
-        mChange.pageParams("from_page", String.valueOf(920));
-        mChange.pageChange(910, true);
+        mChange.pageParams("from_page", String.valueOf(Constants.SECTION2_FRAGMENT));
+        mChange.pageChange(Constants.SECTION1_FRAGMENT, true);
     }
 
     /**

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import co.galveren.e2care_foodexchange.activity.MyCustomActivity;
+import co.galveren.e2care_foodexchange.utils.Constants;
 import co.galveren.e2care_foodexchange.utils.onPageChangeListener;
 import co.galveren.e2care_foodexchange.utils.onPanelActionListener;
 
@@ -221,7 +222,7 @@ public class Section3Fragment extends Fragment {
 		confirm.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				mChange.pageChange( 931, true );
+				mChange.pageChange( Constants.SECTION3_FRAGMENT_DETAIL, true );
 			}
 		});
 
@@ -267,7 +268,7 @@ public class Section3Fragment extends Fragment {
 		// initRecord use only the local database.
 		mLoginID = pref.getString("loginID", "0");
 		mLoginToken  = pref.getString("loginToken", "");
-		mPreviousPage = pref.getInt("from_page", 900);
+		mPreviousPage = pref.getInt("from_page", Constants.SECTION0_FRAGMENT);
 	}
 
 	private void savePreference() {
@@ -286,7 +287,7 @@ public class Section3Fragment extends Fragment {
 				// caught, which leaves the stored page unchanged and unsaved.
 				mPreviousPage = Integer.valueOf(
 						args.getString("from_page",
-								String.valueOf(900)));
+								String.valueOf(Constants.SECTION0_FRAGMENT)));
 				savePreference();
 			}
 		} catch (Exception e) {

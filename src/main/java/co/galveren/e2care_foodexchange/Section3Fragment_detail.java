@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import co.galveren.e2care_foodexchange.activity.MyCustomActivity;
+import co.galveren.e2care_foodexchange.utils.Constants;
 import co.galveren.e2care_foodexchange.utils.onPageChangeListener;
 import co.galveren.e2care_foodexchange.utils.onPanelActionListener;
 import co.galveren.e2care_foodexchange.utils.onSection3ActionListener;
@@ -508,7 +509,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
         mLoginID = pref.getString("loginID", "0");
         mLoginToken = pref.getString("loginToken", "");
 
-        mPreviousPage = pref.getInt("from_page", 900);
+        mPreviousPage = pref.getInt("from_page", Constants.SECTION0_FRAGMENT);
     }
 
     private void savePreference() {
@@ -526,7 +527,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
             if (data != null) {
                 // A from_page that is not an integer throws into the catch below, and the stored
                 // value (default 900) is kept.
-                mPreviousPage = Integer.valueOf(data.getString("from_page", String.valueOf(900)));
+                mPreviousPage = Integer.valueOf(data.getString("from_page", String.valueOf(Constants.SECTION0_FRAGMENT)));
 
                 savePreference();
             }

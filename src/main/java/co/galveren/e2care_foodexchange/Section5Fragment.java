@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import co.galveren.e2care_foodexchange.activity.MyCustomActivity;
+import co.galveren.e2care_foodexchange.utils.Constants;
 import co.galveren.e2care_foodexchange.utils.onPageChangeListener;
 import co.galveren.e2care_foodexchange.utils.onPanelActionListener;
 
@@ -122,7 +123,7 @@ public class Section5Fragment extends Fragment {
                 if (mAction.equalsIgnoreCase("SELECT_PHOTO")) {
                     mChange.pageParams("food_id", String.valueOf(mFoodId));
 
-                    mChange.pageChange(912, true);
+                    mChange.pageChange(Constants.SECTION1_FRAGMENT_SELECT, true);
                 } else {
                     mChange.backBtnClick();
                 }
@@ -225,7 +226,7 @@ public class Section5Fragment extends Fragment {
                     mChange.pageParams("food_id", String.valueOf(mFoodId));
                 }
                 mChange.pageParams("photo_id", String.valueOf(obj.getId()));
-                mChange.pageChange(951, true);
+                mChange.pageChange(Constants.SECTION5_FRAGMENT_DETAIL, true);
             }
         });
 
@@ -303,7 +304,7 @@ public class Section5Fragment extends Fragment {
                         editor.apply();
 
                         mChange.pageParams("photo_id", String.valueOf(pt_id));
-                        mChange.pageChange(951, true);
+                        mChange.pageChange(Constants.SECTION5_FRAGMENT_DETAIL, true);
                     }
 
                     mCamera = null;

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import co.galveren.e2care_foodexchange.activity.MyCustomActivity;
+import co.galveren.e2care_foodexchange.utils.Constants;
 import co.galveren.e2care_foodexchange.utils.onPageChangeListener;
 import co.galveren.e2care_foodexchange.utils.onPanelActionListener;
 
@@ -66,19 +67,19 @@ public class Section5Fragment_detail extends Fragment {
         super.onResume();
         ((MyCustomActivity)getActivity()).changeSelected(5);
         if (mPhotoId == 0) {
-            mChange.pageChange(900, true);
+            mChange.pageChange(Constants.SECTION0_FRAGMENT, true);
         } else {
             initPhotoData();
             if (this.mPhoto.getFileName() != null && !this.mPhoto.getFileName().isEmpty()) {
                 File file = new File(this.mPhoto.getFileName());
                 if (!file.exists()) {
-                    mChange.pageChange(900, true);
+                    mChange.pageChange(Constants.SECTION0_FRAGMENT, true);
                 } else {
                     CameraObj.displayPhoto(this.mPhoto.getFileName(), mImageView, "");
                     mDesc.setText(this.mPhoto.getDesc());
                 }
             } else {
-                mChange.pageChange(900, true);
+                mChange.pageChange(Constants.SECTION0_FRAGMENT, true);
             }
         }
     }
@@ -122,7 +123,7 @@ public class Section5Fragment_detail extends Fragment {
                 if (!mAction.isEmpty()) {
                     mChange.pageParams("action", mAction);
                     mChange.pageParams("food_id", String.valueOf(mFoodId));
-                    mChange.pageChange(950, true);
+                    mChange.pageChange(Constants.SECTION5_FRAGMENT, true);
                 } else {
                     mChange.backBtnClick();
                 }
@@ -194,14 +195,14 @@ public class Section5Fragment_detail extends Fragment {
                         mChange.pageParams("action", mAction);
                         mChange.pageParams("food_id", String.valueOf(mFoodId));
                     }
-                    mChange.pageChange(950, true);
+                    mChange.pageChange(Constants.SECTION5_FRAGMENT, true);
                 } else {
                     updateFoodPhoto();
                     mChange.pageParams("food_id", String.valueOf(mFoodId));
                     if (mAction.equalsIgnoreCase("SELECT_PHOTO")) {
-                        mChange.pageChange(912, true);
+                        mChange.pageChange(Constants.SECTION1_FRAGMENT_SELECT, true);
                     } else {
-                        mChange.pageChange(970, true);
+                        mChange.pageChange(Constants.SECTION7_FRAGMENT, true);
                     }
                 }
             }
@@ -217,7 +218,7 @@ public class Section5Fragment_detail extends Fragment {
                     if (!mAction.isEmpty()) {
                         mChange.pageParams("action", mAction);
                         mChange.pageParams("food_id", String.valueOf(mFoodId));
-                        mChange.pageChange(950, true);
+                        mChange.pageChange(Constants.SECTION5_FRAGMENT, true);
                     }
                 }
             }
@@ -271,7 +272,7 @@ public class Section5Fragment_detail extends Fragment {
                     int id =  createPhoto();
                     if (id != 0) {
                         mChange.pageParams("photo_id", String.valueOf(id));
-                        mChange.pageChange(951, true);
+                        mChange.pageChange(Constants.SECTION5_FRAGMENT_DETAIL, true);
                     }
                     this.mCamera = null;
                 }

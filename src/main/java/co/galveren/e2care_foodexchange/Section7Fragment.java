@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import co.galveren.e2care_foodexchange.activity.DatePickerActivity;
 import co.galveren.e2care_foodexchange.activity.MyCustomActivity;
+import co.galveren.e2care_foodexchange.utils.Constants;
 import co.galveren.e2care_foodexchange.utils.onPageChangeListener;
 import co.galveren.e2care_foodexchange.utils.onPanelActionListener;
 
@@ -277,8 +278,8 @@ public class Section7Fragment extends Fragment {
         mScbtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mChange.pageParams("from_page", String.valueOf(970));
-                mChange.pageChange(910, true);
+                mChange.pageParams("from_page", String.valueOf(Constants.SECTION7_FRAGMENT));
+                mChange.pageChange(Constants.SECTION1_FRAGMENT, true);
             }
         });
 
@@ -286,8 +287,8 @@ public class Section7Fragment extends Fragment {
         mScbtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mChange.pageParams("from_page", String.valueOf(970));
-                mChange.pageChange(920, true);
+                mChange.pageParams("from_page", String.valueOf(Constants.SECTION7_FRAGMENT));
+                mChange.pageChange(Constants.SECTION2_FRAGMENT, true);
             }
         });
 
@@ -668,8 +669,8 @@ public class Section7Fragment extends Fragment {
                     // The page changes only when the record was saved. Every refusal has already
                     // shown its own toast.
                     if (isSuccess) {
-                        mChange.pageParams("from_page", String.valueOf(970));
-                        mChange.pageChange(920, true);
+                        mChange.pageParams("from_page", String.valueOf(Constants.SECTION7_FRAGMENT));
+                        mChange.pageChange(Constants.SECTION2_FRAGMENT, true);
                     }
                 }
             }
@@ -761,7 +762,7 @@ public class Section7Fragment extends Fragment {
         // call below fall back to local-only work.
         mLoginID = preferences.getString("loginID","0");
         mLoginToken = preferences.getString("loginToken","");
-        mPreviousPage = preferences.getInt("from_page",900);
+        mPreviousPage = preferences.getInt("from_page",Constants.SECTION0_FRAGMENT);
         // The target date defaults to today, formatted as yyyy-MM-dd, which is the text shown in
         // mDateText.
         mTargetDate = preferences.getString("target_date",mYMD.format(new Date()));
@@ -815,7 +816,7 @@ public class Section7Fragment extends Fragment {
                 // A non-numeric argument throws NumberFormatException, which is caught and leaves
                 // the defaults in place. A bad food_id skips savePreference even though
                 // mPreviousPage was already changed.
-                mPreviousPage = Integer.valueOf(getBundle.getString("from_page",String.valueOf(900)));
+                mPreviousPage = Integer.valueOf(getBundle.getString("from_page",String.valueOf(Constants.SECTION0_FRAGMENT)));
                 mReturnID = Integer.valueOf(getBundle.getString("food_id","0"));
 
                 savePreference();
@@ -1265,8 +1266,8 @@ public class Section7Fragment extends Fragment {
             @Override
             public void onClick(View v) {
                 mChange.pageParams("food_id", String.valueOf(food.getId()));
-                mChange.pageParams("from_page", String.valueOf(970));
-                mChange.pageChange(912, true);
+                mChange.pageParams("from_page", String.valueOf(Constants.SECTION7_FRAGMENT));
+                mChange.pageChange(Constants.SECTION1_FRAGMENT_SELECT, true);
             }
         });
         subLayout.addView(detail);
@@ -1926,7 +1927,7 @@ public class Section7Fragment extends Fragment {
                     case 2:
                         mChange.pageParams("food_id", String.valueOf(foodId));
                         mChange.pageParams("action", "SELECT_PHOTO_FAVORITE");
-                        mChange.pageChange(950, true);
+                        mChange.pageChange(Constants.SECTION5_FRAGMENT, true);
                         break;
                     case 3:
                         restorePhoto(v, foodId);
