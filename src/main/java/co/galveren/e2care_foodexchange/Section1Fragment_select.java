@@ -654,7 +654,7 @@ public class Section1Fragment_select extends Fragment {
             }
         }
        /* take photo */
-        else if (requestCode == 2) {
+        else if (requestCode == Constants.REQUEST_TAKE_PHOTO) {
             // mResult is stored for onResume before the result is checked, so a cancelled capture
             // also clears the flag that onResume tests.
             mResult = resultCode;
@@ -679,7 +679,7 @@ public class Section1Fragment_select extends Fragment {
             }
         }
         /* gallery */
-        else if (requestCode == 3) {
+        else if (requestCode == Constants.REQUEST_GALLERY_PHOTO) {
             // Same rule as the camera branch: onResume shows the photo only when mResult is
             // RESULT_OK and mCamera is set.
             mResult = resultCode;
@@ -724,11 +724,11 @@ public class Section1Fragment_select extends Fragment {
 
 
     /**
-     * Mode 0 is MODE_PRIVATE. Defaults are login "0", previous page 900, today as target date,
+     * Defaults are login "0", previous page 900, today as target date,
      * food id 0 and gender -1.
      */
     private void getPreference() {
-        SharedPreferences preferences   = getActivity().getSharedPreferences("user_data", 0);
+        SharedPreferences preferences   = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         mLoginID                        = preferences.getString("loginID", "0");
         mLoginToken                     = preferences.getString("loginToken", "");
         mPreviousPage                   = preferences.getInt("from_page", Constants.SECTION0_FRAGMENT);
@@ -738,14 +738,14 @@ public class Section1Fragment_select extends Fragment {
     }
 
     private void savePreference() {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_data", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
         editor.putInt("from_page", mPreviousPage);
         editor.putInt("food_id", mFoodId);
         editor.apply();
     }
 
     private void updatePreference(String date) {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_data", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
         editor.putString("target_date", date);
         editor.apply();
     }
@@ -1455,7 +1455,7 @@ public class Section1Fragment_select extends Fragment {
             if (mCamera.getFile() != null) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCamera.getFile()));
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, Constants.REQUEST_TAKE_PHOTO);
             }
         }
         catch (Exception e) {
@@ -1467,13 +1467,13 @@ public class Section1Fragment_select extends Fragment {
      * Read back by getPhotoFilePath when the camera result arrives and mCamera is null.
      */
     protected void storePhotoFilePath (String path) {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_data", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
         editor.putString("photoPath", path);
         editor.apply();
     }
 
     protected String getPhotoFilePath () {
-        SharedPreferences preferences   = getActivity().getSharedPreferences("user_data", 0);
+        SharedPreferences preferences   = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         return                            preferences.getString("photoPath", "");
     }
 
@@ -1577,7 +1577,7 @@ public class Section1Fragment_select extends Fragment {
                     /* gallery */
                     case 1: {
                         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                        startActivityForResult(intent, 3);
+                        startActivityForResult(intent, Constants.REQUEST_GALLERY_PHOTO);
                         break;
                     }
                     /* library */

@@ -76,7 +76,7 @@ public class Section2Fragment_Tips extends Activity {
 		super.onCreate(savedInstanceState);
 
 		SharedPreferences pref = this.
-				getSharedPreferences("user_data", 0);
+				getSharedPreferences("user_data", MODE_PRIVATE);
 		// 1, 2 and 3 pick the smaller, normal and larger dialog styles; any other stored value
 		// falls back to normal.
 		int theme = pref.getInt("themeControl", 2);
@@ -91,8 +91,8 @@ public class Section2Fragment_Tips extends Activity {
 		// layout. Android rejects requestWindowFeature once content is set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_section2_fragment_tips);
-		// ColorDrawable(0) is fully transparent, so only the dialog layout itself is drawn.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// The window background is transparent, so only the dialog layout itself is drawn.
+		getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 
 		// Set parameters
 		Bundle args = this.getIntent().getExtras();

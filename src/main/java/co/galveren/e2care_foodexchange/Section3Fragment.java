@@ -263,7 +263,7 @@ public class Section3Fragment extends Fragment {
 
 	private void getPreference() {
 		SharedPreferences pref = getActivity().getSharedPreferences(
-				"user_data", 0);
+				"user_data", Context.MODE_PRIVATE);
 		// The defaults are login ID "0", an empty token and page 900. An empty token makes
 		// initRecord use only the local database.
 		mLoginID = pref.getString("loginID", "0");
@@ -273,7 +273,7 @@ public class Section3Fragment extends Fragment {
 
 	private void savePreference() {
 		SharedPreferences pref = getActivity().getSharedPreferences(
-				"user_data", 0);
+				"user_data", Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putInt("from_page", mPreviousPage);
 		edit.apply();

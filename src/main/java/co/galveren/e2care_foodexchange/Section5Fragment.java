@@ -210,7 +210,7 @@ public class Section5Fragment extends Fragment {
                     storePhotoFilePath(mCamera.getFile().getAbsolutePath().toString());
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCamera.getFile()));
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, Constants.REQUEST_TAKE_PHOTO);
                 }
             }
         });
@@ -278,7 +278,7 @@ public class Section5Fragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // keepLocale runs for every result of request 2, including a cancelled capture.
-        if (requestCode == 2) {
+        if (requestCode == Constants.REQUEST_TAKE_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 // If mCamera was cleared, for example by onDestroyView, it is rebuilt from the
                 // path stored before launch.

@@ -1,6 +1,7 @@
 package co.galveren.e2care_foodexchange;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -141,7 +142,7 @@ public class Section5Fragment_detail extends Fragment {
                     storePhotoFilePath(mCamera.getFile().getAbsolutePath().toString());
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCamera.getFile()));
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, Constants.REQUEST_TAKE_PHOTO);
                 }
             }
         });
@@ -262,8 +263,8 @@ public class Section5Fragment_detail extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode,
                                  Intent data) {
-        if (requestCode == 2) {
-            if (resultCode == -1) {
+        if (requestCode == Constants.REQUEST_TAKE_PHOTO) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (this.mCamera == null) {
                     this.mCamera = new CameraObj("");
                     this.mCamera.updateFile(getPhotoFilePath());
@@ -284,20 +285,20 @@ public class Section5Fragment_detail extends Fragment {
     }
 
     protected void storePhotoFilePath(String path) {
-        SharedPreferences prefs = getActivity().getSharedPreferences("user_data", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("photoPath", path);
         editor.apply();
     }
 
     protected String getPhotoFilePath() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("user_data", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         String photoPath = prefs.getString("photoPath", "");
         return photoPath;
     }
 
     private void getPreference() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("user_data", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         this.mLoginID = prefs.getString("loginID", "0");
         this.mPhotoId = prefs.getInt("photo_id", 0);
         this.mFoodId = prefs.getInt("food_id", 0);
@@ -305,7 +306,7 @@ public class Section5Fragment_detail extends Fragment {
     }
 
     private void savePreference() {
-        SharedPreferences prefs = getActivity().getSharedPreferences("user_data", 0);
+        SharedPreferences prefs = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("photo_id", mPhotoId);
         editor.putInt("food_id", this.mFoodId);

@@ -193,7 +193,7 @@ public class Section7Fragment extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }else if(requestCode == 2){
+        }else if(requestCode == Constants.REQUEST_TAKE_PHOTO){
             if (resultCode == Activity.RESULT_OK){
                 // mCamera is rebuilt from the path takePhoto stored in preferences. The result can
                 // then still be found when the in-memory CameraObj is absent.
@@ -207,7 +207,7 @@ public class Section7Fragment extends Fragment {
                     saveLibraryPhoto(mCamera.getFile().getAbsolutePath());
                 }
             }
-        }else if(requestCode == 3){
+        }else if(requestCode == Constants.REQUEST_GALLERY_PHOTO){
             // The picked image's file path comes from the media DATA column, and the file is
             // copied into a new file under the activity's photo path.
             if (resultCode == Activity.RESULT_OK && null != data) {
@@ -1818,7 +1818,7 @@ public class Section7Fragment extends Fragment {
                 mViewID = id;
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, android.net.Uri.fromFile(mCamera.getFile()));
-                startActivityForResult(intent, 2);
+                startActivityForResult(intent, Constants.REQUEST_TAKE_PHOTO);
 
             }
         }catch (Exception e){
@@ -1922,7 +1922,7 @@ public class Section7Fragment extends Fragment {
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         // The gallery result comes back as requestCode 3, where the chosen file is
                         // copied into the app's own photo path.
-                        startActivityForResult(photoPickerIntent, 3);
+                        startActivityForResult(photoPickerIntent, Constants.REQUEST_GALLERY_PHOTO);
                         break;
                     case 2:
                         mChange.pageParams("food_id", String.valueOf(foodId));
