@@ -76,7 +76,7 @@ public class Section1Fragment_select extends Fragment {
      * mResult holds the last camera or gallery result code; onResume reads it.
      */
     private int                             mLoginGender, mFoodId, mPreviousPage, mResult;
-    private String                          mOrder = "", mSearch = "", photoPath="";
+    private String                          mOrder = "", mSearch = "";
     private TextView                        mDateText;
     private EditText                        mInputBreakfast;
     private EditText                        mInputLightBreak;
@@ -101,7 +101,7 @@ public class Section1Fragment_select extends Fragment {
     /* Date */
     private SimpleDateFormat                mDMY, mYMD;
 
-    private String                          tm1, tm2, tm3, tm4, tm5, tm6;
+    private String                          mPausedFlag;
     static CountDownTimer                   timer;
     public Toast                            toast;
 
@@ -165,10 +165,10 @@ public class Section1Fragment_select extends Fragment {
                         // initRecord loads the inputs asynchronously. The conversion below only
                         // needs mObj, so it does not wait for the sync.
                         initRecord();
-                        if (tm1 == "1") {
-                            tm1 = "0";
+                        if (mPausedFlag == "1") {
+                            mPausedFlag = "0";
                         } else {
-                            tm1 = "0";
+                            mPausedFlag = "0";
                         }
 
                         // The carbohydrate field is always derived from the quantity field here.
@@ -185,7 +185,7 @@ public class Section1Fragment_select extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        tm1 = "1";
+        mPausedFlag = "1";
     }
 
 
@@ -510,10 +510,10 @@ public class Section1Fragment_select extends Fragment {
 
         // Both conversion fields share this filter array: a 7-character limit plus
         // NumberInputFilter(6, 2).
-        InputFilter[] IntFilter = new InputFilter[]{new InputFilter.LengthFilter(7), new NumberInputFilter(6, 2) };
+        InputFilter[] convertFilters = new InputFilter[]{new InputFilter.LengthFilter(7), new NumberInputFilter(6, 2) };
 
         mConvertQuantity = (EditText) rootView.findViewById(R.id.convert_quantity);
-        mConvertQuantity.setFilters(IntFilter);
+        mConvertQuantity.setFilters(convertFilters);
         mConvertQuantity.setText(String.valueOf(mObj.getQuantity()));
         mConvertQuantity.addTextChangedListener(new TextWatcher() {
             @Override
@@ -537,7 +537,7 @@ public class Section1Fragment_select extends Fragment {
         });
 
         mConvertCarbohydrate = (EditText) rootView.findViewById(R.id.convert_carbohydrate);
-        mConvertCarbohydrate.setFilters(IntFilter);
+        mConvertCarbohydrate.setFilters(convertFilters);
         mConvertCarbohydrate.setText(String.valueOf(mObj.getQuantity()));
         mConvertCarbohydrate.addTextChangedListener(new TextWatcher() {
             @Override
@@ -577,10 +577,10 @@ public class Section1Fragment_select extends Fragment {
         if (isGuestLogin()) {
             // Guest mode dims the four editing controls to 30% opacity. Their click handlers also
             // return early for guests.
-            btnEdit.setAlpha((float)0.3);
-            mBookmark.setAlpha((float)0.3);
-            btnUpdate.setAlpha((float)0.3);
-            tvAddPlan.setAlpha((float)0.3);
+            btnEdit.setAlpha(0.3f);
+            mBookmark.setAlpha(0.3f);
+            btnUpdate.setAlpha(0.3f);
+            tvAddPlan.setAlpha(0.3f);
         }
 
         return rootView;
@@ -854,12 +854,12 @@ public class Section1Fragment_select extends Fragment {
         element.setName(getResources().getString(id));
         try {
             /* format as 00.00 */
-            float i    = Float.parseFloat(value);
+            float amount = Float.parseFloat(value);
             // Rounds to two decimals through Math.round(x × 100) / 100. With value "20", quantity
             // 50, ratio 1 and weight 100: 20 × 50 × 1 × 100 / 100 = 1000, which rounds to 1000 and
             // gives 10.00. If the value does not parse, the catch shows the raw string with a
             // value of 0.
-            float plot = Math.round(i * quantity * ratio * 100 / weight) / 100f;
+            float plot = Math.round(amount * quantity * ratio * 100 / weight) / 100f;
             element.setValue(plot);
             element.setQuantity(String.format("%.2f", plot) + getResources().getString(unit));
         }
@@ -949,7 +949,7 @@ public class Section1Fragment_select extends Fragment {
                                         JSONObject row = array.getJSONObject(i);
                                         String intakeDate = row.getString("intake_date");
                                         int foodId = row.getInt("food_id");
-                                        int choseen = row.getInt("is_chosen");
+                                        int chosen = row.getInt("is_chosen");
                                         float quant = Float.parseFloat(row.getString("quant"));
                                         String createAt = row.getString("created_at");
                                         String updateAt = row.getString("updated_at");
@@ -962,7 +962,7 @@ public class Section1Fragment_select extends Fragment {
                                         record.setLoginID(mLoginID);
                                         record.setIntakeDate(intakeDate);
                                         record.setFoodId(foodId);
-                                        record.setChosen(choseen);
+                                        record.setChosen(chosen);
                                         record.setQuant(String.valueOf(quant));
                                         record.setCreateDate(createAt);
                                         record.setUpdateDate(updateAt);
@@ -1137,12 +1137,12 @@ public class Section1Fragment_select extends Fragment {
                 return false;
             }
 
-            String message = "";
+            String recordDate = "";
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.getDefault());
 
             try {
                 final Date d = mYMD.parse(mDateText.getText().toString());
-                message = mYMD.format(d);
+                recordDate = mYMD.format(d);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1154,7 +1154,7 @@ public class Section1Fragment_select extends Fragment {
             /* Open the database */
             database.open();
             /* get the data */
-            RecordObj record = database.getRecord(mLoginID, message);
+            RecordObj record = database.getRecord(mLoginID, recordDate);
             record.updateData("a", name, id, countBreakfast, mObj.getDisplayUnit());
             record.updateData("b", name, id, countLightBreak, mObj.getDisplayUnit());
             record.updateData("c", name, id, countLunch, mObj.getDisplayUnit());
@@ -1178,7 +1178,7 @@ public class Section1Fragment_select extends Fragment {
             if (record.getId() == 0) {
                 // New rows get the record date from the date field, a date-only create date and a
                 // date-time update date. Existing rows only get a new update time.
-                record.setRecordDate(message);
+                record.setRecordDate(recordDate);
                 record.setCreateDate(mYMD.format(new Date()));
                 record.setUpdateDate(sdf.format(new Date()));
 
@@ -1197,7 +1197,7 @@ public class Section1Fragment_select extends Fragment {
             selection += String.valueOf(mFoodId) + "_f@" + countNightSnack;
 
             // The upload is fire-and-forget; its result does not affect the true returned below.
-            syncRecord(message, selection);
+            syncRecord(recordDate, selection);
 
 
             result = true;
@@ -1277,10 +1277,10 @@ public class Section1Fragment_select extends Fragment {
      */
     private void updateCarbonRecord() {
         try {
-            String message = "";
+            String recordDate = "";
             try {
                 final Date d = mYMD.parse(mDateText.getText().toString());
-                message = mYMD.format(d);
+                recordDate = mYMD.format(d);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1294,10 +1294,10 @@ public class Section1Fragment_select extends Fragment {
                 param.add(new BasicNameValuePair("user_id", mLoginID));
                 param.add(new BasicNameValuePair("user_token", mLoginToken));
                 param.add(new BasicNameValuePair("food_id", String.valueOf(mObj.getId())));
-                param.add(new BasicNameValuePair("record_dt", message));
+                param.add(new BasicNameValuePair("record_dt", recordDate));
                 // A final copy of the date is needed because the anonymous callback can only
                 // capture final locals.
-                final String dateForCallback = message;
+                final String dateForCallback = recordDate;
                 new OnCallService(getActivity(), param, new OnCallService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean completed, String response, String description) {
@@ -1313,7 +1313,7 @@ public class Section1Fragment_select extends Fragment {
                 }).execute();
             } else {
                 // No token means no server call; the plan row is written locally only.
-                updateCarbonRecord_local(message, mObj.getId());
+                updateCarbonRecord_local(recordDate, mObj.getId());
             }
 
         } catch (Exception e) {
@@ -1450,7 +1450,7 @@ public class Section1Fragment_select extends Fragment {
             mCamera = new CameraObj(absolutePath);
 
             /* retain photo file path */
-            storePhotoFilePath(mCamera.getFile().getAbsolutePath().toString());
+            storePhotoFilePath(mCamera.getFile().getAbsolutePath());
 
             if (mCamera.getFile() != null) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
