@@ -191,14 +191,14 @@ public class Section1Fragment extends Fragment {
                     long id) {
                 // ** When group collapsed/expanded **
                 try {
-                    ImageView downArror = (ImageView) v.findViewById(R.id.btn_down);
+                    ImageView downArrow = (ImageView) v.findViewById(R.id.btn_down);
 
                     // Membership is checked with the group position as a String.
                     if (((ExpandAdapter) parent.getExpandableListAdapter()).mSelected
                             .contains(String.valueOf(groupPosition))) {
-                        downArror.setImageDrawable(getResources().getDrawable(R.drawable.btn_down));
+                        downArrow.setImageDrawable(getResources().getDrawable(R.drawable.btn_down));
                     } else {
-                        downArror
+                        downArrow
                                 .setImageDrawable(getResources().getDrawable(R.drawable.btn_down_on));
                     }
                 } catch (Exception e) {

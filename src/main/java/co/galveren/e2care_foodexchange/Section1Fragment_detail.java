@@ -226,7 +226,7 @@ public class Section1Fragment_detail extends Fragment{
         mListView = (ListView)view.findViewById(R.id.section1_food_list);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int postion, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
                 ImageView rightBtn = (ImageView)view.findViewById(R.id.btn_arrow);
                 // Marks the tapped row as selected before the page changes.
                 view.setBackgroundColor(getResources().getColor(R.color.lighter_green));
@@ -235,7 +235,7 @@ public class Section1Fragment_detail extends Fragment{
                 // Hands the detail page (912) this page's number (911) together with the current
                 // order and search text, under the same keys getParams reads. Returning here can
                 // then restore the same list.
-                FoodObj obj = (FoodObj)adapterView.getAdapter().getItem(postion);
+                FoodObj obj = (FoodObj)adapterView.getAdapter().getItem(position);
                 mChange.pageParams("from_page",String.valueOf(Constants.SECTION1_FRAGMENT_DETAIL));
                 mChange.pageParams("food_id",String.valueOf(obj.getId()));
                 mChange.pageParams("ordering",mOrder);
@@ -473,8 +473,7 @@ public class Section1Fragment_detail extends Fragment{
             List<FoodObj> list = _ds.getFoodList(mCategory,mName,mOrder,mLoginID);
 
             for(FoodObj fo : list){
-                int isDisabled = fo.getIsDisabled();
-                if(isDisabled==1){
+                if(fo.getIsDisabled()==1){
                     continue;
                 }else {
                     mData.add(fo);
