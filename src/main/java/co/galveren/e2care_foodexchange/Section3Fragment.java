@@ -48,12 +48,12 @@ public class Section3Fragment extends Fragment {
 	private FeObj mObj;
 	private int mPreviousPage;
 
-	private EditText mInput1;
-	private EditText mInput2;
-	private EditText mInput3;
-	private EditText mInput4;
-	private EditText mInput5;
-	private EditText mInput6;
+	private EditText mInputBreakfast;
+	private EditText mInputLightbreak;
+	private EditText mInputLunch;
+	private EditText mInputTea;
+	private EditText mInputDinner;
+	private EditText mInputNightsnack;
 
 	/**
 	 * Saves whatever is in the six fields when the view goes away. Text that is not a whole number
@@ -63,18 +63,18 @@ public class Section3Fragment extends Fragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		int item1 = formatInput(mInput1.getText().toString());
-		int item2 = formatInput(mInput2.getText().toString());
-		int item3 = formatInput(mInput3.getText().toString());
-		int item4 = formatInput(mInput4.getText().toString());
-		int item5 = formatInput(mInput5.getText().toString());
-		int item6 = formatInput(mInput6.getText().toString());
+		int breakfast = formatInput(mInputBreakfast.getText().toString());
+		int lightbreak = formatInput(mInputLightbreak.getText().toString());
+		int lunch = formatInput(mInputLunch.getText().toString());
+		int tea = formatInput(mInputTea.getText().toString());
+		int dinner = formatInput(mInputDinner.getText().toString());
+		int nightsnack = formatInput(mInputNightsnack.getText().toString());
 
 		// The host activity must be a MyCustomActivity, or this cast throws.
 		final MyCustomActivity activity = (MyCustomActivity) mActivity;
 
 		if ( !isGuestLogin() ){
-			activity.updateRecord(item1, item2, item3, item4, item5, item6);
+			activity.updateRecord(breakfast, lightbreak, lunch, tea, dinner, nightsnack);
 		}
 
 		System.gc();
@@ -116,8 +116,8 @@ public class Section3Fragment extends Fragment {
 			}
 		});
 
-		mInput1 = (EditText) rootView.findViewById(R.id.item1_input);
-		mInput1.addTextChangedListener( new TextWatcher() {
+		mInputBreakfast = (EditText) rootView.findViewById(R.id.item1_input);
+		mInputBreakfast.addTextChangedListener( new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -133,8 +133,8 @@ public class Section3Fragment extends Fragment {
 			}
 		});
 
-		mInput2 = (EditText) rootView.findViewById(R.id.item2_input);
-		mInput2.addTextChangedListener( new TextWatcher() {
+		mInputLightbreak = (EditText) rootView.findViewById(R.id.item2_input);
+		mInputLightbreak.addTextChangedListener( new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -150,8 +150,8 @@ public class Section3Fragment extends Fragment {
 			}
 		});
 
-		mInput3 = (EditText) rootView.findViewById(R.id.item3_input);
-		mInput3.addTextChangedListener( new TextWatcher() {
+		mInputLunch = (EditText) rootView.findViewById(R.id.item3_input);
+		mInputLunch.addTextChangedListener( new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -167,8 +167,8 @@ public class Section3Fragment extends Fragment {
 			}
 		});
 
-		mInput4 = (EditText) rootView.findViewById(R.id.item4_input);
-		mInput4.addTextChangedListener( new TextWatcher() {
+		mInputTea = (EditText) rootView.findViewById(R.id.item4_input);
+		mInputTea.addTextChangedListener( new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -184,8 +184,8 @@ public class Section3Fragment extends Fragment {
 			}
 		});
 
-		mInput5 = (EditText) rootView.findViewById(R.id.item5_input);
-		mInput5.addTextChangedListener( new TextWatcher() {
+		mInputDinner = (EditText) rootView.findViewById(R.id.item5_input);
+		mInputDinner.addTextChangedListener( new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -201,8 +201,8 @@ public class Section3Fragment extends Fragment {
 			}
 		});
 
-		mInput6 = (EditText) rootView.findViewById(R.id.item6_input);
-		mInput6.addTextChangedListener( new TextWatcher() {
+		mInputNightsnack = (EditText) rootView.findViewById(R.id.item6_input);
+		mInputNightsnack.addTextChangedListener( new TextWatcher() {
 			@Override
 			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -314,9 +314,9 @@ public class Section3Fragment extends Fragment {
 					public void onFinished(final Boolean result,
 										   final String response, String error) {
 						if (result) {
-							MySQLDataSource mDataSource = new MySQLDataSource(mActivity);
+							MySQLDataSource dataSource = new MySQLDataSource(mActivity);
 							try {
-								mDataSource.open();
+								dataSource.open();
 
 								JSONObject jsonObject = new JSONObject(response);
 
@@ -327,7 +327,7 @@ public class Section3Fragment extends Fragment {
 										// Every entry in "record" is applied to the row read back
 										// for this same user, so later entries overwrite earlier
 										// ones.
-										FeObj feObj = mDataSource.getFeRecord(mLoginID);
+										FeObj feObj = dataSource.getFeRecord(mLoginID);
 										feObj.setmBreakfast(obj.getInt("breakfast"));
 										feObj.setmLightbreak(obj.getInt("lightbreak"));
 										feObj.setmLunch(obj.getInt("lunch"));
@@ -339,9 +339,9 @@ public class Section3Fragment extends Fragment {
 
 										// Sync to local database
 										if (feObj.getId() == 0){
-											mDataSource.syncFeRecord(mLoginID, feObj);
+											dataSource.syncFeRecord(mLoginID, feObj);
 										} else {
-											mDataSource.syncFeRecord(feObj);
+											dataSource.syncFeRecord(feObj);
 										}
 									}
 								}
@@ -350,7 +350,7 @@ public class Section3Fragment extends Fragment {
 								// "plan" entries are written, so a response without "plan" leaves
 								// none. A JSON error in "record" throws before this point and
 								// skips the clear.
-								mDataSource.clearCarbonRecord(mLoginID);
+								dataSource.clearCarbonRecord(mLoginID);
 
 								if ( jsonObject.has("plan") ){
 									JSONArray jsonArray = jsonObject.getJSONArray("plan");
@@ -365,7 +365,7 @@ public class Section3Fragment extends Fragment {
 										String createdAt = obj.getString("created_at");
 										String updatedAt = obj.getString("updated_at");
 
-										CarbonObj carbonObj = mDataSource.getFoodRecord(mLoginID, foodId);
+										CarbonObj carbonObj = dataSource.getFoodRecord(mLoginID, foodId);
 										carbonObj.setLoginID(mLoginID);
 										carbonObj.setIntakeDate(intakeDate);
 										carbonObj.setFoodId(foodId);
@@ -376,16 +376,16 @@ public class Section3Fragment extends Fragment {
 
 										// Sync to local database
 										if (carbonObj.getId() == 0 ){
-											mDataSource.syncCarbonRecord(mLoginID, carbonObj);
+											dataSource.syncCarbonRecord(mLoginID, carbonObj);
 										} else {
-											mDataSource.syncCarbonRecord(carbonObj);
+											dataSource.syncCarbonRecord(carbonObj);
 										}
 									}
 								}
 							} catch (Exception e){
 								e.printStackTrace();
 							} finally {
-								mDataSource.close();
+								dataSource.close();
 								// The local copy is shown after every successful response, even
 								// one that failed to parse, while the page still has its view.
 								if (getView() != null) getDBRecord();
@@ -417,21 +417,21 @@ public class Section3Fragment extends Fragment {
 	 * previously loaded mObj again.
 	 */
 	private void getDBRecord() {
-		MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+		MySQLDataSource dataSource = new MySQLDataSource(getActivity());
 		try {
-			mDataSource.open();
-			mObj = mDataSource.getFeRecord(mLoginID);
+			dataSource.open();
+			mObj = dataSource.getFeRecord(mLoginID);
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			mDataSource.close();
+			dataSource.close();
 
-			mInput1.setText(String.valueOf( mObj.getmBreakfast()) );
-			mInput2.setText(String.valueOf( mObj.getmLightbreak()) );
-			mInput3.setText(String.valueOf( mObj.getmLunch()) );
-			mInput4.setText(String.valueOf( mObj.getmTea()) );
-			mInput5.setText(String.valueOf( mObj.getmDinner()) );
-			mInput6.setText(String.valueOf( mObj.getmNightsnack()) );
+			mInputBreakfast.setText(String.valueOf( mObj.getmBreakfast()) );
+			mInputLightbreak.setText(String.valueOf( mObj.getmLightbreak()) );
+			mInputLunch.setText(String.valueOf( mObj.getmLunch()) );
+			mInputTea.setText(String.valueOf( mObj.getmTea()) );
+			mInputDinner.setText(String.valueOf( mObj.getmDinner()) );
+			mInputNightsnack.setText(String.valueOf( mObj.getmNightsnack()) );
 		}
 	}
 
@@ -439,13 +439,13 @@ public class Section3Fragment extends Fragment {
 	 * Empty or non-integer text becomes 0; for example, "2.5" gives 0.
 	 */
 	private int formatInput(final String input) {
-		int mTotal;
+		int value;
 		try {
-			mTotal = Integer.parseInt(input);
+			value = Integer.parseInt(input);
 		} catch (Exception e) {
-			mTotal = 0;
+			value = 0;
 		}
-		return mTotal;
+		return value;
 	}
 
 	/**
