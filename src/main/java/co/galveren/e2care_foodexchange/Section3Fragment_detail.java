@@ -189,163 +189,163 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
         mBreakfastContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Limit = mBreakfastLimit.getText().toString();
+                String limit = mBreakfastLimit.getText().toString();
                 // Amount and percentage are joined with a space exactly as shown on screen. The
                 // tips screen therefore receives display strings, not numbers.
-                String Get = mBreakfastGet.getText().toString() + " " + mBreakfastGetPercentage.getText().toString();
-                String Remain = mBreakfastRemain.getText().toString() + " " + mBreakfastPercentage.getText().toString();
-                String Style;
+                String get = mBreakfastGet.getText().toString() + " " + mBreakfastGetPercentage.getText().toString();
+                String remain = mBreakfastRemain.getText().toString() + " " + mBreakfastPercentage.getText().toString();
+                String style;
                 // Reads back the background that setupChart last set. Drawables loaded from the
                 // same resource share one ConstantState, so this identity check spots
                 // section3_round_view1 (within limit, style "1"). Anything else, including the
                 // layout's own background before the first chart pass, gives "2".
                 if (mBreakfastContainer.getBackground().getConstantState() == getResources().getDrawable(R.drawable.section3_round_view1).getConstantState()){
-                    Style = "1";
+                    style = "1";
                 }else{
-                    Style = "2";
+                    style = "2";
                 }
-                Bundle mBundle = new Bundle();
-                mBundle.putString("label", getResources().getString(R.string.str_breakfast));
-                mBundle.putString("data1", Limit);
-                mBundle.putString("data2", Get);
-                mBundle.putString("data3", Remain);
-                mBundle.putString("style", Style);
+                Bundle bundle = new Bundle();
+                bundle.putString("label", getResources().getString(R.string.str_breakfast));
+                bundle.putString("data1", limit);
+                bundle.putString("data2", get);
+                bundle.putString("data3", remain);
+                bundle.putString("style", style);
                 // Set before leaving so that the onResume on return skips the reload. Each meal
                 // handler below does the same.
                 mTips = true;
-                Intent mIntent = new Intent(getActivity(),Section3Fragment_Tips.class);
-                mIntent.putExtras(mBundle);
-                startActivity(mIntent);
+                Intent intent = new Intent(getActivity(),Section3Fragment_Tips.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         });
 
         mLightbreakContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Limit = mLightbreakLimit.getText().toString();
-                String Get = mLightbreakGet.getText().toString() + " " + mLightbreakGetPercentage.getText().toString();
-                String Remain = mLightbreakRemain.getText().toString() + " " + mLightbreakPercentage.getText().toString();
-                String Style;
+                String limit = mLightbreakLimit.getText().toString();
+                String get = mLightbreakGet.getText().toString() + " " + mLightbreakGetPercentage.getText().toString();
+                String remain = mLightbreakRemain.getText().toString() + " " + mLightbreakPercentage.getText().toString();
+                String style;
                 if (mLightbreakContainer.getBackground().getConstantState() == getResources().getDrawable(R.drawable.section3_round_view1).getConstantState()){
-                    Style = "1";
+                    style = "1";
                 }else{
-                    Style = "2";
+                    style = "2";
                 }
 
-                Bundle mBundle = new Bundle();
-                mBundle.putString("label", getResources().getString(R.string.str_lightbreak));
-                mBundle.putString("data1", Limit);
-                mBundle.putString("data2", Get);
-                mBundle.putString("data3", Remain);
-                mBundle.putString("style", Style);
+                Bundle bundle = new Bundle();
+                bundle.putString("label", getResources().getString(R.string.str_lightbreak));
+                bundle.putString("data1", limit);
+                bundle.putString("data2", get);
+                bundle.putString("data3", remain);
+                bundle.putString("style", style);
                 mTips = true;
-                Intent mIntent = new Intent(getActivity(),Section3Fragment_Tips.class);
-                mIntent.putExtras(mBundle);
-                startActivity(mIntent);
+                Intent intent = new Intent(getActivity(),Section3Fragment_Tips.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         });
 
         mLunchContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Limit = mLunchLimit.getText().toString();
-                String Get = mLunchGet.getText().toString() + " " + mLunchGetPercentage.getText().toString();
-                String Remain = mLunchRemain.getText().toString() + " " + mLunchPercentage.getText().toString();
-                String Style;
+                String limit = mLunchLimit.getText().toString();
+                String get = mLunchGet.getText().toString() + " " + mLunchGetPercentage.getText().toString();
+                String remain = mLunchRemain.getText().toString() + " " + mLunchPercentage.getText().toString();
+                String style;
                 if (mLunchContainer.getBackground().getConstantState() == getResources().getDrawable(R.drawable.section3_round_view1).getConstantState()){
-                    Style = "1";
+                    style = "1";
                 }else{
-                    Style = "2";
+                    style = "2";
                 }
 
-                Bundle mBundle = new Bundle();
-                mBundle.putString("label", getResources().getString(R.string.str_lunch));
-                mBundle.putString("data1", Limit);
-                mBundle.putString("data2", Get);
-                mBundle.putString("data3", Remain);
-                mBundle.putString("style", Style);
+                Bundle bundle = new Bundle();
+                bundle.putString("label", getResources().getString(R.string.str_lunch));
+                bundle.putString("data1", limit);
+                bundle.putString("data2", get);
+                bundle.putString("data3", remain);
+                bundle.putString("style", style);
                 mTips = true;
-                Intent mIntent = new Intent(getActivity(),Section3Fragment_Tips.class);
-                mIntent.putExtras(mBundle);
-                startActivity(mIntent);
+                Intent intent = new Intent(getActivity(),Section3Fragment_Tips.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         });
 
         mTeaContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Limit = mTeaLimit.getText().toString();
-                String Get = mTeaGet.getText().toString() + " " + mTeaGetPercentage.getText().toString();
-                String Remain = mTeaRemain.getText().toString() + " " + mTeaPercentage.getText().toString();
-                String Style;
+                String limit = mTeaLimit.getText().toString();
+                String get = mTeaGet.getText().toString() + " " + mTeaGetPercentage.getText().toString();
+                String remain = mTeaRemain.getText().toString() + " " + mTeaPercentage.getText().toString();
+                String style;
                 if (mTeaContainer.getBackground().getConstantState() == getResources().getDrawable(R.drawable.section3_round_view1).getConstantState()){
-                    Style = "1";
+                    style = "1";
                 }else{
-                    Style = "2";
+                    style = "2";
                 }
 
-                Bundle mBundle = new Bundle();
-                mBundle.putString("label", getResources().getString(R.string.str_tea));
-                mBundle.putString("data1", Limit);
-                mBundle.putString("data2", Get);
-                mBundle.putString("data3", Remain);
-                mBundle.putString("style", Style);
+                Bundle bundle = new Bundle();
+                bundle.putString("label", getResources().getString(R.string.str_tea));
+                bundle.putString("data1", limit);
+                bundle.putString("data2", get);
+                bundle.putString("data3", remain);
+                bundle.putString("style", style);
                 mTips = true;
-                Intent mIntent = new Intent(getActivity(),Section3Fragment_Tips.class);
-                mIntent.putExtras(mBundle);
-                startActivity(mIntent);
+                Intent intent = new Intent(getActivity(),Section3Fragment_Tips.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         });
 
         mDinnerContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Limit = mDinnerLimit.getText().toString();
-                String Get = mDinnerGet.getText().toString() + " " + mDinnerGetPercentage.getText().toString();
-                String Remain = mDinnerRemain.getText().toString() + " " + mDinnerPercentage.getText().toString();
-                String Style;
+                String limit = mDinnerLimit.getText().toString();
+                String get = mDinnerGet.getText().toString() + " " + mDinnerGetPercentage.getText().toString();
+                String remain = mDinnerRemain.getText().toString() + " " + mDinnerPercentage.getText().toString();
+                String style;
                 if (mDinnerContainer.getBackground().getConstantState() == getResources().getDrawable(R.drawable.section3_round_view1).getConstantState()){
-                    Style = "1";
+                    style = "1";
                 }else{
-                    Style = "2";
+                    style = "2";
                 }
 
-                Bundle mBundle = new Bundle();
-                mBundle.putString("label", getResources().getString(R.string.str_dinner));
-                mBundle.putString("data1", Limit);
-                mBundle.putString("data2", Get);
-                mBundle.putString("data3", Remain);
-                mBundle.putString("style", Style);
+                Bundle bundle = new Bundle();
+                bundle.putString("label", getResources().getString(R.string.str_dinner));
+                bundle.putString("data1", limit);
+                bundle.putString("data2", get);
+                bundle.putString("data3", remain);
+                bundle.putString("style", style);
                 mTips = true;
-                Intent mIntent = new Intent(getActivity(),Section3Fragment_Tips.class);
-                mIntent.putExtras(mBundle);
-                startActivity(mIntent);
+                Intent intent = new Intent(getActivity(),Section3Fragment_Tips.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         });
 
         mNightsnackContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String Limit = mNightsnackLimit.getText().toString();
-                String Get = mNightsnackGet.getText().toString() + " " + mNightsnackGetPercentage.getText().toString();
-                String Remain = mNightsnackRemain.getText().toString() + " " + mNightsnackPercentage.getText().toString();
-                String Style;
+                String limit = mNightsnackLimit.getText().toString();
+                String get = mNightsnackGet.getText().toString() + " " + mNightsnackGetPercentage.getText().toString();
+                String remain = mNightsnackRemain.getText().toString() + " " + mNightsnackPercentage.getText().toString();
+                String style;
                 if (mNightsnackContainer.getBackground().getConstantState() == getResources().getDrawable(R.drawable.section3_round_view1).getConstantState()){
-                    Style = "1";
+                    style = "1";
                 }else{
-                    Style = "2";
+                    style = "2";
                 }
 
-                Bundle mBundle = new Bundle();
-                mBundle.putString("label", getResources().getString(R.string.str_nightsnack));
-                mBundle.putString("data1", Limit);
-                mBundle.putString("data2", Get);
-                mBundle.putString("data3", Remain);
-                mBundle.putString("style", Style);
+                Bundle bundle = new Bundle();
+                bundle.putString("label", getResources().getString(R.string.str_nightsnack));
+                bundle.putString("data1", limit);
+                bundle.putString("data2", get);
+                bundle.putString("data3", remain);
+                bundle.putString("style", style);
                 mTips = true;
-                Intent mIntent = new Intent(getActivity(),Section3Fragment_Tips.class);
-                mIntent.putExtras(mBundle);
-                startActivity(mIntent);
+                Intent intent = new Intent(getActivity(),Section3Fragment_Tips.class);
+                intent.putExtras(bundle);
+                startActivity(intent);
             }
         });
 
@@ -813,10 +813,10 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
 
     /**
      * Fills one meal's bar, texts and colours. pTotal is the carbohydrate of all chosen foods and
-     * pBarTemp is that meal's limit. Every meal gets the same pTotal, not a share of it. pField
+     * pLimit is that meal's limit. Every meal gets the same pTotal, not a share of it. pField
      * picks the view set, and any other name returns without touching the screen.
      */
-    private void setupChart(float pTotal, float pBarTemp, String pField){
+    private void setupChart(float pTotal, float pLimit, String pField){
 
         LinearLayout.LayoutParams params1, params2;
 
@@ -895,43 +895,43 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
                 return;
         }
 
-        float tcb = 0, tower = 0, cper = 0, getper = 0;
+        float remain = 0, excess = 0, percent = 0, getPercent = 0;
         String unit = getResources().getString(R.string.str_section3_carbon_unit);
         // Over-limit texts keep this colour; only the within-limit branch switches to
         // section3_bar_color4.
         int color = R.color.section3_bar_color1;
 
         //count percentage
-        if (pBarTemp == 0){
-            getper = pTotal * 100;
+        if (pLimit == 0){
+            getPercent = pTotal * 100;
         }else {
-            getper = (pTotal / pBarTemp) * 100;
+            getPercent = (pTotal / pLimit) * 100;
         }
 
-        // Within the limit, which includes exactly on it. Example: limit 60 and total 45 give tcb
-        // = 15 and a first cper of 75, so cper3 = 75 and cper2 = 25. The texts then read 15.00
-        // remaining at (25.00%).
-        if (pBarTemp >= pTotal) {
-            tcb = pBarTemp - pTotal;
-            tower = 0;
+        // Within the limit, which includes exactly on it. Example: limit 60 and total 45 give remain
+        // = 15 and a first percent of 75, so usedWeight = 75 and remainPercent = 25. The texts then
+        // read 15.00 remaining at (25.00%).
+        if (pLimit >= pTotal) {
+            remain = pLimit - pTotal;
+            excess = 0;
             try{
-                cper = pBarTemp == 0 ? 0 : (pTotal / pBarTemp) * 100;
+                percent = pLimit == 0 ? 0 : (pTotal / pLimit) * 100;
             }catch (Exception e){
                 e.printStackTrace();
             }
 
             // Flooring before subtracting makes both bar weights whole numbers that add up to 100.
             // With 45 of 60 the weights are 25 and 75.
-            float cper2 = 100 - (float) Math.floor(cper);
+            float remainPercent = 100 - (float) Math.floor(percent);
 
-            int cper3 = (int) Math.floor(cper);
+            int usedWeight = (int) Math.floor(percent);
 
             //show the remaining share
-            cper = cper2;
+            percent = remainPercent;
 
             // Exactly on the limit, both weights are 0, so neither bar takes space. Limit 0 with
             // total 0 also lands here, because 0 >= 0.
-            if (pBarTemp == pTotal) {
+            if (pLimit == pTotal) {
                 params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0);
                 mBar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color3));
                 mBar1.setLayoutParams(params1);
@@ -940,10 +940,10 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
             } else {
                 // The two bars share the container by weight. bar1 gets the unused part and bar2
                 // the used part, 25 to 75 in the example above.
-                params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, (100 - cper3));
+                params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, (100 - usedWeight));
                 mBar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color3));
                 mBar1.setLayoutParams(params1);
-                params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, cper3);
+                params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, usedWeight);
                 mBar2.setLayoutParams(params2);
             }
 
@@ -953,18 +953,18 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
             mLabel.setText(getResources().getString(R.string.section3_bar_label_3));
             color = R.color.section3_bar_color4;
         }else{
-            // Over the limit. Example: limit 40 and total 50 give tower = 10, cper = 25 and getper
-            // = 125, and bar1 fills the whole height with weight 100.
-            tcb = 0;
-            tower = pTotal - pBarTemp;
+            // Over the limit. Example: limit 40 and total 50 give excess = 10, percent = 25 and
+            // getPercent = 125, and bar1 fills the whole height with weight 100.
+            remain = 0;
+            excess = pTotal - pLimit;
             // A zero limit divides by 1 instead, so a total of 3 shows 300.00% over.
-            if (pBarTemp == 0){
-                cper = pTotal / 1 * 100;
+            if (pLimit == 0){
+                percent = pTotal / 1 * 100;
             }else{
-                cper = tower / pBarTemp * 100;
+                percent = excess / pLimit * 100;
             }
 
-            if (pBarTemp == 0 && pTotal == 0) {
+            if (pLimit == 0 && pTotal == 0) {
                 params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0);
                 mBar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color1));
                 mBar1.setLayoutParams(params1);
@@ -987,21 +987,21 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
 
         // The limit prints with no decimals and the amounts with two. String.format uses the
         // default locale, so the decimal mark follows the device.
-        mLimit.setText(String.format("%.0f",pBarTemp) + unit);
+        mLimit.setText(String.format("%.0f",pLimit) + unit);
         mGet.setText(String.format("%.2f",pTotal) + unit);
-        // After the branches at most one of tcb and tower is non-zero. When the total equals the
+        // After the branches at most one of remain and excess is non-zero. When the total equals the
         // limit both are 0, and this prints 0.00.
-        mRemain.setText(String.format("%.2f",tcb != 0 ? tcb : tower) + unit);
+        mRemain.setText(String.format("%.2f",remain != 0 ? remain : excess) + unit);
 
-        mPercent.setText("(" + String.format("%.2f",cper) + "%)");
-        mGetpercent.setText("(" + String.format("%.2f",getper) + "%)");
+        mPercent.setText("(" + String.format("%.2f",percent) + "%)");
+        mGetpercent.setText("(" + String.format("%.2f",getPercent) + "%)");
 
-        // With both values zero the within-limit branch leaves cper at 100, so the percentage is
+        // With both values zero the within-limit branch leaves percent at 100, so the percentage is
         // forced to (0.00%) here.
-        if (pBarTemp == 0 && pTotal == 0){
+        if (pLimit == 0 && pTotal == 0){
             mPercent.setText("(0.00%)");
         }else {
-            mPercent.setText("(" + String.format("%.2f", cper) + "%)");
+            mPercent.setText("(" + String.format("%.2f", percent) + "%)");
         }
     }
 
@@ -1129,7 +1129,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
             // Date only, in yyyy-MM-dd form.
             mSelected.setUpdateDate(mYMD.format(new Date()));
 
-            final CarbonObj as = mSelected;
+            final CarbonObj selected = mSelected;
 
             if (!mLoginToken.isEmpty()) {
                 //sync to server
@@ -1149,7 +1149,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
                             public void onFinished(Boolean isSucceed, String resultSet, String errMsg) {
                                 if (isSucceed) {
                                     try {
-                                        updateCarbonDB(as, pView);
+                                        updateCarbonDB(selected, pView);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -1166,7 +1166,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
                         });
                 service.execute();
             } else {
-                updateCarbonDB(as, null);
+                updateCarbonDB(selected, null);
             }
 
 
