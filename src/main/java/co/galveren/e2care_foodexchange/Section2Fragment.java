@@ -94,8 +94,8 @@ public class Section2Fragment extends Fragment {
             }
         });
 
-        RelativeLayout mBackBtn = (RelativeLayout) rootView.findViewById(R.id.backBtn);
-        mBackBtn.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout backBtn = (RelativeLayout) rootView.findViewById(R.id.backBtn);
+        backBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -164,56 +164,56 @@ public class Section2Fragment extends Fragment {
             }
         });
 
-        Button mWholeDay = (Button) rootView.findViewById(R.id.btn_wholeDay);
-        mWholeDay.setOnClickListener(new View.OnClickListener() {
+        Button wholeDayBtn = (Button) rootView.findViewById(R.id.btn_wholeDay);
+        wholeDayBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openTips("all");
             }
         });
 
-        ImageView mTip1 = (ImageView) rootView.findViewById(R.id.icon1);
-        mTip1.setOnClickListener(new View.OnClickListener() {
+        ImageView breakfastTip = (ImageView) rootView.findViewById(R.id.icon1);
+        breakfastTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openTips("breakfast");
             }
         });
 
-        ImageView mTip2 = (ImageView) rootView.findViewById(R.id.icon2);
-        mTip2.setOnClickListener(new View.OnClickListener() {
+        ImageView lightbreakTip = (ImageView) rootView.findViewById(R.id.icon2);
+        lightbreakTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openTips("lightbreak");
             }
         });
 
-        ImageView mTip3 = (ImageView) rootView.findViewById(R.id.icon3);
-        mTip3.setOnClickListener(new View.OnClickListener() {
+        ImageView lunchTip = (ImageView) rootView.findViewById(R.id.icon3);
+        lunchTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openTips("lunch");
             }
         });
 
-        ImageView mTip4 = (ImageView) rootView.findViewById(R.id.icon4);
-        mTip4.setOnClickListener(new View.OnClickListener() {
+        ImageView teaTip = (ImageView) rootView.findViewById(R.id.icon4);
+        teaTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openTips("tea");
             }
         });
 
-        ImageView mTip5 = (ImageView) rootView.findViewById(R.id.icon5);
-        mTip5.setOnClickListener(new View.OnClickListener() {
+        ImageView dinnerTip = (ImageView) rootView.findViewById(R.id.icon5);
+        dinnerTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openTips("dinner");
             }
         });
 
-        ImageView mTip6 = (ImageView) rootView.findViewById(R.id.icon6);
-        mTip6.setOnClickListener(new View.OnClickListener() {
+        ImageView nightsnackTip = (ImageView) rootView.findViewById(R.id.icon6);
+        nightsnackTip.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openTips("nightsnack");
@@ -260,8 +260,8 @@ public class Section2Fragment extends Fragment {
         // These greyed-out states are not restored by checkDeleteList for guests, because it never
         // raises the alpha while isGuestLogin is true.
         if (isGuestLogin()) {
-            btnAdd.setAlpha((float) 0.3);
-            mBtnDelete.setAlpha((float) 0.3);
+            btnAdd.setAlpha(0.3f);
+            mBtnDelete.setAlpha(0.3f);
         }
         return rootView;
     }
@@ -305,8 +305,8 @@ public class Section2Fragment extends Fragment {
         super.onResume();
 
         // The host must also be a MyCustomActivity, or this cast throws.
-        MyCustomActivity mActivity = (MyCustomActivity) this.mActivity;
-        mActivity.changeSelected(2);
+        MyCustomActivity activity = (MyCustomActivity) mActivity;
+        activity.changeSelected(2);
 
         // Coming back from the tips screen keeps the current lists and ticked items instead of
         // reloading.
@@ -326,7 +326,7 @@ public class Section2Fragment extends Fragment {
             // When offline, the fresh empty lists are not drawn and the previous item views stay
             // on screen.
             if (!checkNetworkConnection()) {
-                mActivity.showToastMsg(R.string.offline_msg);
+                activity.showToastMsg(R.string.offline_msg);
             } else {
                 initRecord();
 
@@ -438,14 +438,14 @@ public class Section2Fragment extends Fragment {
 
     private void getParams() {
         try {
-            Bundle getBundle = this.getArguments();
-            if (getBundle != null) {
+            Bundle bundle = this.getArguments();
+            if (bundle != null) {
                 // Arguments arrive as strings and are parsed here. A non-numeric value throws
                 // before savePreference, so nothing is saved for that call.
-                mPreviousPage = Integer.valueOf(getBundle.getString("from_page", String
+                mPreviousPage = Integer.valueOf(bundle.getString("from_page", String
                         .valueOf(Constants.SECTION0_FRAGMENT)));
-                mFoodId = Integer.valueOf(getBundle.getString("food_id", "0"));
-                mWarning = Boolean.valueOf(getBundle.getString("warning", "false"));
+                mFoodId = Integer.valueOf(bundle.getString("food_id", "0"));
+                mWarning = Boolean.valueOf(bundle.getString("warning", "false"));
                 savePreference();
             }
         } catch (Exception e) {
@@ -512,13 +512,13 @@ public class Section2Fragment extends Fragment {
                                                     .getJSONArray("record");
                                             for (int i=0; i<record.length(); i++) {
                                                 JSONObject object = record.getJSONObject(i);
-                                                String mDate = object.getString("record_dt");
-                                                float mWeight = Float.parseFloat(object.getString("weight"));
+                                                String recordDate = object.getString("record_dt");
+                                                float weight = Float.parseFloat(object.getString("weight"));
 
                                                 // Records are matched by login id and record_dt. The
                                                 // same id-0 rule decides between insert and update.
-                                                RecordObj rObj = datasource.getRecord(mLoginID, mDate);
-                                                rObj.setWeight(mWeight);
+                                                RecordObj rObj = datasource.getRecord(mLoginID, recordDate);
+                                                rObj.setWeight(weight);
                                                 rObj.setIsKg(object.getInt("is_kg"));
                                                 rObj.syncSelection(object.getString("selection"));
                                                 rObj.setCreateDate(object.getString("create_dt"));
@@ -596,8 +596,8 @@ public class Section2Fragment extends Fragment {
                                     // A network error only shows the offline message; the lists
                                     // stay as onResume left them.
                                     if (error != null && error.contains("network error")) {
-                                        MyCustomActivity mActivity = (MyCustomActivity) Section2Fragment.this.mActivity;
-                                        mActivity.showToastMsg(R.string.offline_msg);
+                                        MyCustomActivity activity = (MyCustomActivity) mActivity;
+                                        activity.showToastMsg(R.string.offline_msg);
                                     } else {
                                         // Any other server failure falls back to what is already
                                         // stored locally, while the page still has its view.
@@ -893,19 +893,19 @@ public class Section2Fragment extends Fragment {
         }
 
         // The three rows use weights 60, 20 and 20 out of the tile's weightSum of 100.
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams photoRowParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 60f);
 
-        RelativeLayout layout1 = new RelativeLayout(getActivity());
-        layout1.setLayoutParams(layoutParams1);
+        RelativeLayout photoRow = new RelativeLayout(getActivity());
+        photoRow.setLayoutParams(photoRowParams);
 
-        RelativeLayout.LayoutParams layout1Params1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams photoParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
 
         ImageView food_pic = new ImageView(getActivity());
         food_pic.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        food_pic.setLayoutParams(layout1Params1);
+        food_pic.setLayoutParams(photoParams);
 
         if (enable) {
             food_pic.setOnClickListener(new View.OnClickListener() {
@@ -932,14 +932,14 @@ public class Section2Fragment extends Fragment {
 
         CameraObj.displayPhoto(photo_name, food_pic, "record/" + item.id + ".jpg");
 
-        RelativeLayout.LayoutParams layout2Params1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams checkParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        layout2Params1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layout2Params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+        checkParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        checkParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
         CheckBox item_check = new CheckBox(getActivity());
-        item_check.setLayoutParams(layout2Params1);
+        item_check.setLayoutParams(checkParams);
         item_check.setButtonDrawable(getResources().getDrawable(
                 R.drawable.chkbox_style));
         // Ticking an item adds it to mDeleteList and unticking removes it, and the delete button
@@ -958,43 +958,43 @@ public class Section2Fragment extends Fragment {
                     }
                 });
 
-        layout1.addView(food_pic);
-        layout1.addView(item_check);
+        photoRow.addView(food_pic);
+        photoRow.addView(item_check);
 
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams qtyRowParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 20f);
 
-        LinearLayout layout2 = new LinearLayout(getActivity());
-        layout2.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout qtyRow = new LinearLayout(getActivity());
+        qtyRow.setOrientation(LinearLayout.HORIZONTAL);
         // Quantity and unit share this row 3 to 2.
-        layout2.setWeightSum(5f);
-        layout2.setBackgroundColor(getResources().getColor(R.color.grey));
-        layout2.setLayoutParams(layoutParams2);
+        qtyRow.setWeightSum(5f);
+        qtyRow.setBackgroundColor(getResources().getColor(R.color.grey));
+        qtyRow.setLayoutParams(qtyRowParams);
 
-        LinearLayout.LayoutParams layout2Params2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams qtyParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 3f);
-        layout2Params2.gravity = Gravity.CENTER_VERTICAL;
-        layout2Params2.setMargins(10, 5, 10, 5);
+        qtyParams.gravity = Gravity.CENTER_VERTICAL;
+        qtyParams.setMargins(10, 5, 10, 5);
 
         TextView item_qty = new TextView(getActivity());
         item_qty.setGravity(Gravity.CENTER);
         item_qty.setText(item.qty);
         item_qty.setBackgroundColor(getResources().getColor(R.color.deep_grey));
         item_qty.setTextColor(getResources().getColor(android.R.color.white));
-        item_qty.setLayoutParams(layout2Params2);
+        item_qty.setLayoutParams(qtyParams);
 
-        LinearLayout.LayoutParams layout2Params3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams unitParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 2f);
-        layout2Params3.gravity = Gravity.CENTER_VERTICAL;
+        unitParams.gravity = Gravity.CENTER_VERTICAL;
 
         TextView item_unit = new TextView(getActivity());
         item_unit.setGravity(Gravity.CENTER);
         item_unit.setText(display_unit);
         item_unit.setTextColor(getResources().getColor(android.R.color.white));
-        item_unit.setLayoutParams(layout2Params3);
+        item_unit.setLayoutParams(unitParams);
 
-        layout2.addView(item_qty);
-        layout2.addView(item_unit);
+        qtyRow.addView(item_qty);
+        qtyRow.addView(item_unit);
 
         // Carbohydrate shown = qty × carb_gram × ratio / 10 / quantity, with two decimals. For
         // example, qty 2, carb_gram 15, ratio 1 and quantity 1 give 3.00. If item.qty is not a
@@ -1003,24 +1003,24 @@ public class Section2Fragment extends Fragment {
         String item_carb = "";
         try {
             qty = Float.parseFloat(item.qty);
-            if (quantity != 0) item_carb = String.format("%.2f", (qty * carb_gram * ratio) / 10 / (float) quantity);
+            if (quantity != 0) item_carb = String.format("%.2f", (qty * carb_gram * ratio) / 10 / quantity);
         } catch (Exception e) {
         }
 
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams carbRowParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 20f);
 
-        LinearLayout layout3 = new LinearLayout(getActivity());
-        layout3.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout carbRow = new LinearLayout(getActivity());
+        carbRow.setOrientation(LinearLayout.HORIZONTAL);
         // Value, spoon icon and label share this row 3 to 1 to 1.
-        layout3.setWeightSum(5f);
-        layout3.setBackgroundColor(getResources().getColor(R.color.grey));
-        layout3.setLayoutParams(layoutParams3);
+        carbRow.setWeightSum(5f);
+        carbRow.setBackgroundColor(getResources().getColor(R.color.grey));
+        carbRow.setLayoutParams(carbRowParams);
 
-        LinearLayout.LayoutParams layout3Params1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams carbValueParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 3f);
-        layout3Params1.gravity = Gravity.CENTER_VERTICAL;
-        layout3Params1.setMargins(10, 5, 10, 5);
+        carbValueParams.gravity = Gravity.CENTER_VERTICAL;
+        carbValueParams.setMargins(10, 5, 10, 5);
 
         TextView item_carb_value = new TextView(getActivity());
         item_carb_value.setGravity(Gravity.CENTER);
@@ -1029,44 +1029,44 @@ public class Section2Fragment extends Fragment {
                 R.color.deep_grey));
         item_carb_value.setTextColor(getResources().getColor(
                 android.R.color.white));
-        item_carb_value.setLayoutParams(layout3Params1);
+        item_carb_value.setLayoutParams(carbValueParams);
 
-        LinearLayout.LayoutParams layout3Params2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams spoonParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-        layout3Params2.gravity = Gravity.CENTER_VERTICAL;
+        spoonParams.gravity = Gravity.CENTER_VERTICAL;
 
         ImageView item_spoon = new ImageView(getActivity());
         item_spoon.setImageDrawable(getResources().getDrawable(R.drawable.icon_spoon));
-        item_spoon.setLayoutParams(layout3Params2);
+        item_spoon.setLayoutParams(spoonParams);
 
-        LinearLayout.LayoutParams layout3Params3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams carbLabelParams = new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
-        layout3Params3.gravity = Gravity.CENTER_VERTICAL;
+        carbLabelParams.gravity = Gravity.CENTER_VERTICAL;
 
-        TextView item_carb2 = new TextView(getActivity());
-        item_carb2.setGravity(Gravity.CENTER);
-        item_carb2.setText(getResources().getString(R.string.str_carbohydrate_2));
-        item_carb2.setTextColor(getResources().getColor(android.R.color.white));
-        item_carb2.setLayoutParams(layout3Params3);
+        TextView item_carb_label = new TextView(getActivity());
+        item_carb_label.setGravity(Gravity.CENTER);
+        item_carb_label.setText(getResources().getString(R.string.str_carbohydrate_2));
+        item_carb_label.setTextColor(getResources().getColor(android.R.color.white));
+        item_carb_label.setLayoutParams(carbLabelParams);
 
-        layout3.addView(item_carb_value);
-        layout3.addView(item_spoon);
-        layout3.addView(item_carb2);
+        carbRow.addView(item_carb_value);
+        carbRow.addView(item_spoon);
+        carbRow.addView(item_carb_label);
 
         // The tile is square, with both sides set from the diary_item dimension.
-        int mWidth = (int) getResources().getDimension(R.dimen.diary_item);
-        LinearLayout.LayoutParams listParams = new LinearLayout.LayoutParams(mWidth, mWidth);
+        int tileSize = (int) getResources().getDimension(R.dimen.diary_item);
+        LinearLayout.LayoutParams tileParams = new LinearLayout.LayoutParams(tileSize, tileSize);
 
-        LinearLayout list = new LinearLayout(getActivity());
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setWeightSum(100);
-        list.setLayoutParams(listParams);
+        LinearLayout tile = new LinearLayout(getActivity());
+        tile.setOrientation(LinearLayout.VERTICAL);
+        tile.setWeightSum(100);
+        tile.setLayoutParams(tileParams);
 
-        list.addView(layout1);
-        list.addView(layout2);
-        list.addView(layout3);
+        tile.addView(photoRow);
+        tile.addView(qtyRow);
+        tile.addView(carbRow);
 
-        return list;
+        return tile;
     }
 
     private void backToFoodList() {
@@ -1105,8 +1105,8 @@ public class Section2Fragment extends Fragment {
                 // Offline blocks the local delete too, so the local data and the server cannot
                 // diverge.
                 if (!checkNetworkConnection()) {// Check Network Connection
-                    MyCustomActivity mActivity = (MyCustomActivity) this.mActivity;
-                    mActivity.showToastMsg(R.string.offline_msg);
+                    MyCustomActivity activity = (MyCustomActivity) mActivity;
+                    activity.showToastMsg(R.string.offline_msg);
                 } else {
                     // Each ticked item is written back with 0, using its type, name, id and unit.
                     for (RecordObj.FoodItem item : mDeleteList) {
@@ -1155,8 +1155,8 @@ public class Section2Fragment extends Fragment {
                                 // A network error shows the offline message. Any other failure
                                 // shows the sync-failure toast.
                                 if (error != null && error.contains("network error")) {
-                                    MyCustomActivity mActivity = (MyCustomActivity) Section2Fragment.this.mActivity;
-                                    mActivity.showToastMsg(R.string.offline_msg);
+                                    MyCustomActivity activity = (MyCustomActivity) mActivity;
+                                    activity.showToastMsg(R.string.offline_msg);
                                 } else {
                                     if (!result)
                                         SyncFailMsg();
@@ -1195,12 +1195,12 @@ public class Section2Fragment extends Fragment {
                 throw new Exception("Record Not Found.");
             } else {
                 if (!checkNetworkConnection()) {// Check Network Connection
-                    MyCustomActivity mActivity = (MyCustomActivity) this.mActivity;
-                    mActivity.showToastMsg(R.string.offline_msg);
+                    MyCustomActivity activity = (MyCustomActivity) mActivity;
+                    activity.showToastMsg(R.string.offline_msg);
                 } else {
                     // The same weight and the is_kg value -1 are used for the local save and the
                     // server call, so both sides receive identical values.
-                    Float weight = (float) 0;
+                    Float weight = 0f;
                     rObj.setUpdateDate(updateDate);
                     rObj.setWeight(weight);
                     rObj.setIsKg(-1);
@@ -1223,23 +1223,23 @@ public class Section2Fragment extends Fragment {
      * Sends the day's weight values for calDate. Skipped when there is no login token, and errors
      * are handled as in syncRemoveItem.
      */
-    private void syncRecord(Float mWeight, int mIsKg, String calDate) {
+    private void syncRecord(Float weight, int isKg, String calDate) {
         if (!mLoginToken.isEmpty()) {
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
                 nameValuePairs.add(new BasicNameValuePair("action", "update_record"));
                 nameValuePairs.add(new BasicNameValuePair("user_id", mLoginID));
                 nameValuePairs.add(new BasicNameValuePair("user_token", mLoginToken));
-                nameValuePairs.add(new BasicNameValuePair("today_weight", String.valueOf(mWeight)));
-                nameValuePairs.add(new BasicNameValuePair("is_kg", String.valueOf(mIsKg)));
+                nameValuePairs.add(new BasicNameValuePair("today_weight", String.valueOf(weight)));
+                nameValuePairs.add(new BasicNameValuePair("is_kg", String.valueOf(isKg)));
                 nameValuePairs.add(new BasicNameValuePair("record_dt", calDate));
                 OnCallService task = new OnCallService(getActivity(), nameValuePairs,
                         new OnCallService.OnCallBackInterface() {
                             @Override
                             public void onFinished(Boolean result, String msg, String error) {
                                 if (error != null && error.contains("network error")) {
-                                    MyCustomActivity mActivity = (MyCustomActivity) Section2Fragment.this.mActivity;
-                                    mActivity.showToastMsg(R.string.offline_msg);
+                                    MyCustomActivity activity = (MyCustomActivity) mActivity;
+                                    activity.showToastMsg(R.string.offline_msg);
                                 } else {
                                     if (!result)
                                         SyncFailMsg();
@@ -1260,10 +1260,10 @@ public class Section2Fragment extends Fragment {
     private void checkDeleteList() {
         if (mDeleteList.size() > 0) {
             if (!isGuestLogin()) {
-                mBtnDelete.setAlpha((float) 1);
+                mBtnDelete.setAlpha(1f);
             }
         } else {
-            mBtnDelete.setAlpha((float) 0.5);
+            mBtnDelete.setAlpha(0.5f);
         }
     }
 
@@ -1308,7 +1308,6 @@ public class Section2Fragment extends Fragment {
      */
     private Boolean checkNetworkConnection() {
         try {
-            Activity mActivity = this.mActivity;
             ConnectivityManager connMgr = (ConnectivityManager) mActivity
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
@@ -1332,8 +1331,8 @@ public class Section2Fragment extends Fragment {
     private void openTips(String mode) {
         try {
             if (!checkNetworkConnection()) {
-                MyCustomActivity mActivity = (MyCustomActivity) this.mActivity;
-                mActivity.showToastMsg(R.string.offline_msg);
+                MyCustomActivity activity = (MyCustomActivity) mActivity;
+                activity.showToastMsg(R.string.offline_msg);
                 return;
             } else {
                 // Set before the date is parsed. If parsing fails, no screen opens, but the next
