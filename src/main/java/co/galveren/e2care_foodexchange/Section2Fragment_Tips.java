@@ -142,11 +142,11 @@ public class Section2Fragment_Tips extends Activity {
 	 * "f" map, in order, to breakfast, light break, lunch, tea, dinner and night snack.
 	 */
 	private void getDBRecord() {
-		MySQLDataSource mDataSource = new MySQLDataSource(
+		MySQLDataSource dataSource = new MySQLDataSource(
 				getApplicationContext());
 		try {
-			mDataSource.open();
-			RecordObj record = mDataSource.getRecord(mLoginID, mDate);
+			dataSource.open();
+			RecordObj record = dataSource.getRecord(mLoginID, mDate);
 			if (record.getId() != 0) {
 				mBreakfast  = record.getMealList("a");
 				mLightbreak = record.getMealList("b");
@@ -189,14 +189,14 @@ public class Section2Fragment_Tips extends Activity {
 					}
 				}
 
-				String mWhere = "";
+				String where = "";
 				// IDs are quoted by sqlEscapeString. For example, IDs 3 and 7 give " t1.id = '3'
 				// OR t1.id = '7'".
 				for (String s: foodList){
 					String idLiteral = DatabaseUtils.sqlEscapeString(s);
-					mWhere += mWhere.isEmpty() ? " t1.id = " + idLiteral : " OR t1.id = " + idLiteral;
+					where += where.isEmpty() ? " t1.id = " + idLiteral : " OR t1.id = " + idLiteral;
 				}
-				mFood = mDataSource.getFoodList_detail(mWhere, mLoginID, "");
+				mFood = dataSource.getFoodList_detail(where, mLoginID, "");
 
 			} else {
 				// With no stored record, the empty lists make calculate() add nothing, so every
@@ -211,7 +211,7 @@ public class Section2Fragment_Tips extends Activity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			mDataSource.close();
+			dataSource.close();
 			// This runs in finally so the views are filled even when the database read throws.
 			calculate();
 		}
@@ -221,33 +221,33 @@ public class Section2Fragment_Tips extends Activity {
 	 * Only the meals selected by showItem are summed; "all" sums all six.
 	 */
 	private void calculate(){
-		boolean flag = mShowItem.equalsIgnoreCase("all");
-		if (flag || mShowItem.equalsIgnoreCase("breakfast")){
+		boolean showAll = mShowItem.equalsIgnoreCase("all");
+		if (showAll || mShowItem.equalsIgnoreCase("breakfast")){
 			for (RecordObj.FoodItem item : mBreakfast ){
 				calculateItem(item);
 			}
 		}
-		if (flag || mShowItem.equalsIgnoreCase("lightbreak")){
+		if (showAll || mShowItem.equalsIgnoreCase("lightbreak")){
 			for (RecordObj.FoodItem item : mLightbreak ){
 				calculateItem(item);
 			}
 		}
-		if (flag || mShowItem.equalsIgnoreCase("lunch")){
+		if (showAll || mShowItem.equalsIgnoreCase("lunch")){
 			for (RecordObj.FoodItem item : mLunch ){
 				calculateItem(item);
 			}
 		}
-		if (flag || mShowItem.equalsIgnoreCase("tea")){
+		if (showAll || mShowItem.equalsIgnoreCase("tea")){
 			for (RecordObj.FoodItem item : mTea){
 				calculateItem(item);
 			}
 		}
-		if (flag || mShowItem.equalsIgnoreCase("dinner")){
+		if (showAll || mShowItem.equalsIgnoreCase("dinner")){
 			for (RecordObj.FoodItem item : mDinner ){
 				calculateItem(item);
 			}
 		}
-		if (flag || mShowItem.equalsIgnoreCase("nightsnack")){
+		if (showAll || mShowItem.equalsIgnoreCase("nightsnack")){
 			for (RecordObj.FoodItem item : mNightsnack ){
 				calculateItem(item);
 			}
@@ -264,39 +264,38 @@ public class Section2Fragment_Tips extends Activity {
 	}
 
 	/**
-	 * Adds one eaten item to the running totals. The locals shadow the fields of the same name, so
-	 * the totals are updated through this.
+	 * Adds one eaten item to the running totals.
 	 */
 	private void calculateItem(RecordObj.FoodItem item){
-		float mRatio        = 0;
-		float mCarbohydrate = 0;
-		float mSugar        = 0;
-		float mFiber        = 0;
-		float mFat          = 0;
-		float mCal          = 0;
-		int   mQuant        = 0;
+		float ratio        = 0;
+		float carbohydrate = 0;
+		float sugar        = 0;
+		float fiber        = 0;
+		float fat          = 0;
+		float calorie      = 0;
+		int   quantity     = 0;
 
 		for (FoodObj f : mFood) {
 			// IDs are compared as strings, ignoring case, and only the first matching food is
 			// used.
 			if (String.valueOf(f.getId()).equalsIgnoreCase(item.id)){
 				try {
-					mRatio = parseInput(f.getRatio());
-					mCarbohydrate = parseInput(f.getCarbohydrate());
-					mSugar = parseInput(f.getSugar());
-					mFiber = parseInput(f.getDietaryFiber());
-					mFat = parseInput(f.getFat());
-					mCal = parseInput((f.getCalorie()));
-					mQuant = f.getQuantity();
+					ratio = parseInput(f.getRatio());
+					carbohydrate = parseInput(f.getCarbohydrate());
+					sugar = parseInput(f.getSugar());
+					fiber = parseInput(f.getDietaryFiber());
+					fat = parseInput(f.getFat());
+					calorie = parseInput((f.getCalorie()));
+					quantity = f.getQuantity();
 				} catch (Exception ignored){
 					// A failed read counts the item as empty
-					mRatio        = 0;
-					mCarbohydrate = 0;
-					mSugar        = 0;
-					mFiber        = 0;
-					mFat          = 0;
-					mCal          = 0;
-					mQuant        = 0;
+					ratio        = 0;
+					carbohydrate = 0;
+					sugar        = 0;
+					fiber        = 0;
+					fat          = 0;
+					calorie      = 0;
+					quantity     = 0;
 				}
 				break;
 			}
@@ -306,24 +305,24 @@ public class Section2Fragment_Tips extends Activity {
 		// to two decimals before it is added. For example, carbohydrate 12.345 with qty 1, ratio 1
 		// and quantity 1 gives round(1234.5)/100 = 12.35. With no matching food every factor is 0,
 		// so 0/0 is NaN and Math.round(NaN) is 0, and the item adds nothing.
-		this.mCarbohydrate += Math.round(mCarbohydrate * Float.parseFloat(item.qty) * mRatio * 100 / mQuant) / 100f;
-		this.mSugar        += Math.round(mSugar * Float.parseFloat(item.qty) * mRatio * 100 / mQuant) / 100f;
-		this.mFiber        += Math.round(mFiber * Float.parseFloat(item.qty) * mRatio * 100 / mQuant) / 100f;
-		this.mFat          += Math.round(mFat * Float.parseFloat(item.qty) * mRatio * 100 / mQuant) / 100f;
-		this.mCalorie      += Math.round(mCal * Float.parseFloat(item.qty) * mRatio * 100 / mQuant) / 100f;
+		this.mCarbohydrate += Math.round(carbohydrate * Float.parseFloat(item.qty) * ratio * 100 / quantity) / 100f;
+		this.mSugar        += Math.round(sugar * Float.parseFloat(item.qty) * ratio * 100 / quantity) / 100f;
+		this.mFiber        += Math.round(fiber * Float.parseFloat(item.qty) * ratio * 100 / quantity) / 100f;
+		this.mFat          += Math.round(fat * Float.parseFloat(item.qty) * ratio * 100 / quantity) / 100f;
+		this.mCalorie      += Math.round(calorie * Float.parseFloat(item.qty) * ratio * 100 / quantity) / 100f;
 	}
 
 	/**
 	 * Null or non-numeric text counts as 0.
 	 */
 	private float parseInput(final String input) {
-		float mWeight;
+		float value;
 		try {
-			mWeight = Float.parseFloat(input);
+			value = Float.parseFloat(input);
 		} catch (Exception e) {
-			mWeight = 0;
+			value = 0;
 		}
-		return mWeight;
+		return value;
 	}
 
 	@Override
