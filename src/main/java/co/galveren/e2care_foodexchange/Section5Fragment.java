@@ -136,12 +136,12 @@ public class Section5Fragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try {
-                    List<PhotoObj> _deleteLists = mAdapter.getSelectedList();
+                    List<PhotoObj> deleteList = mAdapter.getSelectedList();
                     // An empty selection does nothing. After deleting, the list is reread from the
                     // database and a new adapter is built, so the selection is gone and the
                     // buttons are dimmed.
-                    if (_deleteLists.size() > 0) {
-                        for (PhotoObj obj : _deleteLists) {
+                    if (deleteList.size() > 0) {
+                        for (PhotoObj obj : deleteList) {
                             deletePhoto(obj);
                         }
 
@@ -168,14 +168,14 @@ public class Section5Fragment extends Fragment {
                 try {
                     ArrayList<Uri> imageUris = new ArrayList<Uri>();
 
-                    List<PhotoObj> _shareLists = mAdapter.getSelectedList();
-                    if (_shareLists.size() > 0) {
-                        for (PhotoObj obj : _shareLists) {
-                            File mFile = new File(obj.getFileName());
+                    List<PhotoObj> shareList = mAdapter.getSelectedList();
+                    if (shareList.size() > 0) {
+                        for (PhotoObj obj : shareList) {
+                            File file = new File(obj.getFileName());
                             // Files missing on disk are skipped. If none remain, no share intent
                             // is started.
-                            if (mFile.exists()) {
-                                imageUris.add(Uri.fromFile(mFile));
+                            if (file.exists()) {
+                                imageUris.add(Uri.fromFile(file));
                             }
                         }
 
@@ -199,15 +199,15 @@ public class Section5Fragment extends Fragment {
         btnPhoto.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String _path = ((MyCustomActivity) getActivity()).mFilePath.getAbsolutePath();
+                String path = ((MyCustomActivity) getActivity()).mFilePath.getAbsolutePath();
 
-                mCamera = new CameraObj(_path);
+                mCamera = new CameraObj(path);
 
                 // The output path is persisted before the camera app starts, so the result can
                 // still be matched to its file if mCamera is lost meanwhile. Request code 2 must
                 // match onActivityResult.
                 if (mCamera.getFile() != null) {
-                    storePhotoFilePath(mCamera.getFile().getAbsolutePath().toString());
+                    storePhotoFilePath(mCamera.getFile().getAbsolutePath());
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCamera.getFile()));
                     startActivityForResult(intent, Constants.REQUEST_TAKE_PHOTO);
@@ -284,26 +284,26 @@ public class Section5Fragment extends Fragment {
                 // path stored before launch.
                 if (mCamera == null) {
                     mCamera = new CameraObj("");
-                    String _path = getPhotoFilePath();
-                    mCamera.updateFile(_path);
+                    String path = getPhotoFilePath();
+                    mCamera.updateFile(path);
                 }
 
                 // When rewrite fails, nothing is recorded and mCamera is kept.
                 if (mCamera.rewrite()) {
-                    int pt_id = createPhoto();
+                    int photoId = createPhoto();
                     // createPhoto returns 0 on any failure. In that case there is no navigation,
                     // but mCamera is still cleared.
-                    if (pt_id != 0) {
+                    if (photoId != 0) {
                         SharedPreferences pref = getActivity().getSharedPreferences("user_data", Activity.MODE_PRIVATE);
                         SharedPreferences.Editor editor = pref.edit();
 
                         // Photo id, food id and action are persisted before switching to page 951.
-                        editor.putInt("photo_id", pt_id);
+                        editor.putInt("photo_id", photoId);
                         editor.putInt("food_id", mFoodId);
                         editor.putString("action", mAction);
                         editor.apply();
 
-                        mChange.pageParams("photo_id", String.valueOf(pt_id));
+                        mChange.pageParams("photo_id", String.valueOf(photoId));
                         mChange.pageChange(Constants.SECTION5_FRAGMENT_DETAIL, true);
                     }
 
@@ -366,62 +366,62 @@ public class Section5Fragment extends Fragment {
 
     /* Init Photo List from DB */
     private void initPhotoData() {
-        MySQLDataSource mDatasource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDatasource.open();
+            dataSource.open();
             // On failure mList keeps its previous value, which is null if no load has succeeded
             // yet.
-            mList = mDatasource.getPhotoList(mLoginID);
+            mList = dataSource.getPhotoList(mLoginID);
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDatasource.close();
+            dataSource.close();
         }
     }
 
     private int createPhoto() {
-        MySQLDataSource mDatasource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDatasource.open();
+            dataSource.open();
 
             // Both timestamps use the pattern yyyy-MM-dd HH:mm:ss in the default locale.
-            SimpleDateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             PhotoObj obj = new PhotoObj();
             obj.setFileName(mCamera.getFile().getAbsolutePath());
-            obj.setCreateDate(mDateFormat.format(new Date()));
-            obj.setLastUpdate(mDateFormat.format(new Date()));
+            obj.setCreateDate(dateFormat.format(new Date()));
+            obj.setLastUpdate(dateFormat.format(new Date()));
 
-            return mDatasource.createPhotoRecord(mLoginID, obj);
+            return dataSource.createPhotoRecord(mLoginID, obj);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDatasource.close();
+            dataSource.close();
         }
 
         return 0;
     }
 
     private void deletePhoto(PhotoObj obj) {
-        MySQLDataSource mDatasource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
 
         try {
-            mDatasource.open();
+            dataSource.open();
 
-            String _path = obj.getFileName();
+            String path = obj.getFileName();
             // The local file is removed only after the database delete reports success. A file
             // already gone is not an error, and the result of delete is ignored.
-            if (mDatasource.deletePhoto(obj)) {
+            if (dataSource.deletePhoto(obj)) {
                 //Remove local file
-                File mFile = new File(_path);
-                if (mFile.exists())
-                    mFile.delete();
+                File file = new File(path);
+                if (file.exists())
+                    file.delete();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDatasource.close();
+            dataSource.close();
         }
     }
 

@@ -139,7 +139,7 @@ public class Section5Fragment_detail extends Fragment {
                 String filePath = ((MyCustomActivity) getActivity()).mFilePath.getAbsolutePath();
                 mCamera = new CameraObj(filePath);
                 if (mCamera.getFile() != null) {
-                    storePhotoFilePath(mCamera.getFile().getAbsolutePath().toString());
+                    storePhotoFilePath(mCamera.getFile().getAbsolutePath());
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCamera.getFile()));
                     startActivityForResult(intent, Constants.REQUEST_TAKE_PHOTO);
@@ -169,13 +169,13 @@ public class Section5Fragment_detail extends Fragment {
                         uris.add(uri);
                     }
                     if (uris.size() > 0) {
-                        Intent share = new Intent();
-                        share.setAction(Intent.ACTION_SEND_MULTIPLE);
-                        share.putExtra(Intent.EXTRA_SUBJECT, "E2Care FoodExchange");
-                        share.putExtra(Intent.EXTRA_TEXT, mPhoto.getDesc());
-                        share.setType("image/jpeg");
-                        share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                        startActivity(share);
+                        Intent shareIntent = new Intent();
+                        shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                        shareIntent.putExtra(Intent.EXTRA_SUBJECT, "E2Care FoodExchange");
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, mPhoto.getDesc());
+                        shareIntent.setType("image/jpeg");
+                        shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+                        startActivity(shareIntent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -293,8 +293,7 @@ public class Section5Fragment_detail extends Fragment {
 
     protected String getPhotoFilePath() {
         SharedPreferences prefs = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
-        String photoPath = prefs.getString("photoPath", "");
-        return photoPath;
+        return prefs.getString("photoPath", "");
     }
 
     private void getPreference() {
@@ -329,57 +328,57 @@ public class Section5Fragment_detail extends Fragment {
     }
 
     private void initPhotoData() {
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDataSource.open();
-            this.mPhoto = mDataSource.getPhotoRecord(mPhotoId, mLoginID);
+            dataSource.open();
+            this.mPhoto = dataSource.getPhotoRecord(mPhotoId, mLoginID);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDataSource.close();
+            dataSource.close();
         }
     }
 
     private void updateDesc() {
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDataSource.open();
-            SimpleDateFormat sdfUs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            dataSource.open();
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             this.mPhoto.setDesc(mDesc.getText().toString());
-            this.mPhoto.setLastUpdate(sdfUs.format(new Date()));
-            mDataSource.updatePhotoDesc(this.mPhoto);
+            this.mPhoto.setLastUpdate(dateFormat.format(new Date()));
+            dataSource.updatePhotoDesc(this.mPhoto);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDataSource.close();
+            dataSource.close();
         }
     }
 
     private int createPhoto() {
         int id = 0;
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDataSource.open();
-            SimpleDateFormat sdfUs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            dataSource.open();
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             PhotoObj photo = new PhotoObj();
             photo.setFileName(this.mCamera.getFile().getAbsolutePath());
-            photo.setCreateDate(sdfUs.format(new Date()));
-            photo.setLastUpdate(sdfUs.format(new Date()));
-            id = mDataSource.createPhotoRecord(this.mLoginID, photo);
+            photo.setCreateDate(dateFormat.format(new Date()));
+            photo.setLastUpdate(dateFormat.format(new Date()));
+            id = dataSource.createPhotoRecord(this.mLoginID, photo);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDataSource.close();
+            dataSource.close();
         }
         return id;
     }
 
     private void deletePhoto() {
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDataSource.open();
+            dataSource.open();
             String fileToBeDelete = this.mPhoto.getFileName();
-            if (mDataSource.deletePhoto(this.mPhoto)) {
+            if (dataSource.deletePhoto(this.mPhoto)) {
                 File file = new File(fileToBeDelete);
                 if (file.exists()) {
                     file.delete();
@@ -388,27 +387,27 @@ public class Section5Fragment_detail extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDataSource.close();
+            dataSource.close();
         }
     }
 
     private void updateFoodPhoto() {
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            SimpleDateFormat sdfUs = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            mDataSource.open();
-            FoodImageObj foodImage = mDataSource.getFoodImage(this.mLoginID, this.mFoodId);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            dataSource.open();
+            FoodImageObj foodImage = dataSource.getFoodImage(this.mLoginID, this.mFoodId);
             if (foodImage.getId() == 0) {
                 foodImage.setLoginID(this.mLoginID);
                 foodImage.setFoodID(this.mFoodId);
             }
             foodImage.setFile(this.mPhoto.getFileName());
-            foodImage.setUpdateDate(sdfUs.format(new Date()));
-            mDataSource.updateFoodImage(foodImage);
+            foodImage.setUpdateDate(dateFormat.format(new Date()));
+            dataSource.updateFoodImage(foodImage);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDataSource.close();
+            dataSource.close();
         }
     }
 }
