@@ -184,8 +184,8 @@ public class Section7Fragment extends Fragment {
                 try {
                     // The picker returns its date as yyyy-MM-dd; it is shown and stored as the new
                     // target date.
-                    String newFormat = data.getStringExtra("date");
-                    Date newDate = mYMD.parse(newFormat);
+                    String pickedDate = data.getStringExtra("date");
+                    Date newDate = mYMD.parse(pickedDate);
                     mDateText.setText(mYMD.format(newDate));
 
                     updatePreference(mYMD.format(newDate));
@@ -251,31 +251,31 @@ public class Section7Fragment extends Fragment {
         final InputFilter[] filters =  new InputFilter[] { new InputFilter.LengthFilter(4), new DecimalInputFilter(1) };
         View view = inflater.inflate(R.layout.fragment_section7, container, false);
 
-        ImageView mPanelLeftBtn = (ImageView) view.findViewById(R.id.btn_panel_left);
-        mPanelLeftBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView panelLeftBtn = (ImageView) view.findViewById(R.id.btn_panel_left);
+        panelLeftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mListener.onLeftPanelClicked();
             }
         });
-        ImageView mPanelRightBtn = (ImageView) view.findViewById(R.id.btn_panel_right);
-        mPanelRightBtn.setOnClickListener(new View.OnClickListener() {
+        ImageView panelRightBtn = (ImageView) view.findViewById(R.id.btn_panel_right);
+        panelRightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mListener.onRightPanelClicked();
             }
         });
 
-        RelativeLayout mBackBtn = (RelativeLayout) view.findViewById(R.id.backBtn);
-        mBackBtn.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout backBtn = (RelativeLayout) view.findViewById(R.id.backBtn);
+        backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mChange.backBtnClick();
             }
         });
 
-        ImageView mScbtn1 = (ImageView)view.findViewById(R.id.scbtn_plan);
-        mScbtn1.setOnClickListener(new View.OnClickListener() {
+        ImageView planBtn = (ImageView)view.findViewById(R.id.scbtn_plan);
+        planBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mChange.pageParams("from_page", String.valueOf(Constants.SECTION7_FRAGMENT));
@@ -283,8 +283,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        ImageView mScbtn2 = (ImageView)view.findViewById(R.id.scbtn_record);
-        mScbtn2.setOnClickListener(new View.OnClickListener() {
+        ImageView recordBtn = (ImageView)view.findViewById(R.id.scbtn_record);
+        recordBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mChange.pageParams("from_page", String.valueOf(Constants.SECTION7_FRAGMENT));
@@ -302,8 +302,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        ImageView mCalendarIcon = (ImageView)view.findViewById(R.id.btn_calendar);
-        mCalendarIcon.setOnClickListener(new View.OnClickListener() {
+        ImageView calendarIcon = (ImageView)view.findViewById(R.id.btn_calendar);
+        calendarIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), DatePickerActivity.class);
@@ -325,8 +325,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        TextView mSortBtn1 = (TextView) view.findViewById(R.id.sortMenu_1);
-        mSortBtn1.setOnClickListener(new View.OnClickListener() {
+        TextView sortBtn1 = (TextView) view.findViewById(R.id.sortMenu_1);
+        sortBtn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The suffixed key is handed to getFoodList as the sort order. The clicked menu
@@ -336,8 +336,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        TextView mSortBtn2 = (TextView) view.findViewById(R.id.sortMenu_2);
-        mSortBtn2.setOnClickListener(new View.OnClickListener() {
+        TextView sortBtn2 = (TextView) view.findViewById(R.id.sortMenu_2);
+        sortBtn2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mOrder = "saccharide_a";
@@ -345,8 +345,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        TextView mSortBtn3 = (TextView) view.findViewById(R.id.sortMenu_3);
-        mSortBtn3.setOnClickListener(new View.OnClickListener() {
+        TextView sortBtn3 = (TextView) view.findViewById(R.id.sortMenu_3);
+        sortBtn3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mOrder = "sugar_d";
@@ -354,8 +354,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        TextView mSortBtn4 = (TextView) view.findViewById(R.id.sortMenu_4);
-        mSortBtn4.setOnClickListener(new View.OnClickListener() {
+        TextView sortBtn4 = (TextView) view.findViewById(R.id.sortMenu_4);
+        sortBtn4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mOrder = "sugar_a";
@@ -363,8 +363,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        TextView mSortBtn5 = (TextView) view.findViewById(R.id.sortMenu_5);
-        mSortBtn5.setOnClickListener(new View.OnClickListener() {
+        TextView sortBtn5 = (TextView) view.findViewById(R.id.sortMenu_5);
+        sortBtn5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mOrder = "fiber_d";
@@ -372,8 +372,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        TextView mSortBtn6 = (TextView) view.findViewById(R.id.sortMenu_6);
-        mSortBtn6.setOnClickListener(new View.OnClickListener() {
+        TextView sortBtn6 = (TextView) view.findViewById(R.id.sortMenu_6);
+        sortBtn6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mOrder = "fiber_a";
@@ -381,8 +381,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        TextView mSortBtn7 = (TextView) view.findViewById(R.id.sortMenu_7);
-        mSortBtn7.setOnClickListener(new View.OnClickListener() {
+        TextView sortBtn7 = (TextView) view.findViewById(R.id.sortMenu_7);
+        sortBtn7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mOrder = "fat_d";
@@ -390,8 +390,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        TextView mSortBtn8 = (TextView) view.findViewById(R.id.sortMenu_8);
-        mSortBtn8.setOnClickListener(new View.OnClickListener() {
+        TextView sortBtn8 = (TextView) view.findViewById(R.id.sortMenu_8);
+        sortBtn8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mOrder = "fat_a";
@@ -399,8 +399,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        TextView mSortBtn9 = (TextView) view.findViewById(R.id.sortMenu_9);
-        mSortBtn9.setOnClickListener(new View.OnClickListener() {
+        TextView sortBtn9 = (TextView) view.findViewById(R.id.sortMenu_9);
+        sortBtn9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mOrder = "calorie_d";
@@ -408,8 +408,8 @@ public class Section7Fragment extends Fragment {
             }
         });
 
-        TextView mSortBtn10 = (TextView) view.findViewById(R.id.sortMenu_10);
-        mSortBtn10.setOnClickListener(new View.OnClickListener() {
+        TextView sortBtn10 = (TextView) view.findViewById(R.id.sortMenu_10);
+        sortBtn10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 mOrder = "calorie_a";
@@ -811,13 +811,13 @@ public class Section7Fragment extends Fragment {
     private void getParams(){
         try{
 
-            Bundle getBundle = this.getArguments();
-            if(getBundle != null){
+            Bundle bundle = this.getArguments();
+            if(bundle != null){
                 // A non-numeric argument throws NumberFormatException, which is caught and leaves
                 // the defaults in place. A bad food_id skips savePreference even though
                 // mPreviousPage was already changed.
-                mPreviousPage = Integer.valueOf(getBundle.getString("from_page",String.valueOf(Constants.SECTION0_FRAGMENT)));
-                mReturnID = Integer.valueOf(getBundle.getString("food_id","0"));
+                mPreviousPage = Integer.valueOf(bundle.getString("from_page",String.valueOf(Constants.SECTION0_FRAGMENT)));
+                mReturnID = Integer.valueOf(bundle.getString("food_id","0"));
 
                 savePreference();
             }
@@ -835,40 +835,40 @@ public class Section7Fragment extends Fragment {
                 // Unsynced local data is read before the request is built, and it is sent in the
                 // same call that returns the server's copy.
                 String data = getNonSyncData();
-                List<NameValuePair> mDataPairs = new ArrayList<NameValuePair>();
-                mDataPairs.add(new BasicNameValuePair("action", "sync"));
-                mDataPairs.add(new BasicNameValuePair("user_id", mLoginID));
-                mDataPairs.add(new BasicNameValuePair("user_token", mLoginToken));
-                mDataPairs.add(new BasicNameValuePair("data", data));
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("action", "sync"));
+                params.add(new BasicNameValuePair("user_id", mLoginID));
+                params.add(new BasicNameValuePair("user_token", mLoginToken));
+                params.add(new BasicNameValuePair("data", data));
 
-                new OnCallService(getActivity(), mDataPairs, new OnCallService.OnCallBackInterface() {
+                new OnCallService(getActivity(), params, new OnCallService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean success, String result, String errorMsg) {
                         if (success) {
-                            MySQLDataSource mDataSource = new MySQLDataSource(mActivity);
+                            MySQLDataSource dataSource = new MySQLDataSource(mActivity);
                             try {
-                                mDataSource.open();
+                                dataSource.open();
                                 JSONObject jsonObject = new JSONObject(result);
 
                                 //Set Favorite
                                 if(jsonObject.has("bookmark")){
                                     JSONObject jbookmark = jsonObject.getJSONObject("bookmark");
 
-                                    BookmarkObj mBookmark = mDataSource.getFavorite(mLoginID);
-                                    mBookmark.clearBookmark();
+                                    BookmarkObj bookmark = dataSource.getFavorite(mLoginID);
+                                    bookmark.clearBookmark();
                                     String bookmark_values = jbookmark.getString("bookmark_list");
-                                    mBookmark.setBookmark(bookmark_values);
+                                    bookmark.setBookmark(bookmark_values);
 
-                                    mBookmark.setUpdateDate(jbookmark.getString("last_update"));
-                                    mBookmark.setNonSync(0);
+                                    bookmark.setUpdateDate(jbookmark.getString("last_update"));
+                                    bookmark.setNonSync(0);
                                     // An id of 0 means no local bookmark row exists yet. The
                                     // overload taking the login ID creates one, and the other
                                     // updates the existing row. The record and plan loops below
                                     // use the same rule.
-                                    if(mBookmark.getId() == 0){
-                                        mDataSource.updateBookmark(mLoginID,mBookmark);
+                                    if(bookmark.getId() == 0){
+                                        dataSource.updateBookmark(mLoginID,bookmark);
                                     }else{
-                                        mDataSource.updateBookmark(mBookmark);
+                                        dataSource.updateBookmark(bookmark);
                                     }
                                 }
 
@@ -881,19 +881,19 @@ public class Section7Fragment extends Fragment {
                                         String record_date = jrecordObject.getString("record_dt");
 
                                         float weight = Float.parseFloat(jrecordObject.getString("weight"));
-                                        RecordObj mRecord = mDataSource.getRecord(mLoginID, record_date);
-                                        mRecord.setWeight(weight);
-                                        mRecord.setIsKg(jrecordObject.getInt("is_kg"));
-                                        mRecord.syncSelection(jrecordObject.getString("selection"));
-                                        mRecord.setCreateDate(jrecordObject.getString("create_dt"));
-                                        mRecord.setUpdateDate(jrecordObject.getString("update_dt"));
-                                        mRecord.setRecordDate(jrecordObject.getString("record_dt"));
-                                        mRecord.setNonSync(0);
-                                        mRecord.setGender(mLoginGender);
-                                        if(mRecord.getId() == 0){
-                                            mDataSource.syncRecord(mLoginID, mRecord);
+                                        RecordObj record = dataSource.getRecord(mLoginID, record_date);
+                                        record.setWeight(weight);
+                                        record.setIsKg(jrecordObject.getInt("is_kg"));
+                                        record.syncSelection(jrecordObject.getString("selection"));
+                                        record.setCreateDate(jrecordObject.getString("create_dt"));
+                                        record.setUpdateDate(jrecordObject.getString("update_dt"));
+                                        record.setRecordDate(jrecordObject.getString("record_dt"));
+                                        record.setNonSync(0);
+                                        record.setGender(mLoginGender);
+                                        if(record.getId() == 0){
+                                            dataSource.syncRecord(mLoginID, record);
                                         }else{
-                                            mDataSource.syncRecord(mRecord);
+                                            dataSource.syncRecord(record);
                                         }
                                     }
                                 }
@@ -902,39 +902,39 @@ public class Section7Fragment extends Fragment {
                                 // "plan" array is read. A reply without "plan" therefore leaves
                                 // none, and any entry the server does not list is gone after the
                                 // sync.
-                                mDataSource.clearCarbonRecord(mLoginID);
+                                dataSource.clearCarbonRecord(mLoginID);
                                 if(jsonObject.has("plan")){
-                                    JSONArray jtrack = jsonObject.getJSONArray("plan");
-                                    for (int i=0; i<jtrack.length(); i++){
-                                        JSONObject jtrackObject = jtrack.getJSONObject(i);
+                                    JSONArray jplan = jsonObject.getJSONArray("plan");
+                                    for (int i=0; i<jplan.length(); i++){
+                                        JSONObject jplanObject = jplan.getJSONObject(i);
 
-                                        String intake_date = jtrackObject.getString("intake_date");
-                                        int food_id = jtrackObject.getInt("food_id");
-                                        int is_chosen = jtrackObject.getInt("is_chosen");
-                                        float quant = Float.parseFloat(jtrackObject.getString("quant"));
-                                        String create_dt = jtrackObject.getString("created_at");
-                                        String update_dt = jtrackObject.getString("updated_at");
+                                        String intake_date = jplanObject.getString("intake_date");
+                                        int food_id = jplanObject.getInt("food_id");
+                                        int is_chosen = jplanObject.getInt("is_chosen");
+                                        float quant = Float.parseFloat(jplanObject.getString("quant"));
+                                        String create_dt = jplanObject.getString("created_at");
+                                        String update_dt = jplanObject.getString("updated_at");
 
-                                        CarbonObj mCarbonRecord = mDataSource.getFoodRecord(mLoginID, food_id);
-                                        mCarbonRecord.setLoginID(mLoginID);
-                                        mCarbonRecord.setIntakeDate(intake_date);
-                                        mCarbonRecord.setFoodId(food_id);
-                                        mCarbonRecord.setChosen(is_chosen);
-                                        mCarbonRecord.setQuant(String.valueOf(quant));
-                                        mCarbonRecord.setCreateDate(create_dt);
-                                        mCarbonRecord.setUpdateDate(update_dt);
+                                        CarbonObj carbonRecord = dataSource.getFoodRecord(mLoginID, food_id);
+                                        carbonRecord.setLoginID(mLoginID);
+                                        carbonRecord.setIntakeDate(intake_date);
+                                        carbonRecord.setFoodId(food_id);
+                                        carbonRecord.setChosen(is_chosen);
+                                        carbonRecord.setQuant(String.valueOf(quant));
+                                        carbonRecord.setCreateDate(create_dt);
+                                        carbonRecord.setUpdateDate(update_dt);
 
-                                        if(mCarbonRecord.getId() == 0){
-                                            mDataSource.syncCarbonRecord(mLoginID, mCarbonRecord);
+                                        if(carbonRecord.getId() == 0){
+                                            dataSource.syncCarbonRecord(mLoginID, carbonRecord);
                                         }else{
-                                            mDataSource.syncCarbonRecord(mCarbonRecord);
+                                            dataSource.syncCarbonRecord(carbonRecord);
                                         }
                                     }
                                 }
                             }catch (Exception e){
                                 e.printStackTrace();
                             }finally {
-                                mDataSource.close();
+                                dataSource.close();
                                 // The list is loaded only while the page still has its view.
                                 if (getView() != null) getDBRecord();
                             }
@@ -960,26 +960,26 @@ public class Section7Fragment extends Fragment {
     }
 
     private String getNonSyncData(){
-        MySQLDataSource mDataSource = new MySQLDataSource(mActivity);
+        MySQLDataSource dataSource = new MySQLDataSource(mActivity);
         try {
-            mDataSource.open();
-            List<BookmarkObj> mBookmark = mDataSource.getNonSyncBookmark(mLoginID);
-            List<RecordObj> mRecord = mDataSource.getNonSyncRecord(mLoginID);
+            dataSource.open();
+            List<BookmarkObj> bookmarks = dataSource.getNonSyncBookmark(mLoginID);
+            List<RecordObj> records = dataSource.getNonSyncRecord(mLoginID);
 
             String bookmarkData = "";
             // Each pass overwrites bookmarkData, so only the last unsynced bookmark in the list is
             // sent.
-            for (BookmarkObj rs : mBookmark){
+            for (BookmarkObj rs : bookmarks){
                 bookmarkData = "\"bookmarks\": [{" +
                         "\"bookmark_list\": \"" + rs.getBookmark() + "\", " +
                         "\"last_update\": \"" + rs.getUpdateDate() + "\"}]";
             }
 
             String recordData = "";
-            if (mRecord.size() > 0) {
+            if (records.size() > 0) {
                 int i = 0;
                 recordData += "\"records\": [";
-                for (RecordObj rs : mRecord) {
+                for (RecordObj rs : records) {
                     if (i > 0) {
                         recordData += ", ";
                     }
@@ -1018,17 +1018,17 @@ public class Section7Fragment extends Fragment {
         }catch (Exception e) {
             e.printStackTrace();
         }finally {
-            mDataSource.close();
+            dataSource.close();
         }
         return "";
     }
 
     private void getDBRecord(){
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDataSource.open();
+            dataSource.open();
 
-            mFavorite = mDataSource.getFavorite(mLoginID);
+            mFavorite = dataSource.getFavorite(mLoginID);
             List<String> clearIdList = new ArrayList<>();
             if (mFavorite.getList().size() > 0){
                 String query = "";
@@ -1045,9 +1045,9 @@ public class Section7Fragment extends Fragment {
                 // mFood is cleared only when the bookmark list is non-empty. With an empty list,
                 // updateList shows the empty message without reading mFood.
                 mFood.clear();
-                List<FoodObj> mallFood = mDataSource.getFoodList(query, mLoginID, mOrder);
+                List<FoodObj> allFood = dataSource.getFoodList(query, mLoginID, mOrder);
 
-                for (FoodObj rs : mallFood){
+                for (FoodObj rs : allFood){
                     // Foods flagged disabled (value 1) are left out of the list even when
                     // bookmarked.
                     if (rs.getIsDisabled() == 1){
@@ -1060,7 +1060,7 @@ public class Section7Fragment extends Fragment {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            mDataSource.close();
+            dataSource.close();
             // updateList runs in finally, so the views are rebuilt even after a database error.
             updateList();
         }
@@ -1228,11 +1228,11 @@ public class Section7Fragment extends Fragment {
         subLayout.setLayoutParams(sparams);
 
         // The name and detail cells share the row width 75 to 25.
-        LinearLayout.LayoutParams mparams = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.FILL_PARENT, 75);
-        mparams.gravity = Gravity.CENTER_VERTICAL;
+        LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.FILL_PARENT, 75);
+        nameParams.gravity = Gravity.CENTER_VERTICAL;
         final TextView name = new TextView(getActivity());
         name.setPadding(10, 10, 10, 10);
-        name.setLayoutParams(mparams);
+        name.setLayoutParams(nameParams);
         name.setText(food.getName());
         name.setTextSize(TypedValue.COMPLEX_UNIT_PX, font_size);
         name.setTextColor(getResources().getColor(android.R.color.white));
@@ -1273,14 +1273,13 @@ public class Section7Fragment extends Fragment {
         subLayout.addView(detail);
 
 
-        RelativeLayout.LayoutParams mask = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
-        // Inside this method, mLayout is the local per-row overlay, not the list-container field
-        // of the same name; layout.addView below adds this overlay.
-        RelativeLayout mLayout = new RelativeLayout(getActivity());
-        mLayout.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
-        mLayout.setLayoutParams(mask);
-        mLayout.setAlpha(0f);
-        mLayout.setId(R.id.itemOverlay);
+        RelativeLayout.LayoutParams overlayParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,RelativeLayout.LayoutParams.FILL_PARENT);
+        // The per-row overlay that highlightItem dims; layout.addView below adds it.
+        RelativeLayout overlay = new RelativeLayout(getActivity());
+        overlay.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
+        overlay.setLayoutParams(overlayParams);
+        overlay.setAlpha(0f);
+        overlay.setId(R.id.itemOverlay);
 
         // Each row is a fixed 300 px tall; the photo fills it with a centre crop.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT,
@@ -1291,7 +1290,7 @@ public class Section7Fragment extends Fragment {
         layout.addView(edit);
         layout.addView(remove);
         layout.addView(subLayout);
-        layout.addView(mLayout);
+        layout.addView(overlay);
         layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1413,15 +1412,15 @@ public class Section7Fragment extends Fragment {
     private void initRecord(final int pId){
         if (!mLoginToken.isEmpty()) {
             try {
-                Date testDate = mYMD.parse(mDateText.getText().toString());
-                List<NameValuePair> mDataPairs = new ArrayList<NameValuePair>();
-                mDataPairs.add(new BasicNameValuePair("action", "check_food_selection"));
-                mDataPairs.add(new BasicNameValuePair("user_id", mLoginID));
-                mDataPairs.add(new BasicNameValuePair("user_token", mLoginToken));
-                mDataPairs.add(new BasicNameValuePair("food_id", String.valueOf(pId)));
-                mDataPairs.add(new BasicNameValuePair("record_dt", mYMD.format(testDate)));
+                Date shownDate = mYMD.parse(mDateText.getText().toString());
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("action", "check_food_selection"));
+                params.add(new BasicNameValuePair("user_id", mLoginID));
+                params.add(new BasicNameValuePair("user_token", mLoginToken));
+                params.add(new BasicNameValuePair("food_id", String.valueOf(pId)));
+                params.add(new BasicNameValuePair("record_dt", mYMD.format(shownDate)));
 
-                new OnCallService(getActivity(), mDataPairs, new OnCallService.OnCallBackInterface() {
+                new OnCallService(getActivity(), params, new OnCallService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean success, String result, String errorMsg) {
                         if(success){
@@ -1468,30 +1467,30 @@ public class Section7Fragment extends Fragment {
      * text is parsed as yyyy-MM-dd.
      */
     private void getDBRecord(int pId){
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try{
-            mDataSource.open();
+            dataSource.open();
 
-            Date testDate = mYMD.parse(mDateText.getText().toString());
-            RecordObj mRecord = mDataSource.getRecord(mLoginID,mYMD.format(testDate));
+            Date shownDate = mYMD.parse(mDateText.getText().toString());
+            RecordObj record = dataSource.getRecord(mLoginID,mYMD.format(shownDate));
 
             String id_str = String.valueOf(pId);
-            mInputBreakfast.setText(mRecord.checkSelection("a", id_str));
-            mInputLightBreak.setText(mRecord.checkSelection("b", id_str));
-            mInputLunch.setText(mRecord.checkSelection("c", id_str));
-            mInputTea.setText(mRecord.checkSelection("d", id_str));
-            mInputDinner.setText(mRecord.checkSelection("e", id_str));
-            mInputNightSnack.setText(mRecord.checkSelection("f", id_str));
+            mInputBreakfast.setText(record.checkSelection("a", id_str));
+            mInputLightBreak.setText(record.checkSelection("b", id_str));
+            mInputLunch.setText(record.checkSelection("c", id_str));
+            mInputTea.setText(record.checkSelection("d", id_str));
+            mInputDinner.setText(record.checkSelection("e", id_str));
+            mInputNightSnack.setText(record.checkSelection("f", id_str));
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            mDataSource.close();
+            dataSource.close();
         }
     }
 
     private Boolean updateRecord(){
         if (mSelectedFood != null){
-            MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+            MySQLDataSource dataSource = new MySQLDataSource(getActivity());
             try {
                 float a = formatInput(mInputBreakfast.getText().toString());
                 float b = formatInput(mInputLightBreak.getText().toString());
@@ -1513,25 +1512,25 @@ public class Section7Fragment extends Fragment {
                 String food_id = String.valueOf(mSelectedFood.getId());
 
 
-                mDataSource.open();
-                RecordObj mRecord = mDataSource.getRecord(mLoginID, record_date);
+                dataSource.open();
+                RecordObj record = dataSource.getRecord(mLoginID, record_date);
                 Boolean changes = false;
 
                 // Each stored slot value is parsed as a float. A stored value that does not parse
                 // throws, the catch below logs it, and false is returned with nothing saved.
-                float a_valB = Float.parseFloat(mRecord.checkSelection("a", food_id));
-                float b_valB = Float.parseFloat(mRecord.checkSelection("b", food_id));
-                float c_valB = Float.parseFloat(mRecord.checkSelection("c", food_id));
-                float d_valB = Float.parseFloat(mRecord.checkSelection("d", food_id));
-                float e_valB = Float.parseFloat(mRecord.checkSelection("e", food_id));
-                float f_valB = Float.parseFloat(mRecord.checkSelection("f", food_id));
+                float storedA = Float.parseFloat(record.checkSelection("a", food_id));
+                float storedB = Float.parseFloat(record.checkSelection("b", food_id));
+                float storedC = Float.parseFloat(record.checkSelection("c", food_id));
+                float storedD = Float.parseFloat(record.checkSelection("d", food_id));
+                float storedE = Float.parseFloat(record.checkSelection("e", food_id));
+                float storedF = Float.parseFloat(record.checkSelection("f", food_id));
 
-                changes = (a_valB != a) ? true : changes;
-                changes = (b_valB != b) ? true : changes;
-                changes = (c_valB != c) ? true : changes;
-                changes = (d_valB != d) ? true : changes;
-                changes = (e_valB != e) ? true : changes;
-                changes = (f_valB != f) ? true : changes;
+                changes = (storedA != a) ? true : changes;
+                changes = (storedB != b) ? true : changes;
+                changes = (storedC != c) ? true : changes;
+                changes = (storedD != d) ? true : changes;
+                changes = (storedE != e) ? true : changes;
+                changes = (storedF != f) ? true : changes;
 
                 if(changes){
                     // The all-zero check runs only once a change has been found. Setting all six
@@ -1550,22 +1549,22 @@ public class Section7Fragment extends Fragment {
                         return false;
                     }
 
-                    mRecord.updateData("a", food_name, food_id,a, mSelectedFood.getDisplayUnit());
-                    mRecord.updateData("b", food_name, food_id,b, mSelectedFood.getDisplayUnit());
-                    mRecord.updateData("c", food_name, food_id,c, mSelectedFood.getDisplayUnit());
-                    mRecord.updateData("d", food_name, food_id,d, mSelectedFood.getDisplayUnit());
-                    mRecord.updateData("e", food_name, food_id,e, mSelectedFood.getDisplayUnit());
-                    mRecord.updateData("f", food_name, food_id,f, mSelectedFood.getDisplayUnit());
-                    mRecord.setNonSync(0);
+                    record.updateData("a", food_name, food_id,a, mSelectedFood.getDisplayUnit());
+                    record.updateData("b", food_name, food_id,b, mSelectedFood.getDisplayUnit());
+                    record.updateData("c", food_name, food_id,c, mSelectedFood.getDisplayUnit());
+                    record.updateData("d", food_name, food_id,d, mSelectedFood.getDisplayUnit());
+                    record.updateData("e", food_name, food_id,e, mSelectedFood.getDisplayUnit());
+                    record.updateData("f", food_name, food_id,f, mSelectedFood.getDisplayUnit());
+                    record.setNonSync(0);
 
-                    if(mRecord.getId() == 0){
-                        mRecord.setRecordDate(record_date);
-                        mRecord.setCreateDate(mYMD.format(new Date()));
-                        mRecord.setUpdateDate(ymdhms.format(new Date()));
-                        mDataSource.updateRecord(mLoginID, mRecord);
+                    if(record.getId() == 0){
+                        record.setRecordDate(record_date);
+                        record.setCreateDate(mYMD.format(new Date()));
+                        record.setUpdateDate(ymdhms.format(new Date()));
+                        dataSource.updateRecord(mLoginID, record);
                     }else{
-                        mRecord.setUpdateDate(ymdhms.format(new Date()));
-                        mDataSource.updateRecord(mRecord);
+                        record.setUpdateDate(ymdhms.format(new Date()));
+                        dataSource.updateRecord(record);
                     }
 
                     String selection = "";
@@ -1589,7 +1588,7 @@ public class Section7Fragment extends Fragment {
             }catch (Exception e){
                 e.printStackTrace();
             }finally {
-                mDataSource.close();
+                dataSource.close();
             }
         }
         return false;
@@ -1599,14 +1598,14 @@ public class Section7Fragment extends Fragment {
         // Without a token nothing is sent, and the local record stays as written.
         if (!mLoginToken.isEmpty()) {
             try{
-                List<NameValuePair> mDataPairs = new ArrayList<NameValuePair>();
-                mDataPairs.add(new BasicNameValuePair("action", "update_food_selection"));
-                mDataPairs.add(new BasicNameValuePair("user_id", mLoginID));
-                mDataPairs.add(new BasicNameValuePair("user_token", mLoginToken));
-                mDataPairs.add(new BasicNameValuePair("selection", selections));
-                mDataPairs.add(new BasicNameValuePair("record_dt", record_date));
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("action", "update_food_selection"));
+                params.add(new BasicNameValuePair("user_id", mLoginID));
+                params.add(new BasicNameValuePair("user_token", mLoginToken));
+                params.add(new BasicNameValuePair("selection", selections));
+                params.add(new BasicNameValuePair("record_dt", record_date));
 
-                new OnCallService(getActivity(), mDataPairs, new OnCallService.OnCallBackInterface() {
+                new OnCallService(getActivity(), params, new OnCallService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean success, String result, String errorMsg) {
                         // Fire and forget. A network error shows the offline toast, and any other
@@ -1629,9 +1628,9 @@ public class Section7Fragment extends Fragment {
     }
 
     private Boolean updateFavorite(String foodId){
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDataSource.open();
+            dataSource.open();
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
@@ -1648,14 +1647,14 @@ public class Section7Fragment extends Fragment {
             mFavorite.updateBookmark(String.valueOf(foodId));
             mFavorite.setUpdateDate(dateFormat.format(new Date()));
             mFavorite.setNonSync(0);
-            mDataSource.updateBookmark(mFavorite);
+            dataSource.updateBookmark(mFavorite);
 
             syncFavorite(foodId);
             return true;
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            mDataSource.close();
+            dataSource.close();
         }
         return false;
     }
@@ -1663,14 +1662,14 @@ public class Section7Fragment extends Fragment {
     private void syncFavorite(String bookmark){
         if (!mLoginToken.isEmpty()) {
             try {
-                List<NameValuePair> mDataPairs = new ArrayList<NameValuePair>();
-                mDataPairs.add(new BasicNameValuePair("action", "update_bookmark"));
-                mDataPairs.add(new BasicNameValuePair("user_id", mLoginID));
-                mDataPairs.add(new BasicNameValuePair("user_token", mLoginToken));
-                mDataPairs.add(new BasicNameValuePair("bookmark", bookmark));
-                mDataPairs.add(new BasicNameValuePair("insert", "0"));
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("action", "update_bookmark"));
+                params.add(new BasicNameValuePair("user_id", mLoginID));
+                params.add(new BasicNameValuePair("user_token", mLoginToken));
+                params.add(new BasicNameValuePair("bookmark", bookmark));
+                params.add(new BasicNameValuePair("insert", "0"));
 
-                new OnCallService(getActivity(), mDataPairs, new OnCallService.OnCallBackInterface() {
+                new OnCallService(getActivity(), params, new OnCallService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean success, String result, String errorMsg) {
                         if(errorMsg != null && errorMsg.contains("network error")){
@@ -1702,16 +1701,16 @@ public class Section7Fragment extends Fragment {
             // With a token, the local plan entry is written only after the server accepts it.
             // Without a token, it is written locally only.
             if (!mLoginToken.isEmpty()) {
-                List<NameValuePair> mDataPairs = new ArrayList<NameValuePair>();
-                mDataPairs.add(new BasicNameValuePair("action", "insert_carbon_food"));
-                mDataPairs.add(new BasicNameValuePair("user_id", mLoginID));
-                mDataPairs.add(new BasicNameValuePair("user_token", mLoginToken));
-                mDataPairs.add(new BasicNameValuePair("food_id", String.valueOf(mSelectedFood.getId())));
-                mDataPairs.add(new BasicNameValuePair("record_dt", record_date));
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("action", "insert_carbon_food"));
+                params.add(new BasicNameValuePair("user_id", mLoginID));
+                params.add(new BasicNameValuePair("user_token", mLoginToken));
+                params.add(new BasicNameValuePair("food_id", String.valueOf(mSelectedFood.getId())));
+                params.add(new BasicNameValuePair("record_dt", record_date));
 
                 final String finalRecord_date = record_date;
                 final int foodId = mSelectedFood.getId();
-                new OnCallService(getActivity(), mDataPairs, new OnCallService.OnCallBackInterface() {
+                new OnCallService(getActivity(), params, new OnCallService.OnCallBackInterface() {
                     @Override
                     public void onFinished(Boolean success, String result, String errorMsg) {
                         if (success) {
@@ -1735,22 +1734,22 @@ public class Section7Fragment extends Fragment {
 
     private void updateCarbonRecord_local(String record_date,int food_id){
 
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try{
-            mDataSource.open();
+            dataSource.open();
             // Entries are looked up by login and food id, not by date. A food that already has an
             // entry gets the plan_fail toast, and nothing is written.
-            CarbonObj mPlantRecord = mDataSource.getFoodRecord(mLoginID, food_id);
-            if(mPlantRecord.getId() == 0){
-                mPlantRecord.setLoginID(mLoginID);
-                mPlantRecord.setIntakeDate(record_date);
-                mPlantRecord.setFoodId(food_id);
-                mPlantRecord.setChosen(0);
-                mPlantRecord.setQuant("");
-                mPlantRecord.setCreateDate(mYMD.format(new Date()));
-                mPlantRecord.setUpdateDate(mYMD.format(new Date()));
+            CarbonObj planRecord = dataSource.getFoodRecord(mLoginID, food_id);
+            if(planRecord.getId() == 0){
+                planRecord.setLoginID(mLoginID);
+                planRecord.setIntakeDate(record_date);
+                planRecord.setFoodId(food_id);
+                planRecord.setChosen(0);
+                planRecord.setQuant("");
+                planRecord.setCreateDate(mYMD.format(new Date()));
+                planRecord.setUpdateDate(mYMD.format(new Date()));
                 // A new entry starts unchosen with an empty quantity, dated today in yyyy-MM-dd.
-                mDataSource.syncCarbonRecord(mLoginID, mPlantRecord);
+                dataSource.syncCarbonRecord(mLoginID, planRecord);
 
                 showPlanToast(R.string.plan_msg);
             }else{
@@ -1759,7 +1758,7 @@ public class Section7Fragment extends Fragment {
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            mDataSource.close();
+            dataSource.close();
         }
     }
 
@@ -1778,30 +1777,30 @@ public class Section7Fragment extends Fragment {
 
     private void updateFoodPhoto(String path){
 
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try{
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            mDataSource.open();
+            dataSource.open();
 
             // mViewID is overwritten with the id from preferences, and the image row is looked up
             // by login and that food id.
             mViewID = getPhotoId();
-            FoodImageObj mFoodImage = mDataSource.getFoodImage(mLoginID,mViewID);
-            Log.d("checkphotoid", getPhotoId() + " / " + mFoodImage.getId());
-            if(mFoodImage.getId() == 0){
-                mFoodImage.setLoginID(mLoginID);
-                mFoodImage.setFoodID(mViewID);
+            FoodImageObj foodImage = dataSource.getFoodImage(mLoginID,mViewID);
+            Log.d("checkphotoid", getPhotoId() + " / " + foodImage.getId());
+            if(foodImage.getId() == 0){
+                foodImage.setLoginID(mLoginID);
+                foodImage.setFoodID(mViewID);
             }else{
-                mFoodImage.getFile();
+                foodImage.getFile();
             }
-            mFoodImage.setFile(path);
-            mFoodImage.setUpdateDate(dateFormat.format(new Date()));
-            mDataSource.updateFoodImage(mFoodImage);
+            foodImage.setFile(path);
+            foodImage.setUpdateDate(dateFormat.format(new Date()));
+            dataSource.updateFoodImage(foodImage);
 
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            mDataSource.close();
+            dataSource.close();
         }
     }
 
@@ -1812,7 +1811,7 @@ public class Section7Fragment extends Fragment {
 
             // The target path goes to preferences before the camera starts, so the requestCode 2
             // branch can recover it from there.
-            storePhotoFilePath(mCamera.getFile().getAbsolutePath().toString());
+            storePhotoFilePath(mCamera.getFile().getAbsolutePath());
             if (mCamera.getFile() != null){
                 mView = view;
                 mViewID = id;
@@ -1854,35 +1853,35 @@ public class Section7Fragment extends Fragment {
     }
 
     private void saveLibraryPhoto(String file){
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try{
-            mDataSource.open();
+            dataSource.open();
 
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            PhotoObj mPhoto = new PhotoObj();
-            mPhoto.setFileName(file);
-            mPhoto.setCreateDate(dateFormat.format(new Date()));
-            mPhoto.setLastUpdate(dateFormat.format(new Date()));
-            mDataSource.createPhotoRecord(mLoginID, mPhoto);
+            PhotoObj photo = new PhotoObj();
+            photo.setFileName(file);
+            photo.setCreateDate(dateFormat.format(new Date()));
+            photo.setLastUpdate(dateFormat.format(new Date()));
+            dataSource.createPhotoRecord(mLoginID, photo);
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            mDataSource.close();
+            dataSource.close();
         }
 
     }
 
     private void restorePhoto(ImageView view, int pId){
-        MySQLDataSource mDataSource = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try{
-            mDataSource.open();
-            mDataSource.restoreFoodImage(mLoginID, pId);
+            dataSource.open();
+            dataSource.restoreFoodImage(mLoginID, pId);
             // After the stored image is reset, the row shows the bookmark image named by food id.
             CameraObj.displayPhoto("", view, "bookmark/" + String.valueOf(pId)+".jpg");
         }catch (Exception e){
             e.printStackTrace();
         }finally {
-            mDataSource.close();
+            dataSource.close();
         }
     }
 
@@ -1988,7 +1987,7 @@ public class Section7Fragment extends Fragment {
 
         // A plain toast lasts a fixed time. Re-showing it on each one-second tick keeps it up for
         // about five seconds before onFinish cancels it.
-        timer = (CountDownTimer) new CountDownTimer(5000, 1000) {
+        timer = new CountDownTimer(5000, 1000) {
             public void onTick(long millisUntilFinished) {
                 toast.show();
             }
