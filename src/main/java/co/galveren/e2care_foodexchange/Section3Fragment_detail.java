@@ -514,11 +514,11 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
 
     private void savePreference() {
         SharedPreferences pref = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
-        SharedPreferences.Editor mEdit = pref.edit();
+        SharedPreferences.Editor editor = pref.edit();
 
-        mEdit.putInt("from_page", mPreviousPage);
+        editor.putInt("from_page", mPreviousPage);
 
-        mEdit.apply();
+        editor.apply();
     }
 
     private void getParams() {
@@ -569,22 +569,22 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
             Log.d("aaaaa", "yes");
             //get new data from server if have user
             try {
-                List<NameValuePair> mData = new ArrayList<>();
-                mData.add(new BasicNameValuePair("action", "sync_plan_data"));
-                mData.add(new BasicNameValuePair("user_id", mLoginID));
-                mData.add(new BasicNameValuePair("user_token", mLoginToken));
+                List<NameValuePair> params = new ArrayList<>();
+                params.add(new BasicNameValuePair("action", "sync_plan_data"));
+                params.add(new BasicNameValuePair("user_id", mLoginID));
+                params.add(new BasicNameValuePair("user_token", mLoginToken));
 
                 Log.d("aaaaa", mLoginID);
 
                 OnCallService service = new OnCallService(getActivity(),
-                        mData,
+                        params,
                         new OnCallService.OnCallBackInterface() {
                             @Override
                             public void onFinished(Boolean isSucceed, String resultSet, String errMsg) {
                                 if (isSucceed) {
-                                    MySQLDataSource mDS = new MySQLDataSource(mActivity);
+                                    MySQLDataSource dataSource = new MySQLDataSource(mActivity);
                                     try {
-                                        mDS.open();
+                                        dataSource.open();
 
                                         JSONObject data = new JSONObject(resultSet);
 
@@ -598,29 +598,29 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
                                                 // wins. An id of 0 goes through the overload that
                                                 // also takes the login ID, and any other id through
                                                 // the one-argument form.
-                                                FeObj mFe = mDS.getFeRecord(mLoginID);
+                                                FeObj feObj = dataSource.getFeRecord(mLoginID);
 
-                                                mFe.setmBreakfast(objRecord.getInt("breakfast"));
-                                                mFe.setmLightbreak(objRecord.getInt("lightbreak"));
-                                                mFe.setmLunch(objRecord.getInt("lunch"));
-                                                mFe.setmTea(objRecord.getInt("tea"));
-                                                mFe.setmDinner(objRecord.getInt("dinner"));
-                                                mFe.setmNightsnack(objRecord.getInt("nightsnack"));
-                                                mFe.setCreateDate(objRecord.getString("created_dt"));
-                                                mFe.setUpdateDate(objRecord.getString("updated_dt"));
+                                                feObj.setmBreakfast(objRecord.getInt("breakfast"));
+                                                feObj.setmLightbreak(objRecord.getInt("lightbreak"));
+                                                feObj.setmLunch(objRecord.getInt("lunch"));
+                                                feObj.setmTea(objRecord.getInt("tea"));
+                                                feObj.setmDinner(objRecord.getInt("dinner"));
+                                                feObj.setmNightsnack(objRecord.getInt("nightsnack"));
+                                                feObj.setCreateDate(objRecord.getString("created_dt"));
+                                                feObj.setUpdateDate(objRecord.getString("updated_dt"));
 
 
-                                                if (mFe.getId() == 0) {
-                                                    mDS.syncFeRecord(mLoginID, mFe);
+                                                if (feObj.getId() == 0) {
+                                                    dataSource.syncFeRecord(mLoginID, feObj);
                                                 } else {
-                                                    mDS.syncFeRecord(mFe);
+                                                    dataSource.syncFeRecord(feObj);
                                                 }
 
                                             }
                                         }
 
                                         //replace carbon records with the server's plan
-                                        mDS.clearCarbonRecord(mLoginID);
+                                        dataSource.clearCarbonRecord(mLoginID);
 
                                         // The clear above runs as soon as the reply parses, even
                                         // when there is no "plan" key. Such a reply leaves the
@@ -648,19 +648,19 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
 
                                                 // The existing row for this food is fetched first,
                                                 // so its id decides which sync overload is used.
-                                                CarbonObj mCarbon = mDS.getFoodRecord(mLoginID, foodId);
-                                                mCarbon.setLoginID(mLoginID);
-                                                mCarbon.setIntakeDate(intakeDate);
-                                                mCarbon.setFoodId(foodId);
-                                                mCarbon.setChosen(isChosen);
-                                                mCarbon.setQuant(String.valueOf(qty));
-                                                mCarbon.setCreateDate(createDate);
-                                                mCarbon.setUpdateDate(updateDate);
+                                                CarbonObj carbonObj = dataSource.getFoodRecord(mLoginID, foodId);
+                                                carbonObj.setLoginID(mLoginID);
+                                                carbonObj.setIntakeDate(intakeDate);
+                                                carbonObj.setFoodId(foodId);
+                                                carbonObj.setChosen(isChosen);
+                                                carbonObj.setQuant(String.valueOf(qty));
+                                                carbonObj.setCreateDate(createDate);
+                                                carbonObj.setUpdateDate(updateDate);
 
-                                                if (mCarbon.getId() == 0) {
-                                                    mDS.syncCarbonRecord(mLoginID, mCarbon);
+                                                if (carbonObj.getId() == 0) {
+                                                    dataSource.syncCarbonRecord(mLoginID, carbonObj);
                                                 } else {
-                                                    mDS.syncCarbonRecord(mCarbon);
+                                                    dataSource.syncCarbonRecord(carbonObj);
                                                 }
 
                                             }
@@ -672,7 +672,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
                                         // The database is closed and the list reloaded even when
                                         // parsing stops part way, so whatever rows were written
                                         // before the failure are shown, while the page has its view.
-                                        mDS.close();
+                                        dataSource.close();
                                         if (getView() != null) getDBRecord();
                                     }
 
@@ -708,25 +708,25 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
      */
     private void getDBRecord() {
 
-        MySQLDataSource mDS = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
 
         try {
-            mDS.open();
+            dataSource.open();
 
             //show record
             if (mAdapter == null) {
-                mFavorite = mDS.getFavorite(mLoginID);
-                fObj = mDS.getFeRecord(mLoginID);
+                mFavorite = dataSource.getFavorite(mLoginID);
+                fObj = dataSource.getFeRecord(mLoginID);
             }
             // Empty sort and order strings mean nothing has been chosen yet, and they are passed
             // through as they are.
-            cList = mDS.getCalculatedList(mLoginID, mSelectedSort, mSelectedOrder);
+            cList = dataSource.getCalculatedList(mLoginID, mSelectedSort, mSelectedOrder);
             initLayout();
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDS.close();
+            dataSource.close();
         }
     }
 
@@ -758,12 +758,12 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
         float carb = 0.00f;
         float sugar = 0.00f;
 
-        for (CarbonObj mObj : cList) {
-            if (mObj.getChosen() == 1) {
+        for (CarbonObj item : cList) {
+            if (item.getChosen() == 1) {
                 qty++;
-                FoodObj mFood = mObj.getFoodObj();
-                carb = carb + Float.parseFloat(mFood.getCarbohydrate());
-                sugar = sugar + Float.parseFloat(mFood.getSaccharide());
+                FoodObj itemFood = item.getFoodObj();
+                carb = carb + Float.parseFloat(itemFood.getCarbohydrate());
+                sugar = sugar + Float.parseFloat(itemFood.getSaccharide());
             }
         }
 
@@ -1028,15 +1028,15 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
             final int res = result;
             if (!mLoginToken.isEmpty()) {
 
-                List<NameValuePair> mData = new ArrayList<>();
-                mData.add(new BasicNameValuePair("action", "update_bookmark"));
-                mData.add(new BasicNameValuePair("user_id", mLoginID));
-                mData.add(new BasicNameValuePair("user_token", mLoginToken));
-                mData.add(new BasicNameValuePair("bookmark", String.valueOf(pFood)));
-                mData.add(new BasicNameValuePair("insert", String.valueOf(flag)));
+                List<NameValuePair> params = new ArrayList<>();
+                params.add(new BasicNameValuePair("action", "update_bookmark"));
+                params.add(new BasicNameValuePair("user_id", mLoginID));
+                params.add(new BasicNameValuePair("user_token", mLoginToken));
+                params.add(new BasicNameValuePair("bookmark", String.valueOf(pFood)));
+                params.add(new BasicNameValuePair("insert", String.valueOf(flag)));
 
                 OnCallService service = new OnCallService(getActivity(),
-                        mData,
+                        params,
                         new OnCallService.OnCallBackInterface() {
                             @Override
                             public void onFinished(Boolean isSucceed, String resultSet, String errMsg) {
@@ -1069,23 +1069,23 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
     }
 
     private void updateBookmarkDB(int pFood, ImageView pView, int pResult) {
-        MySQLDataSource mDS = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDS.open();
+            dataSource.open();
 
             // The favourite gets a full timestamp, unlike the date-only mYMD used for carbon rows.
-            SimpleDateFormat mYMDHIS = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             //save update in database
             mFavorite.updateBookmark(String.valueOf(pFood));
-            mFavorite.setUpdateDate(mYMDHIS.format(new Date()));
+            mFavorite.setUpdateDate(dateTimeFormat.format(new Date()));
             mFavorite.setNonSync(0);
             // An id of 0 goes through the call that also takes the login ID. mFavorite keeps the
             // new row's id and stays the object the adapter draws its stars from.
             if (mFavorite.getId() == 0) {
                 mFavorite.setLoginID(mLoginID);
-                mFavorite.setId(mDS.updateBookmark(mLoginID, mFavorite).getId());
+                mFavorite.setId(dataSource.updateBookmark(mLoginID, mFavorite).getId());
             } else {
-                mDS.updateBookmark(mFavorite);
+                dataSource.updateBookmark(mFavorite);
             }
 
             //update icon
@@ -1094,7 +1094,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDS.close();
+            dataSource.close();
         }
     }
 
@@ -1109,41 +1109,41 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
 
         try {
             //find in list
-            CarbonObj mSelected = null;
-            for (CarbonObj mObj : cList) {
-                if (mObj.getFoodId() == pFood) {
-                    mSelected = mObj;
+            CarbonObj found = null;
+            for (CarbonObj item : cList) {
+                if (item.getFoodId() == pFood) {
+                    found = item;
                     break;
                 }
             }
-            if (mSelected == null) {
+            if (found == null) {
                 throw new Exception("Item Not Found");
             }
 
-            mSelected.setQuant(String.valueOf(pQty));
+            found.setQuant(String.valueOf(pQty));
             if (pView != null && pView instanceof ImageView) {
                 ImageView planState = (ImageView) pView;
                 Drawable.ConstantState flagImage = planState.getDrawable().getConstantState();
-                mSelected.setChosen(flagImage == getResources().getDrawable(R.drawable.unchecked).getConstantState() ? 1 : 0);
+                found.setChosen(flagImage == getResources().getDrawable(R.drawable.unchecked).getConstantState() ? 1 : 0);
             }
             // Date only, in yyyy-MM-dd form.
-            mSelected.setUpdateDate(mYMD.format(new Date()));
+            found.setUpdateDate(mYMD.format(new Date()));
 
-            final CarbonObj selected = mSelected;
+            final CarbonObj selected = found;
 
             if (!mLoginToken.isEmpty()) {
                 //sync to server
 
-                List<NameValuePair> mData = new ArrayList<>();
-                mData.add(new BasicNameValuePair("action", "update_carbon_food"));
-                mData.add(new BasicNameValuePair("user_id", mLoginID));
-                mData.add(new BasicNameValuePair("user_token", mLoginToken));
-                mData.add(new BasicNameValuePair("food_id", String.valueOf(mSelected.getFoodId())));
-                mData.add(new BasicNameValuePair("qty", String.valueOf(mSelected.getQuant())));
-                mData.add(new BasicNameValuePair("chosen", String.valueOf(mSelected.getChosen())));
+                List<NameValuePair> params = new ArrayList<>();
+                params.add(new BasicNameValuePair("action", "update_carbon_food"));
+                params.add(new BasicNameValuePair("user_id", mLoginID));
+                params.add(new BasicNameValuePair("user_token", mLoginToken));
+                params.add(new BasicNameValuePair("food_id", String.valueOf(found.getFoodId())));
+                params.add(new BasicNameValuePair("qty", String.valueOf(found.getQuant())));
+                params.add(new BasicNameValuePair("chosen", String.valueOf(found.getChosen())));
 
                 OnCallService service = new OnCallService(getActivity(),
-                        mData,
+                        params,
                         new OnCallService.OnCallBackInterface() {
                             @Override
                             public void onFinished(Boolean isSucceed, String resultSet, String errMsg) {
@@ -1181,11 +1181,11 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
      */
     private void updateCarbonDB(CarbonObj pObj, View pView) {
 
-        MySQLDataSource mDS = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDS.open();
+            dataSource.open();
 
-            mDS.syncCarbonRecord(pObj);
+            dataSource.syncCarbonRecord(pObj);
 
             if (pView != null && pView instanceof ImageView){
                 int chosen = pObj.getChosen() == 1 ? R.drawable.checked : R.drawable.unchecked ;
@@ -1197,7 +1197,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDS.close();
+            dataSource.close();
         }
     }
 
@@ -1211,14 +1211,14 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
         try {
             if (!mLoginToken.isEmpty()) {
 
-                List<NameValuePair> mData = new ArrayList<>();
-                mData.add(new BasicNameValuePair("action", "remove_carbon_food"));
-                mData.add(new BasicNameValuePair("user_id", mLoginID));
-                mData.add(new BasicNameValuePair("user_token", mLoginToken));
-                mData.add(new BasicNameValuePair("food_id", String.valueOf(pFood)));
+                List<NameValuePair> params = new ArrayList<>();
+                params.add(new BasicNameValuePair("action", "remove_carbon_food"));
+                params.add(new BasicNameValuePair("user_id", mLoginID));
+                params.add(new BasicNameValuePair("user_token", mLoginToken));
+                params.add(new BasicNameValuePair("food_id", String.valueOf(pFood)));
 
                 OnCallService service = new OnCallService(getActivity(),
-                        mData,
+                        params,
                         new OnCallService.OnCallBackInterface() {
                             @Override
                             public void onFinished(Boolean isSucceed, String resultSet, String errMsg) {
@@ -1253,25 +1253,25 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
      * in the list changes only the database.
      */
     private void removeSelectedDB(int pFood) {
-        MySQLDataSource mDS = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
         try {
-            mDS.open();
+            dataSource.open();
 
-            mDS.removeCarbonRecord(mLoginID, pFood);
+            dataSource.removeCarbonRecord(mLoginID, pFood);
 
             //delete from list
-            CarbonObj mSelected = null;
-            for (CarbonObj mObj : cList) {
-                if (mObj.getFoodId() == pFood) {
-                    mSelected = mObj;
+            CarbonObj found = null;
+            for (CarbonObj item : cList) {
+                if (item.getFoodId() == pFood) {
+                    found = item;
                     break;
                 }
             }
-            if (mSelected != null) {
-                cList.remove(mSelected);
+            if (found != null) {
+                cList.remove(found);
                 // After a reload the adapter holds its first list, not cList, so the row is
                 // dropped from it as well; remove() also refreshes the list view.
-                mAdapter.remove(mSelected);
+                mAdapter.remove(found);
 
                 updateSelectionCount();
             }
@@ -1279,7 +1279,7 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mDS.close();
+            dataSource.close();
         }
     }
 
