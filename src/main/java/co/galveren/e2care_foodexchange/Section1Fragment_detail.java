@@ -440,12 +440,12 @@ public class Section1Fragment_detail extends Fragment{
 
 
     private void getSuggestList(){
-        MySQLDataSource _ds = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
 
         try {
-            _ds.open();
+            dataSource.open();
 
-            List<String> list = _ds.getAutoTextList(mCategory);
+            List<String> list = dataSource.getAutoTextList(mCategory);
             mTextList = new String[list.size()];
             for(int i=0;i<list.size();i++){
                 mTextList[i] = list.get(i);
@@ -456,7 +456,7 @@ public class Section1Fragment_detail extends Fragment{
             e.printStackTrace();
         }
         finally {
-            _ds.close();
+            dataSource.close();
         }
     }
 
@@ -465,12 +465,12 @@ public class Section1Fragment_detail extends Fragment{
      * after the clear, the list is shown empty.
      */
     private void getFoodList(){
-        MySQLDataSource _ds = new MySQLDataSource(getActivity());
+        MySQLDataSource dataSource = new MySQLDataSource(getActivity());
 
         try {
-            _ds.open();
+            dataSource.open();
             mData.clear();
-            List<FoodObj> list = _ds.getFoodList(mCategory,mName,mOrder,mLoginID);
+            List<FoodObj> list = dataSource.getFoodList(mCategory,mName,mOrder,mLoginID);
 
             for(FoodObj fo : list){
                 if(fo.getIsDisabled()==1){
@@ -484,7 +484,7 @@ public class Section1Fragment_detail extends Fragment{
             e.printStackTrace();
         }
         finally {
-            _ds.close();
+            dataSource.close();
         }
     }
 }

@@ -820,75 +820,75 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
 
         LinearLayout.LayoutParams params1, params2;
 
-        TextView mBar1,mBar2,mLabel,mGet, mLimit, mRemain, mPercent, mGetpercent;
-        LinearLayout mContainer;
+        TextView bar1,bar2,labelView,getValueView, limitView, remainView, percentView, getPercentView;
+        LinearLayout container;
 
         switch (pField){
             case "breakfast":
-                mBar1 = mBreakfastBar1;
-                mBar2 = mBreakfastBar2;
-                mLabel = mBreakfastLabel;
-                mLimit = mBreakfastLimit;
-                mGet = mBreakfastGet;
-                mRemain = mBreakfastRemain;
-                mPercent = mBreakfastPercentage;
-                mGetpercent = mBreakfastGetPercentage;
-                mContainer = mBreakfastContainer;
+                bar1 = mBreakfastBar1;
+                bar2 = mBreakfastBar2;
+                labelView = mBreakfastLabel;
+                limitView = mBreakfastLimit;
+                getValueView = mBreakfastGet;
+                remainView = mBreakfastRemain;
+                percentView = mBreakfastPercentage;
+                getPercentView = mBreakfastGetPercentage;
+                container = mBreakfastContainer;
                 break;
             case "lightbreak":
-                mBar1 = mLightbreakBar1;
-                mBar2 = mLightbreakBar2;
-                mLabel = mLightbreakLabel;
-                mLimit = mLightbreakLimit;
-                mGet = mLightbreakGet;
-                mRemain = mLightbreakRemain;
-                mPercent = mLightbreakPercentage;
-                mGetpercent = mLightbreakGetPercentage;
-                mContainer = mLightbreakContainer;
+                bar1 = mLightbreakBar1;
+                bar2 = mLightbreakBar2;
+                labelView = mLightbreakLabel;
+                limitView = mLightbreakLimit;
+                getValueView = mLightbreakGet;
+                remainView = mLightbreakRemain;
+                percentView = mLightbreakPercentage;
+                getPercentView = mLightbreakGetPercentage;
+                container = mLightbreakContainer;
                 break;
             case "lunch":
-                mBar1 = mLunchBar1;
-                mBar2 = mLunchBar2;
-                mLabel = mLunchLabel;
-                mLimit = mLunchLimit;
-                mGet = mLunchGet;
-                mRemain = mLunchRemain;
-                mPercent = mLunchPercentage;
-                mGetpercent = mLunchGetPercentage;
-                mContainer = mLunchContainer;
+                bar1 = mLunchBar1;
+                bar2 = mLunchBar2;
+                labelView = mLunchLabel;
+                limitView = mLunchLimit;
+                getValueView = mLunchGet;
+                remainView = mLunchRemain;
+                percentView = mLunchPercentage;
+                getPercentView = mLunchGetPercentage;
+                container = mLunchContainer;
                 break;
             case "tea":
-                mBar1 = mTeaBar1;
-                mBar2 = mTeaBar2;
-                mLabel = mTeaLabel;
-                mLimit = mTeaLimit;
-                mGet = mTeaGet;
-                mRemain = mTeaRemain;
-                mPercent = mTeaPercentage;
-                mGetpercent = mTeaGetPercentage;
-                mContainer = mTeaContainer;
+                bar1 = mTeaBar1;
+                bar2 = mTeaBar2;
+                labelView = mTeaLabel;
+                limitView = mTeaLimit;
+                getValueView = mTeaGet;
+                remainView = mTeaRemain;
+                percentView = mTeaPercentage;
+                getPercentView = mTeaGetPercentage;
+                container = mTeaContainer;
                 break;
             case "dinner":
-                mBar1 = mDinnerBar1;
-                mBar2 = mDinnerBar2;
-                mLabel = mDinnerLabel;
-                mLimit = mDinnerLimit;
-                mGet = mDinnerGet;
-                mRemain = mDinnerRemain;
-                mPercent = mDinnerPercentage;
-                mGetpercent = mDinnerGetPercentage;
-                mContainer = mDinnerContainer;
+                bar1 = mDinnerBar1;
+                bar2 = mDinnerBar2;
+                labelView = mDinnerLabel;
+                limitView = mDinnerLimit;
+                getValueView = mDinnerGet;
+                remainView = mDinnerRemain;
+                percentView = mDinnerPercentage;
+                getPercentView = mDinnerGetPercentage;
+                container = mDinnerContainer;
                 break;
             case "nightsnack":
-                mBar1 = mNightsnackBar1;
-                mBar2 = mNightsnackBar2;
-                mLabel = mNightsnackLabel;
-                mLimit = mNightsnackLimit;
-                mGet = mNightsnackGet;
-                mRemain = mNightsnackRemain;
-                mPercent = mNightsnackPercentage;
-                mGetpercent = mNightsnackGetPercentage;
-                mContainer = mNightsnackContainer;
+                bar1 = mNightsnackBar1;
+                bar2 = mNightsnackBar2;
+                labelView = mNightsnackLabel;
+                limitView = mNightsnackLimit;
+                getValueView = mNightsnackGet;
+                remainView = mNightsnackRemain;
+                percentView = mNightsnackPercentage;
+                getPercentView = mNightsnackGetPercentage;
+                container = mNightsnackContainer;
                 break;
 
             default:
@@ -933,24 +933,24 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
             // total 0 also lands here, because 0 >= 0.
             if (pLimit == pTotal) {
                 params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0);
-                mBar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color3));
-                mBar1.setLayoutParams(params1);
+                bar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color3));
+                bar1.setLayoutParams(params1);
                 params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0);
-                mBar2.setLayoutParams(params2);
+                bar2.setLayoutParams(params2);
             } else {
                 // The two bars share the container by weight. bar1 gets the unused part and bar2
                 // the used part, 25 to 75 in the example above.
                 params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, (100 - usedWeight));
-                mBar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color3));
-                mBar1.setLayoutParams(params1);
+                bar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color3));
+                bar1.setLayoutParams(params1);
                 params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, usedWeight);
-                mBar2.setLayoutParams(params2);
+                bar2.setLayoutParams(params2);
             }
 
             // The meal tap handlers read this drawable back to tell within-limit (style "1") from
             // over-limit (style "2"). Both branches must therefore keep setting a background.
-            mContainer.setBackgroundDrawable(getResources().getDrawable(R.drawable.section3_round_view1));
-            mLabel.setText(getResources().getString(R.string.section3_bar_label_3));
+            container.setBackgroundDrawable(getResources().getDrawable(R.drawable.section3_round_view1));
+            labelView.setText(getResources().getString(R.string.section3_bar_label_3));
             color = R.color.section3_bar_color4;
         }else{
             // Over the limit. Example: limit 40 and total 50 give excess = 10, percent = 25 and
@@ -966,42 +966,42 @@ public class Section3Fragment_detail extends Fragment implements onSection3Actio
 
             if (pLimit == 0 && pTotal == 0) {
                 params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0);
-                mBar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color1));
-                mBar1.setLayoutParams(params1);
+                bar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color1));
+                bar1.setLayoutParams(params1);
                 params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0);
-                mBar2.setLayoutParams(params2);
+                bar2.setLayoutParams(params2);
             }else {
                 params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 100);
-                mBar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color1));
-                mBar1.setLayoutParams(params1);
+                bar1.setBackgroundColor(getResources().getColor(R.color.section3_bar_color1));
+                bar1.setLayoutParams(params1);
                 params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0);
-                mBar2.setLayoutParams(params2);
+                bar2.setLayoutParams(params2);
             }
 
-            mContainer.setBackgroundDrawable(getResources().getDrawable(R.drawable.section3_round_view2));
-            mLabel.setText(getResources().getString(R.string.section3_bar_label_4));
+            container.setBackgroundDrawable(getResources().getDrawable(R.drawable.section3_round_view2));
+            labelView.setText(getResources().getString(R.string.section3_bar_label_4));
         }
-        mLabel.setTextColor(getResources().getColor(color));
-        mRemain.setTextColor(getResources().getColor(color));
-        mPercent.setTextColor(getResources().getColor(color));
+        labelView.setTextColor(getResources().getColor(color));
+        remainView.setTextColor(getResources().getColor(color));
+        percentView.setTextColor(getResources().getColor(color));
 
         // The limit prints with no decimals and the amounts with two. String.format uses the
         // default locale, so the decimal mark follows the device.
-        mLimit.setText(String.format("%.0f",pLimit) + unit);
-        mGet.setText(String.format("%.2f",pTotal) + unit);
+        limitView.setText(String.format("%.0f",pLimit) + unit);
+        getValueView.setText(String.format("%.2f",pTotal) + unit);
         // After the branches at most one of remain and excess is non-zero. When the total equals the
         // limit both are 0, and this prints 0.00.
-        mRemain.setText(String.format("%.2f",remain != 0 ? remain : excess) + unit);
+        remainView.setText(String.format("%.2f",remain != 0 ? remain : excess) + unit);
 
-        mPercent.setText("(" + String.format("%.2f",percent) + "%)");
-        mGetpercent.setText("(" + String.format("%.2f",getPercent) + "%)");
+        percentView.setText("(" + String.format("%.2f",percent) + "%)");
+        getPercentView.setText("(" + String.format("%.2f",getPercent) + "%)");
 
         // With both values zero the within-limit branch leaves percent at 100, so the percentage is
         // forced to (0.00%) here.
         if (pLimit == 0 && pTotal == 0){
-            mPercent.setText("(0.00%)");
+            percentView.setText("(0.00%)");
         }else {
-            mPercent.setText("(" + String.format("%.2f", percent) + "%)");
+            percentView.setText("(" + String.format("%.2f", percent) + "%)");
         }
     }
 
