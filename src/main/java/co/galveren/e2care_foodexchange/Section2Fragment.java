@@ -482,12 +482,12 @@ public class Section2Fragment extends Fragment {
                                     MySQLDataSource datasource = new MySQLDataSource(mActivity);
                                     try {
                                         datasource.open();
-                                        JSONObject complete = new JSONObject(msg);
+                                        JSONObject reply = new JSONObject(msg);
 
                                         // The local bookmark is replaced by the server's copy and
                                         // marked as synced.
-                                        if (complete.has("bookmark")) {
-                                            JSONObject object = complete
+                                        if (reply.has("bookmark")) {
+                                            JSONObject object = reply
                                                     .getJSONObject("bookmark");
                                             BookmarkObj bObj = datasource
                                                     .getFavorite(mLoginID);
@@ -507,8 +507,8 @@ public class Section2Fragment extends Fragment {
                                             }
                                         }
 
-                                        if (complete.has("record")) {
-                                            JSONArray record = complete
+                                        if (reply.has("record")) {
+                                            JSONArray record = reply
                                                     .getJSONArray("record");
                                             for (int i=0; i<record.length(); i++) {
                                                 JSONObject object = record.getJSONObject(i);
@@ -539,8 +539,8 @@ public class Section2Fragment extends Fragment {
                                         // reply, even when the reply has no plan, so they always
                                         // end up matching the server.
                                         datasource.clearCarbonRecord(mLoginID);
-                                        if (complete.has("plan")) {
-                                            JSONArray plan = complete
+                                        if (reply.has("plan")) {
+                                            JSONArray plan = reply
                                                     .getJSONArray("plan");
                                             for (int i = 0; i < plan.length(); i++) {
                                                 JSONObject object = plan
